@@ -1,0 +1,34 @@
+// Stand-in of the platform's data set: rows read once, front to back.
+package kd.bos.algo;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
+    private final Iterator<Map<String, Object>> rows;
+
+    public DataSet(List<Map<String, Object>> rows) {
+        this.rows = rows.iterator();
+    }
+
+    @Override
+    public boolean hasNext() {
+        return rows.hasNext();
+    }
+
+    @Override
+    public Row next() {
+        return new Row(rows.next());
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
+    }
+
+    @Override
+    public void close() {
+        // nothing is held open
+    }
+}

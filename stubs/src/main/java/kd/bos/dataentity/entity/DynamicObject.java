@@ -1,0 +1,174 @@
+// Stand-in of the platform's data entity: values by property name, converted by the kinds its type declares.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.standin.Values;
+
+public class DynamicObject implements IDataEntityBase {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private Object parent;
+
+    public DynamicObject() {
+        this(new DynamicObjectType(""));
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+        for (IDataEntityProperty p : type.getProperties()) {
+            Object v = ((DynamicProperty) p).newValue();
+            if (v != null) {
+                values.put(p.getName(), v);
+            }
+        }
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public boolean containsProperty(String name) {
+        return type.getProperty(name) != null || values.containsKey(name);
+    }
+
+    public Object get(String name) {
+        IDataEntityProperty p = type.getProperty(name);
+        if (p == null) {
+            if (!values.containsKey(name) && name.endsWith("_id")) {
+                IDataEntityProperty ref = type.getProperty(name.substring(0, name.length() - 3));
+                if (ref instanceof BasedataProp) {
+                    Object v = get(ref.getName());
+                    return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : 0L;
+                }
+            }
+            return values.get(name);
+        }
+        Object v = values.get(p.getName());
+        if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
+            v = ((BasedataProp) p).convert(v);
+            values.put(p.getName(), v);
+        } else if (p instanceof DynamicCollectionProperty && v == null) {
+            v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
+            values.put(p.getName(), v);
+        }
+        return v;
+    }
+
+    public Object get(IDataEntityProperty p) {
+        return get(p.getName());
+    }
+
+    public void set(String name, Object value) {
+        IDataEntityProperty p = type.getProperty(name);
+        if (p == null) {
+            if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+                set(name.substring(0, name.length() - 3), value);
+                return;
+            }
+            values.put(name, value);
+            return;
+        }
+        if (p instanceof DynamicCollectionProperty && value instanceof DynamicObjectCollection) {
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                row.setParent(this);
+            }
+        }
+        values.put(p.getName(), ((DynamicProperty) p).convert(value));
+    }
+
+    public void set(IDataEntityProperty p, Object value) {
+        set(p.getName(), value);
+    }
+
+    /** The raw value, without loading a reference that is held by its id. */
+    public Object getRaw(String name) {
+        IDataEntityProperty p = type.getProperty(name);
+        return values.get(p == null ? name : p.getName());
+    }
+
+    public Map<String, Object> rawValues() {
+        return values;
+    }
+
+    public String getString(String name) {
+        return Values.str(get(name));
+    }
+
+    public long getLong(String name) {
+        return Values.toLong(get(name));
+    }
+
+    public int getInt(String name) {
+        return (int) Values.toLong(get(name));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        return Values.decimal(get(name));
+    }
+
+    public boolean getBoolean(String name) {
+        Boolean b = Values.bool(get(name));
+        return b != null && b;
+    }
+
+    public Date getDate(String name) {
+        return Values.date(get(name));
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = get(name);
+        if (v == null) {
+            v = new DynamicObjectCollection(new DynamicObjectType(name), this);
+            values.put(name, v);
+        }
+        return (DynamicObjectCollection) v;
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v == null || v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(Values.str(v));
+    }
+
+    public Object getPkValue() {
+        return get("id");
+    }
+
+    public void setPkValue(Object pk) {
+        set("id", pk);
+    }
+
+    @Override
+    public String toString() {
+        Object label = values.get("number");
+        if (label == null) {
+            label = values.get("billno");
+        }
+        if (label == null) {
+            label = values.get("name");
+        }
+        return type.getName() + "#" + values.get("id") + (label == null ? "" : "(" + Values.str(label) + ")");
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in of the platform's transactions.
+package kd.bos.db.tx;
+
+public class TX {
+    public static TXHandle requiresNew(String name) {
+        return new TXHandle();
+    }
+
+    public static TXHandle required(String name) {
+        return new TXHandle();
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in of the platform's field property of entity metadata.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class FieldProp extends DynamicProperty {
+    private boolean mustInput;
+
+    public FieldProp(String name, String kind) {
+        super(name, kind);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+}
