@@ -1,0 +1,10 @@
+// Stand-in of the platform's language enum; the stand-in speaks zh_CN.
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN, en_US;
+
+    public static Lang get() {
+        return zh_CN;
+    }
+}
