@@ -26,6 +26,10 @@ public class RequestContext {
         this.orgId = orgId;
     }
 
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.zh_CN;
+    }
+
     public String getUserId() {
         return String.valueOf(currUserId);
     }
