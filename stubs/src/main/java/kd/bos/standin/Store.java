@@ -197,7 +197,7 @@ public final class Store {
                     rows.add(restore(item, (Map<String, Object>) row));
                 }
             } else if (p instanceof BasedataProp) {
-                o.rawValues().put(p.getName(), v instanceof Map ? Values.toLong(((Map<?, ?>) v).get("id")) : v == null ? null : Values.toLong(v));
+                o.rawValues().put(p.getName(), v instanceof Map ? (Object) Values.toLong(((Map<?, ?>) v).get("id")) : v == null ? null : (Object) Values.toLong(v));
             } else if (p != null) {
                 o.set(p.getName(), v instanceof Map && !(v instanceof ILocaleString) ? new LocaleString(String.valueOf(((Map<?, ?>) v).get(LocaleString.LANG))) : v instanceof ILocaleString ? copy((ILocaleString) v) : v);
             } else {

@@ -1,0 +1,50 @@
+// Replacement of the mpdm module's process-report formula functions: values of the reported row and its activity.
+package kd.bd.mpdm.common.manuftech.utils;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.standin.Values;
+
+/**
+ * Formulas get the process report (sfc_processreportbill) narrowed to the reported row (sumentry) and the one
+ * activity row (repsubentryentity) as their first argument, e.g. ENTRYVALUE(sfc_processreportbill, "completqty") * 2.
+ */
+public class SFCCustFormulaFuntions {
+    /** A numeric field of the reported row (sumentry); 0 when empty. */
+    public BigDecimal ENTRYVALUE(DynamicObject bill, String field) {
+        DynamicObject row = first(bill.getDynamicObjectCollection("sumentry"));
+        return row == null ? BigDecimal.ZERO : num(row.get(field));
+    }
+
+    /** A numeric field of the activity row (repsubentryentity); 0 when empty. */
+    public BigDecimal ACTIVITYVALUE(DynamicObject bill, String field) {
+        DynamicObject row = first(bill.getDynamicObjectCollection("sumentry"));
+        DynamicObject act = row == null ? null : first(row.getDynamicObjectCollection("repsubentryentity"));
+        return act == null ? BigDecimal.ZERO : num(act.get(field));
+    }
+
+    /** The work hours (actconsumedhours) of the reported row's work-hour rows of that activity type (opactivity A/B). */
+    public BigDecimal WORKHOURS(DynamicObject bill, String activityType) {
+        BigDecimal sum = BigDecimal.ZERO;
+        DynamicObject row = first(bill.getDynamicObjectCollection("sumentry"));
+        if (row != null) {
+            for (DynamicObject hours : row.getDynamicObjectCollection("childreportentity")) {
+                if (activityType.equals(hours.getString("opactivity"))) {
+                    sum = sum.add(num(hours.get("actconsumedhours")));
+                }
+            }
+        }
+        return sum;
+    }
+
+    private static DynamicObject first(DynamicObjectCollection rows) {
+        return rows == null || rows.isEmpty() ? null : rows.get(0);
+    }
+
+    private static BigDecimal num(Object v) {
+        BigDecimal d = v instanceof Number || v instanceof String ? Values.decimal(v) : null;
+        return d == null ? BigDecimal.ZERO : d;
+    }
+}

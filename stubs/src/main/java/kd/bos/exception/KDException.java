@@ -1,0 +1,20 @@
+// Stand-in of the platform's exception: an error code whose message is formatted with the arguments.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    private final ErrorCode errorCode;
+
+    public KDException(ErrorCode code, Object... args) {
+        super(format(code, args));
+        this.errorCode = code;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+
+    private static String format(ErrorCode code, Object... args) {
+        String msg = code == null ? null : code.getMessage();
+        return msg == null || args == null || args.length == 0 ? msg : String.format(msg, args);
+    }
+}
