@@ -6,20 +6,26 @@ import java.util.List;
 import java.util.Map;
 
 public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
-    private final Iterator<Map<String, Object>> rows;
+    private final List<Map<String, Object>> rows;
+    private int next;
 
     public DataSet(List<Map<String, Object>> rows) {
-        this.rows = rows.iterator();
+        this.rows = rows;
     }
 
     @Override
     public boolean hasNext() {
-        return rows.hasNext();
+        return next < rows.size();
     }
 
     @Override
     public Row next() {
-        return new Row(rows.next());
+        return new Row(rows.get(next++));
+    }
+
+    /** A data set of the rows not read yet. */
+    public DataSet copy() {
+        return new DataSet(rows.subList(next, rows.size()));
     }
 
     @Override

@@ -84,6 +84,10 @@ public class BusinessDataServiceHelper {
         return byPk(load(entityName, selectProperties, filters));
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return byPk(load(entityName, selectProperties, filters, orderBy));
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         return byPk(load(entityName, null, filters));
     }

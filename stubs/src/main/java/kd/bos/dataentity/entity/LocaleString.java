@@ -23,6 +23,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(LANG, value);
     }
 
+    public void setLocaleValue_zh_CN(String value) {
+        setLocaleValue(value);
+    }
+
     @Override
     public String toString() {
         String v = getLocaleValue();

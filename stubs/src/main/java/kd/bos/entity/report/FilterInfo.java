@@ -1,0 +1,28 @@
+// Stand-in of the platform's report filter: named filter items.
+package kd.bos.entity.report;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class FilterInfo {
+    private final Map<String, Object> items = new LinkedHashMap<>();
+
+    public void addFilterItem(String name, Object value) {
+        items.put(name, value);
+    }
+
+    public Object getValue(String name) {
+        return items.get(name);
+    }
+
+    public List<String> getNames() {
+        return new ArrayList<>(items.keySet());
+    }
+
+    @Override
+    public String toString() {
+        return items.toString();
+    }
+}

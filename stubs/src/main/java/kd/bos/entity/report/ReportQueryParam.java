@@ -1,0 +1,14 @@
+// Stand-in of the platform's query parameter of a report: its filter.
+package kd.bos.entity.report;
+
+public class ReportQueryParam {
+    private FilterInfo filter = new FilterInfo();
+
+    public FilterInfo getFilter() {
+        return filter;
+    }
+
+    public void setFilter(FilterInfo filter) {
+        this.filter = filter;
+    }
+}

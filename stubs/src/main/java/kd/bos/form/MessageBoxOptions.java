@@ -1,0 +1,6 @@
+// Stand-in of the platform's button sets of a message box.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo, YesNoCancel
+}

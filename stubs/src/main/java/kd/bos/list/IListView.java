@@ -1,0 +1,13 @@
+// Stand-in of the platform's list view: the entity listed, its selected rows, refresh.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    String getBillFormId();
+
+    ListSelectedRowCollection getSelectedRows();
+
+    void refresh();
+}

@@ -1,0 +1,157 @@
+// Stand-in helper: operations as the platform runs them: the plug-ins' events around the platform's part on the store.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.EntityOperate;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Operations {
+    private static final List<String> KNOWN = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete",
+        "refresh", "new", "close");
+
+    private Operations() {
+    }
+
+    /** The operation type of a key: the entity's "operations": {key: type}, else the key itself when known, else donothing. */
+    public static String type(String entity, String key) {
+        JSONObject meta = entity == null ? null : Meta.json(entity);
+        JSONObject ops = meta == null ? null : meta.getJSONObject("operations");
+        if (ops != null && ops.getString(key) != null) {
+            return ops.getString(key);
+        }
+        return KNOWN.contains(key) ? key : "donothing";
+    }
+
+    /** A form's or list's operation: beforeDoOperation (may cancel), the platform's part, afterDoOperation. */
+    public static OperationResult invoke(FormView view, String key, OperateOption option) {
+        String entity = view.getEntityId();
+        String type = type(entity, key);
+        String kind = Meta.json(entity == null ? "" : entity) == null ? "form" : Meta.json(entity).getString("kind");
+        FormOperate op = "bill".equals(kind) || "basedata".equals(kind) ? new EntityOperate(key, type, option, view)
+            : new FormOperate(key, type, option, view);
+        if (view instanceof ListView) {
+            op.setListFocusRow(((ListView) view).billList().getCurrentSelectedRowInfo());
+        }
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        view.fire(p -> p.beforeDoOperation(before));
+        Session s = view.getSession();
+        if (before.isCancel()) {
+            s.event(view, "op", key + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+            return null;
+        }
+        OperationResult result;
+        switch (type) {
+            case "refresh":
+            case "new":
+                if (view instanceof ListView) {
+                    ((ListView) view).refresh();
+                } else {
+                    view.reload("new".equals(type));
+                }
+                result = new OperationResult();
+                break;
+            case "close":
+                view.close();
+                result = new OperationResult();
+                break;
+            case "donothing":
+                result = new OperationResult();
+                break;
+            default:
+                result = execute(type, entity, bills(view), op.getOption());
+                if (view instanceof ListView) {
+                    ((ListView) view).refresh();
+                }
+        }
+        s.event(view, "op", key + (type.equals(key) ? "" : " (" + type + ")") + vars(op.getOption()) + " " + describe(result));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
+        view.fire(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    private static String vars(OperateOption option) {
+        return option.getVariables().isEmpty() ? "" : " " + Session.json(option.getVariables());
+    }
+
+    public static String describe(OperationResult r) {
+        if (r.isSuccess()) {
+            return r.getSuccessPkIds().isEmpty() ? "ok" : "ok " + r.getSuccessPkIds();
+        }
+        return "failed " + r.getErrors();
+    }
+
+    /** The bills an operation works on: the form's data, or the list's selected bills. */
+    private static DynamicObject[] bills(FormView view) {
+        if (!(view instanceof ListView)) {
+            return new DynamicObject[] {view.getModel().getDataEntity()};
+        }
+        List<DynamicObject> list = new ArrayList<>();
+        List<Object> seen = new ArrayList<>();
+        for (ListSelectedRow r : ((ListView) view).getSelectedRows()) {
+            if (!seen.contains(r.getPrimaryKeyValue()) && Store.exists(view.getEntityId(), r.getPrimaryKeyValue())) {
+                seen.add(r.getPrimaryKeyValue());
+                list.add(Store.load(view.getEntityId(), r.getPrimaryKeyValue()));
+            }
+        }
+        return list.toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * The platform's part of an operation on bills: save stores them; submit A->B, audit B->C, unsubmit B->A,
+     * unaudit C->A (each then stored); delete removes bills in status A. A bill in the wrong status fails.
+     * Every other type does nothing. Save, submit, audit, unaudit and delete then run the bills' write-back.
+     */
+    public static OperationResult execute(String type, String entity, DynamicObject[] bills, OperateOption option) {
+        OperationResult r = new OperationResult();
+        if (!Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete").contains(type)) {
+            return r;
+        }
+        if (bills.length == 0) {
+            r.addError("no data selected");
+            return r;
+        }
+        List<DynamicObject> done = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            boolean hasStatus = bill.getDataEntityType().getProperty("billstatus") != null;
+            String status = hasStatus ? bill.getString("billstatus") : "";
+            String from = "submit".equals(type) ? "A" : "audit".equals(type) || "unsubmit".equals(type) ? "B"
+                : "unaudit".equals(type) ? "C" : "delete".equals(type) ? "A" : null;
+            if (hasStatus && from != null && !from.equals(status.isEmpty() ? "A" : status)) {
+                r.addError(label(bill) + ": status " + status + ", " + type + " needs " + from);
+                continue;
+            }
+            if ("delete".equals(type)) {
+                Store.delete(entity, bill.getPkValue());
+            } else {
+                if (hasStatus && !"save".equals(type)) {
+                    bill.set("billstatus", "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A");
+                }
+                Store.save(bill);
+            }
+            r.getSuccessPkIds().add(bill.getPkValue());
+            done.add(bill);
+        }
+        if (!done.isEmpty() && !"unsubmit".equals(type)) {
+            Botp.writeBack(entity, type, done.toArray(new DynamicObject[0]));
+        }
+        return r;
+    }
+
+    private static String label(DynamicObject bill) {
+        Object no = bill.getDataEntityType().getProperty("billno") != null ? bill.get("billno") : bill.get("number");
+        return no == null || "".equals(no) ? String.valueOf(bill.getPkValue()) : String.valueOf(no);
+    }
+}
