@@ -2,11 +2,26 @@
 package kd.bos.data;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.standin.Store;
 
 public class BusinessDataReader {
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         return Store.load(type.getName(), pk);
+    }
+
+    /** Loads the referenced objects of the data entities' basedata fields (the stand-in loads them on first read too). */
+    public static void loadRefence(Object[] dataEntities, DynamicObjectType type) {
+        for (Object o : dataEntities) {
+            if (o instanceof DynamicObject) {
+                for (IDataEntityProperty p : ((DynamicObject) o).getDataEntityType().getProperties()) {
+                    if (p instanceof BasedataProp) {
+                        ((DynamicObject) o).get(p.getName());
+                    }
+                }
+            }
+        }
     }
 }

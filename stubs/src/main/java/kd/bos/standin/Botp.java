@@ -14,9 +14,16 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.BillEntityType;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.LinkSetItemElement;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterCalcWriteValueEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterCloseRowEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterCommitAmountEventArgs;
@@ -35,7 +42,10 @@ import kd.bos.entity.botp.plugin.args.PreparePropertysEventArgs;
 import kd.bos.entity.botp.plugin.args.RollbackSaveEventArgs;
 import kd.bos.entity.botp.plugin.args.WriteBackEventArgs;
 import kd.bos.entity.botp.runtime.BFRowId;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
  * Write-back binding, in the target bill's metadata (one object or a list):
@@ -48,6 +58,10 @@ import kd.bos.orm.query.QFilter;
  * See /work/notes/BOTP.md.
  */
 public final class Botp {
+    /** Raw field of a pushed target: the source rows it comes from, recorded as botp_link rows when it is saved. */
+    static final String LINKS = "botp_links";
+    private static final Map<String, DynamicObject> PUSHED = new HashMap<>();
+
     private Botp() {
     }
 
@@ -56,14 +70,178 @@ public final class Botp {
      * delete BEFORE the bills leave the store (the platform writes back inside the delete's transaction).
      */
     public static void writeBack(String entity, String operationKey, DynamicObject[] bills) {
-        JSONObject meta = Meta.json(entity);
-        Object bindings = meta == null ? null : meta.get("writeback");
-        if (bindings == null || bills == null || bills.length == 0) {
+        if (bills == null || bills.length == 0) {
             return;
         }
-        for (Object b : bindings instanceof JSONArray ? (JSONArray) bindings : List.of(bindings)) {
-            new WriteBack(entity, operationKey, bills, (JSONObject) b).run();
+        boolean delete = "delete".equalsIgnoreCase(operationKey);
+        links(entity, bills, delete);
+        JSONObject meta = Meta.json(entity);
+        Object bindings = meta == null ? null : meta.get("writeback");
+        if (bindings == null) {
+            return;
         }
+        // the platform writes back inside the delete's transaction: the deleted bills are still readable
+        List<DynamicObject> gone = new ArrayList<>();
+        for (DynamicObject bill : bills) {
+            if (delete && !Store.exists(entity, bill.getPkValue())) {
+                Store.save(bill);
+                gone.add(bill);
+            }
+        }
+        try {
+            for (Object b : bindings instanceof JSONArray ? (JSONArray) bindings : List.of(bindings)) {
+                new WriteBack(entity, operationKey, bills, (JSONObject) b).run();
+            }
+        } finally {
+            gone.forEach(bill -> Store.delete(entity, bill.getPkValue()));
+        }
+    }
+
+    /** Records the source rows that the bills were pushed from (botp_link), or forgets them when the bills go. */
+    private static void links(String entity, DynamicObject[] bills, boolean delete) {
+        for (DynamicObject bill : bills) {
+            QFilter mine = new QFilter("tentity", "=", entity).and(new QFilter("tbillid", "=", bill.getPkValue()));
+            List<DynamicObject> known = Store.find("botp_link", new QFilter[]{mine});
+            if (delete) {
+                known.forEach(l -> Store.delete("botp_link", l.getPkValue()));
+            } else if (known.isEmpty() && bill.getRaw(LINKS) instanceof List) {
+                for (Object src : (List<?>) bill.getRaw(LINKS)) {
+                    DynamicObject l = new DynamicObject(Meta.entity("botp_link"));
+                    ((Map<?, ?>) src).forEach((k, v) -> l.set((String) k, v));
+                    l.set("tentity", entity);
+                    l.set("tbillid", bill.getPkValue());
+                    Store.save(l);
+                }
+            }
+        }
+    }
+
+    /** True when a stored bill was pushed from the source row (a bill's row, or the bill when entryKey is null). */
+    public static boolean isPushed(String entity, String entryKey, Object billId, Object entryId) {
+        QFilter f = new QFilter("sentity", "=", entity).and(new QFilter("sbillid", "=", billId));
+        if (entryKey != null) {
+            f.and(new QFilter("sentrykey", "=", entryKey)).and(new QFilter("sentryid", "=", entryId));
+        }
+        for (DynamicObject l : Store.find("botp_link", new QFilter[]{f})) {
+            if (Store.exists(l.getString("tentity"), l.get("tbillid"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The unsaved target that a push left in a cache page. */
+    public static DynamicObject pushed(String pageId) {
+        return PUSHED.get(pageId);
+    }
+
+    public static void putPushed(String pageId, DynamicObject target) {
+        PUSHED.put(pageId, target);
+    }
+
+    /**
+     * Pushes the selected source rows ({bill pk, entry pk or null}) by the rule (ruleId, else botp_<source>_<target>):
+     * one target per source bill, one target row per selected source row, the rule's field map, then the convert
+     * plug-ins' afterFieldMapping and afterConvert. autoSave saves the targets (save operation), else each target
+     * waits in a cache page.
+     */
+    public static ConvertOperationResult push(String source, String target, String ruleId, List<Object[]> selected, boolean autoSave) {
+        ConvertOperationResult result = new ConvertOperationResult();
+        result.setTargetEntityNumber(target);
+        JSONObject rule = Meta.json(ruleId != null && !ruleId.isEmpty() ? ruleId : "botp_" + source + "_" + target);
+        if (rule == null || !source.equals(rule.getString("source")) || !target.equals(rule.getString("target"))) {
+            result.setMessage(ResManager.loadKDString("没有从%1$s到%2$s的转换规则。", "Botp_0", "bos-botp", source, target));
+            return result;
+        }
+        String srcEntry = rule.getString("sourceEntry");
+        String tgtEntry = rule.getString("targetEntry");
+        Map<Object, List<Object>> rowsByBill = new LinkedHashMap<>();
+        for (Object[] sel : selected) {
+            rowsByBill.computeIfAbsent(Values.toLong(sel[0]), k -> new ArrayList<>()).add(sel[1]);
+        }
+        List<DynamicObject> targets = new ArrayList<>();
+        for (Map.Entry<Object, List<Object>> e : rowsByBill.entrySet()) {
+            DynamicObject src = Store.load(source, e.getKey());
+            if (src == null) {
+                continue;
+            }
+            List<DynamicObject> srcRows = new ArrayList<>();
+            for (DynamicObject r : srcEntry == null ? List.of(src) : src.getDynamicObjectCollection(srcEntry)) {
+                if (srcEntry == null || e.getValue().contains(null) || e.getValue().stream().anyMatch(id -> Values.toLong(id) == Values.toLong(r.getPkValue()))) {
+                    srcRows.add(r);
+                }
+            }
+            if (!srcRows.isEmpty()) {
+                targets.add(map(rule, src, srcRows, target));
+            }
+        }
+        if (targets.isEmpty()) {
+            result.setMessage(ResManager.loadKDString("没有可以下推的源单数据。", "Botp_1", "bos-botp"));
+            return result;
+        }
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        Object cls = rule.get("plugins") != null ? rule.get("plugins") : rule.get("plugin");
+        for (Object c : cls == null ? List.of() : cls instanceof JSONArray ? (JSONArray) cls : List.of(cls)) {
+            plugins.add(newPlugin((String) c));
+        }
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        ExtendedDataEntity[] ext = new ExtendedDataEntity[targets.size()];
+        for (int i = 0; i < ext.length; i++) {
+            ext[i] = new ExtendedDataEntity(targets.get(i), i, 0);
+        }
+        set.AddExtendedDataEntities(target, ext);
+        plugins.forEach(p -> p.afterFieldMapping(new AfterFieldMappingEventArgs(set)));
+        plugins.forEach(p -> p.afterConvert(new AfterConvertEventArgs(set)));
+        if (autoSave) {
+            OperationResult saved = OperationServiceHelper.executeOperate("save", target, targets.toArray(new DynamicObject[0]), OperateOption.create());
+            if (!saved.isSuccess()) {
+                result.setMessage(saved.getMessage());
+                return result;
+            }
+            targets.forEach(t -> result.getTargetBillIds().add(t.getPkValue()));
+        } else {
+            for (DynamicObject t : targets) {
+                String pageId = "push" + Store.newId();
+                putPushed(pageId, t);
+                result.getCachePageIds().add(pageId);
+            }
+        }
+        result.setMessage(ResManager.loadKDString("下推成功，生成%1$s张%2$s。", "Botp_2", "bos-botp", targets.size(), target));
+        result.setSuccess(true);
+        return result;
+    }
+
+    /** A new target from one source bill and its selected rows, by the rule's field map {target path: source path}. */
+    private static DynamicObject map(JSONObject rule, DynamicObject src, List<DynamicObject> srcRows, String target) {
+        String srcEntry = rule.getString("sourceEntry");
+        String tgtEntry = rule.getString("targetEntry");
+        JSONObject fields = rule.getJSONObject("fields") == null ? new JSONObject() : rule.getJSONObject("fields");
+        DynamicObject t = new DynamicObject(Meta.entity(target));
+        List<Map<String, Object>> links = new ArrayList<>();
+        for (DynamicObject srcRow : srcRows) {
+            Map<String, DynamicObject> pin = new HashMap<>();
+            if (srcEntry != null) {
+                pin.put(srcEntry, srcRow);
+            }
+            DynamicObject tRow = tgtEntry == null ? t : t.getDynamicObjectCollection(tgtEntry).addNew();
+            for (Map.Entry<String, Object> f : fields.entrySet()) {
+                boolean rowField = tgtEntry != null && f.getKey().startsWith(tgtEntry + ".");
+                if (!rowField && srcRow != srcRows.get(0)) {
+                    continue;
+                }
+                List<Object> v = Query.resolve(src, (String) f.getValue(), pin);
+                Object value = v.isEmpty() ? null : v.get(0);
+                (rowField ? tRow : t).set(rowField ? f.getKey().substring(tgtEntry.length() + 1) : f.getKey(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
+            Map<String, Object> link = new LinkedHashMap<>();
+            link.put("sentity", src.getDataEntityType().getName());
+            link.put("sbillid", src.getPkValue());
+            link.put("sentrykey", srcEntry);
+            link.put("sentryid", srcEntry == null ? null : srcRow.getPkValue());
+            links.add(link);
+        }
+        t.set(LINKS, links);
+        return t;
     }
 
     @SuppressWarnings("unchecked")
