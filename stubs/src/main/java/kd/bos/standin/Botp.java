@@ -60,6 +60,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public final class Botp {
     /** Raw field of a pushed target: the source rows it comes from, recorded as botp_link rows when it is saved. */
     static final String LINKS = "botp_links";
+    /** Custom parameter of a bill form opened on a pushed target: the target's cache page (see Push). */
+    public static final String PUSH_PAGE = "botp_pushpage";
     private static final Map<String, DynamicObject> PUSHED = new HashMap<>();
 
     private Botp() {
@@ -132,7 +134,7 @@ public final class Botp {
 
     /** The unsaved target that a push left in a cache page. */
     public static DynamicObject pushed(String pageId) {
-        return PUSHED.get(pageId);
+        return pageId == null ? null : PUSHED.get(pageId);
     }
 
     public static void putPushed(String pageId, DynamicObject target) {

@@ -52,6 +52,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.standin.Botp;
 import kd.bos.standin.Meta;
 import kd.bos.standin.Operations;
 import kd.bos.standin.PageCache;
@@ -125,6 +126,8 @@ public class FormView implements IFormView, IClientViewProxy {
             if (param.getStatus() == OperationStatus.ADDNEW) {
                 param.setStatus(OperationStatus.EDIT);
             }
+        } else if (Botp.pushed(param.getCustomParam(Botp.PUSH_PAGE)) != null) {
+            model.setDataEntity(Botp.pushed(param.getCustomParam(Botp.PUSH_PAGE)));
         } else {
             model.createNewData();
         }

@@ -7,9 +7,10 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.standin.Botp;
 
 public class Push {
-    /** Opens the first target as a new bill whose page is the target's cache page (the form takes the pushed data). */
+    /** Opens the first target as a new bill on the target's cache page (the form takes the pushed data). */
     public static void showTargetBill(IFormView view, PushArgs args, ConvertOperationResult result, boolean inCurrentForm) {
         if (!result.getCachePageIds().isEmpty()) {
             show(view, result, result.getCachePageIds().get(0));
@@ -34,7 +35,7 @@ public class Push {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(result.getTargetEntityNumber());
         p.setStatus(OperationStatus.ADDNEW);
-        p.setPageId(pageId);
+        p.setCustomParam(Botp.PUSH_PAGE, pageId);
         p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         view.showForm(p);
     }
