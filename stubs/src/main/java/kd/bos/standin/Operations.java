@@ -25,10 +25,16 @@ public final class Operations {
     private Operations() {
     }
 
-    /** The operation type of a key: the entity's "operations": {key: type}, else the key itself when known, else donothing. */
+    /**
+     * The operation type of a key: the entity's "operations": {key: type or {"type": type, "name": shown name}},
+     * else the key itself when known, else donothing.
+     */
     public static String type(String entity, String key) {
         JSONObject meta = entity == null ? null : Meta.json(entity);
         JSONObject ops = meta == null ? null : meta.getJSONObject("operations");
+        if (ops != null && ops.get(key) instanceof JSONObject) {
+            return ops.getJSONObject(key).getString("type");
+        }
         if (ops != null && ops.getString(key) != null) {
             return ops.getString(key);
         }
