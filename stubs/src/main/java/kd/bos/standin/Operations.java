@@ -19,6 +19,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 public final class Operations {
+    private static final List<String> EXECUTED = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete");
     private static final List<String> KNOWN = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete",
         "refresh", "new", "close");
 
@@ -26,19 +27,33 @@ public final class Operations {
     }
 
     /**
-     * The operation type of a key: the entity's "operations": {key: type or {"type": type, "name": shown name}},
-     * else the key itself when known, else donothing.
+     * The operation type of a key: the entity's "operations": {key: type or {"type": type, "select": true, "name": shown name}}, else the
+     * key itself when known, else donothing.
      */
     public static String type(String entity, String key) {
-        JSONObject meta = entity == null ? null : Meta.json(entity);
-        JSONObject ops = meta == null ? null : meta.getJSONObject("operations");
-        if (ops != null && ops.get(key) instanceof JSONObject) {
-            return ops.getJSONObject(key).getString("type");
+        Object spec = spec(entity, key);
+        if (spec instanceof JSONObject) {
+            return ((JSONObject) spec).getString("type");
         }
-        if (ops != null && ops.getString(key) != null) {
-            return ops.getString(key);
+        if (spec != null) {
+            return String.valueOf(spec);
         }
         return KNOWN.contains(key) ? key : "donothing";
+    }
+
+    private static Object spec(String entity, String key) {
+        JSONObject meta = entity == null ? null : Meta.json(entity);
+        JSONObject ops = meta == null ? null : meta.getJSONObject("operations");
+        return ops == null ? null : ops.get(key);
+    }
+
+    /** Whether the operation, run from a list, needs selected rows: bill operations do, others when "select" says so. */
+    private static boolean needsSelection(String entity, String key, String type) {
+        Object spec = spec(entity, key);
+        if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("select")) {
+            return ((JSONObject) spec).getBooleanValue("select");
+        }
+        return EXECUTED.contains(type);
     }
 
     /** A form's or list's operation: beforeDoOperation (may cancel), the platform's part, afterDoOperation. */
@@ -59,7 +74,14 @@ public final class Operations {
             return null;
         }
         OperationResult result;
+        if (view instanceof ListView && needsSelection(entity, key, type) && ((ListView) view).getSelectedRows().isEmpty()) {
+            type = "unselected";
+        }
         switch (type) {
+            case "unselected":
+                result = new OperationResult();
+                result.addError("no data selected");
+                break;
             case "refresh":
             case "new":
                 if (view instanceof ListView) {
@@ -82,7 +104,7 @@ public final class Operations {
                     ((ListView) view).refresh();
                 }
         }
-        s.event(view, "op", key + (type.equals(key) ? "" : " (" + type + ")") + vars(op.getOption()) + " " + describe(result));
+        s.event(view, "op", key + (type.equals(key) || "unselected".equals(type) ? "" : " (" + type + ")") + vars(op.getOption()) + " " + describe(result));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         view.fire(p -> p.afterDoOperation(after));
         return result;
@@ -122,7 +144,7 @@ public final class Operations {
      */
     public static OperationResult execute(String type, String entity, DynamicObject[] bills, OperateOption option) {
         OperationResult r = new OperationResult();
-        if (!Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete").contains(type)) {
+        if (!EXECUTED.contains(type)) {
             return r;
         }
         if (bills.length == 0) {
