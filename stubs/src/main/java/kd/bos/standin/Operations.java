@@ -21,7 +21,7 @@ import kd.bos.mvc.list.ListView;
 public final class Operations {
     private static final List<String> EXECUTED = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete");
     private static final List<String> KNOWN = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete",
-        "refresh", "new", "close");
+        "refresh", "new", "copy", "close");
 
     private Operations() {
     }
@@ -89,6 +89,10 @@ public final class Operations {
                 } else {
                     view.reload("new".equals(type));
                 }
+                result = new OperationResult();
+                break;
+            case "copy":
+                view.copy();
                 result = new OperationResult();
                 break;
             case "close":

@@ -35,7 +35,11 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.operate.botp.Push;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.container.Tab;
@@ -79,9 +83,11 @@ public class Runner {
     private FormView lastTop;
     private List<String> lastScreen = new ArrayList<>();
 
-    /** A runner on an empty store, with a new session. */
+    /** A runner on an empty store, with a new session, as user 1 of org 1. */
     public Runner() {
         Store.reset();
+        RequestContext.get().setCurrUserId(1L);
+        RequestContext.get().setOrgId(1L);
         session = new Session();
     }
 
@@ -290,15 +296,33 @@ public class Runner {
             case "return":
                 if (w.size() > 1) {
                     top.returnDataToParent(value(w.get(1)));
+                } else if (top instanceof ListView && ((ListShowParameter) top.getFormShowParameter()).isLookUp()) {
+                    top.returnDataToParent(((ListView) top).getSelectedRows());
                 }
                 top.close();
                 break;
+            case "focus": {
+                FormView found = null;
+                for (FormView v : session.views()) {
+                    if (!v.isClosed() && (w.get(1).equals(v.getPageId()) || w.get(1).equals(v.getEntityId()) || w.get(1).equals(v.getFormId()))) {
+                        found = v;
+                    }
+                }
+                if (found == null) {
+                    throw new IllegalArgumentException("no open form " + w.get(1));
+                }
+                session.focus(found);
+                break;
+            }
             case "close":
                 top.close();
                 break;
             case "show":
                 lastScreen = new ArrayList<>();
                 lastTop = null;
+                break;
+            case "push":
+                push(top, w.get(1), w.size() > 2 ? w.get(2) : null);
                 break;
             case "dump":
                 dump(w.get(1), w.size() > 2 ? w.get(2) : null);
@@ -438,6 +462,27 @@ public class Runner {
         }
         session.event(top, "f7", field + " picks " + Session.describe(l));
         session.event(top, "f7", field + " offers [" + rows + "]");
+    }
+
+    /** push: the list's selected bills (or the form's bill) pushed to the target; the targets open, or the report shows. */
+    private void push(FormView top, String target, String ruleId) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(top.getEntityId());
+        args.setTargetEntityNumber(target);
+        args.setRuleId(ruleId);
+        List<ListSelectedRow> rows = new ArrayList<>();
+        if (top instanceof ListView) {
+            rows.addAll(((ListView) top).getSelectedRows());
+        } else {
+            rows.add(new ListSelectedRow(top.getModel().getDataEntity().getPkValue()));
+        }
+        args.setSelectedRows(rows);
+        ConvertOperationResult r = ConvertServiceHelper.push(args);
+        if (r.isSuccess()) {
+            Push.showMultiTargetBills(top, args, r, false);
+        } else {
+            Push.showReport(top, args, r);
+        }
     }
 
     private void tree(FormView top, List<String> w) {

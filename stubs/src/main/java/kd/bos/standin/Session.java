@@ -21,6 +21,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.report.ReportShowParameter;
 
 public class Session {
     private static Session current;
@@ -28,6 +29,7 @@ public class Session {
     private final List<String> events = new ArrayList<>();
     private final Deque<Object[]> confirms = new ArrayDeque<>();
     private int pages;
+    private FormView focus;
 
     public Session() {
         current = this;
@@ -92,6 +94,9 @@ public class Session {
         if (p.getCaption() != null && !p.getCaption().isEmpty()) {
             sb.append(" \"").append(p.getCaption()).append('"');
         }
+        if (p instanceof ReportShowParameter && ((ReportShowParameter) p).getQueryParam() != null) {
+            sb.append(" query ").append(((ReportShowParameter) p).getQueryParam().getFilter());
+        }
         if (p.getCloseCallBack() != null) {
             sb.append(" callback=").append(p.getCloseCallBack().getActionId());
         }
@@ -132,15 +137,26 @@ public class Session {
         event(view, "closed", view.getPageId());
     }
 
-    /** The form on top: the last opened that is still open. */
+    /**
+     * The form on top: the one focused (runner's focus) while it is open, else the last opened that is still open
+     * and not embedded in its opener (a form shown into a container, open style with a target key).
+     */
     public FormView top() {
+        if (focus != null && !focus.isClosed()) {
+            return focus;
+        }
         FormView top = null;
         for (FormView v : views.values()) {
-            if (!v.isClosed()) {
+            if (!v.isClosed() && v.getFormShowParameter().getOpenStyle().getTargetKey() == null) {
                 top = v;
             }
         }
         return top;
+    }
+
+    /** Puts a form on top (an embedded one, to drive it), until it closes. */
+    public void focus(FormView view) {
+        focus = view;
     }
 
     public FormView view(String pageId) {

@@ -159,6 +159,22 @@ public class FormView implements IFormView, IClientViewProxy {
         bind();
     }
 
+    /** A new bill copied from the current one (no pks, no bill number, status A): afterCopyData, then the bind events. */
+    public void copy() {
+        DynamicObject copy = (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(model.getDataEntity(), false, true);
+        if (copy.getDataEntityType().getProperty("billno") != null) {
+            copy.set("billno", "");
+        }
+        if (copy.getDataEntityType().getProperty("billstatus") != null) {
+            copy.set("billstatus", "A");
+        }
+        model.setDataEntity(copy);
+        param.setStatus(OperationStatus.ADDNEW);
+        EventObject e = new EventObject(this);
+        fire(p -> p.afterCopyData(e));
+        bind();
+    }
+
     /** Calls each plug-in of the form, in order. */
     public void fire(Consumer<AbstractFormPlugin> event) {
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
