@@ -39,8 +39,10 @@ public final class Store {
         return IDS.incrementAndGet();
     }
 
+    /** Empties the store; generated ids start again, so that runs print the same ids. */
     public static synchronized void reset() {
         DATA.clear();
+        IDS.set(1_000_000L);
         Sql.reset();
     }
 

@@ -295,8 +295,11 @@ public class FormView implements IFormView, IClientViewProxy {
                 Tab tab = new Tab();
                 JSONArray items = spec instanceof JSONObject ? ((JSONObject) spec).getJSONArray("items") : null;
                 for (int i = 0; items != null && i < items.size(); i++) {
-                    TabPage page = getControl(items.getString(i));
-                    tab.getItems().add(page);
+                    TabPage page = new TabPage();
+                    page.setKey(items.getString(i));
+                    page.setView(this);
+                    controls.putIfAbsent(page.getKey(), page);
+                    tab.getItems().add(controls.get(page.getKey()));
                 }
                 return tab;
             case "tabpage":
