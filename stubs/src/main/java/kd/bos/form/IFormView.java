@@ -52,11 +52,7 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
-    void showTipNotification(String message, int duration);
-
     void showSuccessNotification(String message);
-
-    void showSuccessNotification(String message, int duration);
 
     void showErrorNotification(String message);
 

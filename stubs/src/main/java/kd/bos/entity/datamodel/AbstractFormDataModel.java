@@ -28,7 +28,6 @@ public class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject data;
     private int init;
-    private boolean changed;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
 
@@ -45,10 +44,8 @@ public class AbstractFormDataModel implements IDataModel {
     public void setDataEntity(DynamicObject data) {
         this.data = data;
         currentRows.clear();
-        changed = false;
     }
 
-    @Override
     public void createNewData() {
         setDataEntity(new DynamicObject(type));
     }
@@ -84,25 +81,6 @@ public class AbstractFormDataModel implements IDataModel {
         init = Math.max(0, init - 1);
     }
 
-    @Override
-    public boolean isInitialized() {
-        return init == 0;
-    }
-
-    @Override
-    public void updateCache() {
-    }
-
-    @Override
-    public void setDataChanged(boolean changed) {
-        this.changed = changed;
-    }
-
-    @Override
-    public boolean getDataChanged() {
-        return changed;
-    }
-
     // ---- fields
 
     @Override
@@ -115,8 +93,7 @@ public class AbstractFormDataModel implements IDataModel {
         return getValue(key, row, -1);
     }
 
-    @Override
-    public Object getValue(String key, int row, int parentRow) {
+    private Object getValue(String key, int row, int parentRow) {
         DynamicObject o = holder(key, row, parentRow);
         return o == null ? null : o.get(key);
     }
@@ -131,8 +108,7 @@ public class AbstractFormDataModel implements IDataModel {
         setValue(key, value, row, -1);
     }
 
-    @Override
-    public void setValue(String key, Object value, int row, int parentRow) {
+    private void setValue(String key, Object value, int row, int parentRow) {
         DynamicObject o = holder(key, row, parentRow);
         if (o == null) {
             return;
@@ -148,7 +124,6 @@ public class AbstractFormDataModel implements IDataModel {
         if (same(old, now) && !(p instanceof MulBasedataProp)) {
             return;
         }
-        changed = true;
         if (init == 0) {
             int index = entryOf(key) == null ? -1 : rowIndex(key, row, parentRow);
             ChangeData cd = new ChangeData(index, parentRow, o, old, now);
@@ -157,16 +132,6 @@ public class AbstractFormDataModel implements IDataModel {
                 l.propertyChanged(e);
             }
         }
-    }
-
-    @Override
-    public void setItemValueByID(String key, Object pk) {
-        setValue(key, pk);
-    }
-
-    @Override
-    public void setItemValueByID(String key, Object pk, int row) {
-        setValue(key, pk, row);
     }
 
     private static boolean same(Object a, Object b) {
@@ -224,8 +189,7 @@ public class AbstractFormDataModel implements IDataModel {
         return getEntryRowEntity(entryKey, row, -1);
     }
 
-    @Override
-    public DynamicObject getEntryRowEntity(String entryKey, int row, int parentRow) {
+    private DynamicObject getEntryRowEntity(String entryKey, int row, int parentRow) {
         DynamicObjectCollection rows = rows(entryKey, parentRow);
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
@@ -255,15 +219,6 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicObject r = row == null ? new DynamicObject(rows.getDynamicObjectType()) : row;
         rows.add(r);
         int index = rows.size() - 1;
-        afterAdd(entryKey, new int[] {index}, rows);
-        return index;
-    }
-
-    @Override
-    public int insertEntryRow(String entryKey, int row) {
-        DynamicObjectCollection rows = rows(entryKey, -1);
-        int index = Math.max(0, Math.min(row, rows.size()));
-        rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
         afterAdd(entryKey, new int[] {index}, rows);
         return index;
     }
@@ -301,7 +256,6 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     private void afterAdd(String entryKey, int[] indexes, DynamicObjectCollection rows) {
-        changed = true;
         if (indexes.length > 0) {
             currentRows.put(entryKey, indexes[indexes.length - 1]);
         }
@@ -340,7 +294,6 @@ public class AbstractFormDataModel implements IDataModel {
                 rows.remove(sorted[i]);
             }
         }
-        changed = true;
         currentRows.put(entryKey, rows.isEmpty() ? -1 : Math.min(Math.max(sorted.length == 0 ? 0 : sorted[0], 0), rows.size() - 1));
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(this, prop, rowIndexes);
         for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
@@ -352,7 +305,6 @@ public class AbstractFormDataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         rows(entryKey, -1).clear();
         currentRows.put(entryKey, -1);
-        changed = true;
     }
 
     // ---- where a field or an entry lives

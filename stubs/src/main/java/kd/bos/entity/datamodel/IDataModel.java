@@ -11,23 +11,13 @@ public interface IDataModel {
 
     Object getValue(String key, int row);
 
-    Object getValue(String key, int row, int parentRow);
-
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int row);
 
-    void setValue(String key, Object value, int row, int parentRow);
-
-    void setItemValueByID(String key, Object pk);
-
-    void setItemValueByID(String key, Object pk, int row);
-
     int createNewEntryRow(String entryKey);
 
     int createNewEntryRow(String entryKey, DynamicObject row);
-
-    int insertEntryRow(String entryKey, int row);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
@@ -45,8 +35,6 @@ public interface IDataModel {
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
-    DynamicObject getEntryRowEntity(String entryKey, int row, int parentRow);
-
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int row);
@@ -59,17 +47,8 @@ public interface IDataModel {
 
     IDataEntityProperty getProperty(String key);
 
-    void createNewData();
-
     void beginInit();
 
     void endInit();
 
-    boolean isInitialized();
-
-    void updateCache();
-
-    void setDataChanged(boolean changed);
-
-    boolean getDataChanged();
 }

@@ -410,18 +410,8 @@ public class FormView implements IFormView, IClientViewProxy {
     }
 
     @Override
-    public void showTipNotification(String message, int duration) {
-        showTipNotification(message);
-    }
-
-    @Override
     public void showSuccessNotification(String message) {
         session.event(this, "success", message);
-    }
-
-    @Override
-    public void showSuccessNotification(String message, int duration) {
-        showSuccessNotification(message);
     }
 
     @Override
