@@ -32,6 +32,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -171,6 +172,7 @@ public class Runner {
         return w;
     }
 
+    @SuppressWarnings("unchecked")
     private void command(List<String> w) {
         String cmd = w.get(0);
         FormView top = session.top();
@@ -321,6 +323,15 @@ public class Runner {
                 lastScreen = new ArrayList<>();
                 lastTop = null;
                 break;
+            case "filter":
+                ((ListView) top).choose(w.get(1), (List<Object>) value(w.get(2)));
+                break;
+            case "import": {
+                ImportDataEventArgs e = new ImportDataEventArgs(top);
+                top.fire(p -> p.afterImportData(e));
+                session.event(top, "import", e.isCancel() ? "cancelled " + e.getCancelMessages() : "ok");
+                break;
+            }
             case "push":
                 push(top, w.get(1), w.size() > 2 ? w.get(2) : null);
                 break;

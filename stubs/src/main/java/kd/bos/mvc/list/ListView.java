@@ -67,6 +67,7 @@ public class ListView extends FormView implements IListView {
     @Override
     public void refresh() {
         List<QFilter> given = new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters());
+        controlFilters.getFilters().forEach((path, values) -> given.add(new QFilter(path, "in", values)));
         SetFilterEvent sfe = new SetFilterEvent(this, given);
         if (Meta.entity(getBillFormId()).getProperty("org") != null) {
             sfe.setMainOrgQFilter(new QFilter("org", "=", RequestContext.get().getOrgId()));
@@ -106,6 +107,12 @@ public class ListView extends FormView implements IListView {
 
     public List<FilterColumn> getFilterColumns() {
         return filterColumns;
+    }
+
+    /** The person chooses values in the filter panel: kept in the control filters and applied as "path in values". */
+    public void choose(String path, List<Object> values) {
+        controlFilters.setFilter(path, values);
+        refresh();
     }
 
     public ControlFilters getControlFilters() {
