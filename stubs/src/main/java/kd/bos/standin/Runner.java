@@ -186,7 +186,8 @@ public class Runner {
             case "data":
                 Store.loadData(w.get(1).startsWith("{") ? w.get(1) : read(String.valueOf(value(w.get(1)))));
                 break;
-            case "open": {
+            case "open":
+            case "child": {
                 BillShowParameter p = new BillShowParameter();
                 p.setFormId(w.get(1));
                 int i = 2;
@@ -195,7 +196,12 @@ public class Runner {
                     i = 3;
                 }
                 params(p, w, i);
-                session.open(p, null);
+                if ("child".equals(cmd)) {
+                    p.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+                    top.showForm(p);
+                } else {
+                    session.open(p, null);
+                }
                 break;
             }
             case "list": {
