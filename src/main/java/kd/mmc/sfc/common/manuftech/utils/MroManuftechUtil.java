@@ -16,7 +16,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
-import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -45,7 +45,7 @@ public class MroManuftechUtil {
      * @param assignor  当前派工人
      * @param receivers 当前接收人
      */
-    public static void opDispatchPage(IFormPlugin plugin, IFormView view, String entryId, String formId, DynamicObject assignor, DynamicObjectCollection receivers) {
+    public static void opDispatchPage(AbstractFormPlugin plugin, IFormView view, String entryId, String formId, DynamicObject assignor, DynamicObjectCollection receivers) {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId(formId);
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
