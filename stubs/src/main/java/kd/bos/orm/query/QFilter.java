@@ -93,7 +93,7 @@ public class QFilter implements Serializable {
         }
         boolean negative = "not in".equals(cp) || "!=".equals(cp) || "<>".equals(cp) || "is not null".equals(cp);
         for (Object v : found) {
-            if (negative ? !holds(v) : holds(v)) {
+            if (holds(v)) {
                 return !negative;
             }
         }
