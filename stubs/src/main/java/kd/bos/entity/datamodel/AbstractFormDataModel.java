@@ -28,6 +28,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject data;
     private int init;
+    private boolean dataChanged;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
 
@@ -44,6 +45,7 @@ public class AbstractFormDataModel implements IDataModel {
     public void setDataEntity(DynamicObject data) {
         this.data = data;
         currentRows.clear();
+        dataChanged = false;
     }
 
     public void createNewData() {
@@ -79,6 +81,17 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void endInit() {
         init = Math.max(0, init - 1);
+    }
+
+    /** Whether the person changed a field since the data was loaded or created (or the flag was cleared). */
+    @Override
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
     }
 
     // ---- fields
@@ -125,6 +138,7 @@ public class AbstractFormDataModel implements IDataModel {
             return;
         }
         if (init == 0) {
+            dataChanged = true;
             int index = entryOf(key) == null ? -1 : rowIndex(key, row, parentRow);
             ChangeData cd = new ChangeData(index, parentRow, o, old, now);
             PropertyChangedArgs e = new PropertyChangedArgs(p == null ? new kd.bos.entity.property.FieldProp(key, "text") : p, new ChangeData[] {cd});

@@ -51,4 +51,8 @@ public interface IDataModel {
 
     void endInit();
 
+    boolean isDataChanged();
+
+    void setDataChanged(boolean dataChanged);
+
 }
