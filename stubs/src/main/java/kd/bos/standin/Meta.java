@@ -25,6 +25,7 @@ import kd.bos.entity.property.TextProp;
  * "entity": target, "column": c, "table": extra table, "default": v, "fields": {...} of an entry}}, ...form keys}.
  * Kinds: text, combo, multilang, decimal, integer, long, date, boolean, basedata, mulbasedata, entry.
  * Every entity has the primary key id; a bill also billno and billstatus (default A); a basedata number and name.
+ * {"base": "<entity>"} makes the id a view of that entity's data (a list of the same bills, say).
  */
 public final class Meta {
     private static final Map<String, JSONObject> FILES = new ConcurrentHashMap<>();
@@ -50,8 +51,11 @@ public final class Meta {
         return json(id) != null;
     }
 
+    /** The entity type; a view of another entity's data (key "base") is that entity. */
     public static MainEntityType entity(String id) {
-        return TYPES.computeIfAbsent(id, Meta::build);
+        JSONObject j = json(id);
+        String base = j == null ? null : j.getString("base");
+        return base != null ? entity(base) : TYPES.computeIfAbsent(id, Meta::build);
     }
 
     private static MainEntityType build(String id) {

@@ -125,7 +125,7 @@ public final class Store {
 
     /** The stored snapshot, for the raw-SQL table sync. */
     static synchronized Map<Long, Map<String, Object>> table(String entity) {
-        return DATA.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return DATA.computeIfAbsent(Meta.entity(entity).getName(), k -> new LinkedHashMap<>());
     }
 
     private static void assignIds(DynamicObject o) {
