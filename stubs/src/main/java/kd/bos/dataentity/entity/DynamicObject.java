@@ -17,6 +17,8 @@ public class DynamicObject implements IDataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
+    /** On the root of a loaded graph: the referenced objects by entity and pk, so one reference is one object. */
+    private Map<String, DynamicObject> references;
 
     public DynamicObject() {
         this(new DynamicObjectType(""));
@@ -67,7 +69,7 @@ public class DynamicObject implements IDataEntityBase {
         }
         Object v = values.get(p.getName());
         if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
-            v = ((BasedataProp) p).convert(v);
+            v = reference((BasedataProp) p, v);
             values.put(p.getName(), v);
         } else if (p instanceof DynamicCollectionProperty && v == null) {
             v = new DynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
@@ -95,7 +97,28 @@ public class DynamicObject implements IDataEntityBase {
                 row.setParent(this);
             }
         }
-        values.put(p.getName(), ((DynamicProperty) p).convert(value));
+        values.put(p.getName(), p instanceof BasedataProp && !(value instanceof DynamicObject) && value != null
+            ? reference((BasedataProp) p, value) : ((DynamicProperty) p).convert(value));
+    }
+
+    /** The referenced object of that pk, shared within the root's graph as the platform's loading does. */
+    private Object reference(BasedataProp p, Object pk) {
+        DynamicObject root = this;
+        while (root.parent instanceof DynamicObject) {
+            root = (DynamicObject) root.parent;
+        }
+        if (root.references == null) {
+            root.references = new java.util.HashMap<>();
+        }
+        String key = p.getBaseEntityId() + "#" + Values.toLong(pk);
+        Object v = root.references.get(key);
+        if (v == null) {
+            v = p.convert(pk);
+            if (v != null) {
+                root.references.put(key, (DynamicObject) v);
+            }
+        }
+        return v;
     }
 
     public void set(IDataEntityProperty p, Object value) {

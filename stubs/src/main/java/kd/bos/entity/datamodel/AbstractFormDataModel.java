@@ -107,6 +107,10 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     private Object getValue(String key, int row, int parentRow) {
+        DynamicObject entryRow = dottedRow(key, row);
+        if (entryRow != null) {
+            return entryRow.get(key.substring(key.indexOf('.') + 1));
+        }
         DynamicObject o = holder(key, row, parentRow);
         return o == null ? null : o.get(key);
     }
@@ -122,6 +126,11 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     private void setValue(String key, Object value, int row, int parentRow) {
+        DynamicObject entryRow = dottedRow(key, row);
+        if (entryRow != null) {
+            entryRow.set(key.substring(key.indexOf('.') + 1), value);
+            return;
+        }
         DynamicObject o = holder(key, row, parentRow);
         if (o == null) {
             return;
@@ -367,6 +376,16 @@ public class AbstractFormDataModel implements IDataModel {
     private int rowIndex(String key, int row, int parentRow) {
         String entry = entryOf(key);
         return row >= 0 ? row : getEntryCurrentRowIndex(entry);
+    }
+
+    /** For "entry.field" (e.g. "oprentryentity.id", the row's pk): that entry's row; else null. */
+    private DynamicObject dottedRow(String key, int row) {
+        int dot = key.indexOf('.');
+        DynamicObjectType owner = dot > 0 ? owner(type, key.substring(0, dot)) : null;
+        if (owner == null || !(owner.getProperty(key.substring(0, dot)) instanceof EntryProp)) {
+            return null;
+        }
+        return getEntryRowEntity(key.substring(0, dot), row >= 0 ? row : getEntryCurrentRowIndex(key.substring(0, dot)));
     }
 
     /** The object that holds the field at that row: the header, or an entry row (the current one when row < 0). */
