@@ -11,6 +11,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.EntityOperate;
@@ -102,6 +103,11 @@ public final class Operations {
             case "donothing":
                 result = new OperationResult();
                 break;
+            case "newentry":
+            case "deleteentry":
+                entryOperation(view, type, ((JSONObject) spec(entity, key)).getString("entry"));
+                result = new OperationResult();
+                break;
             default:
                 result = execute(type, entity, bills(view), op.getOption());
                 if (view instanceof ListView) {
@@ -112,6 +118,15 @@ public final class Operations {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         view.fire(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** newentry adds a row to the entry named by the operation ("entry"); deleteentry deletes the entry grid's selected rows. */
+    private static void entryOperation(FormView view, String type, String entry) {
+        if ("newentry".equals(type)) {
+            view.getModel().createNewEntryRow(entry);
+        } else {
+            view.getModel().deleteEntryRows(entry, ((EntryGrid) view.getControl(entry)).getSelectRows());
+        }
     }
 
     private static String vars(OperateOption option) {
