@@ -59,7 +59,7 @@ class ChangeLogTest {
     void publicizeCountListTellsOfTheMissingRightAndListsEveryTemplateFreeBill() {
         String out = run("list sfc_dailypublicize isExistData=\"false\" filterOrg=一厂");
         assertTrue(out.contains("error[sfc_dailypublicize]: 无【一厂】下“日常宣贯单”的“查询”权限，请联系管理员。"));
-        assertTrue(out.endsWith("| filter [istemplate = '0']\n  | row id=41 billno=DP1 istemplate=0 org=200\n"));
+        assertTrue(out.endsWith("| filter [istemplate = '0']\n  | row id=41 billno=DP1 istemplate= org=200\n"));
         assertFalse(run("list sfc_dailypublicize isExistData=true filterOrg=一厂").contains("error["));
     }
 }

@@ -105,7 +105,8 @@ public class TreeView extends Control {
 
     @Override
     public String display() {
-        return checked.isEmpty() ? null : "checked " + checked;
+        String text = (checked.isEmpty() ? "" : "checked " + checked) + (focus == null ? "" : " focus " + focus.getId());
+        return text.isEmpty() ? null : text.trim();
     }
 
     /** The tree's state as the client reports it: the checked nodes. */

@@ -88,6 +88,15 @@ public class FormView implements IFormView, IClientViewProxy {
             param.setParentPageId(parent.getPageId());
             param.setParentFormId(parent.getFormId());
         }
+        String target = param.getOpenStyle().getTargetKey();
+        if (parent != null && target != null && parent.<Control>getControl(target) instanceof Tab) {
+            // A form shown into a tab becomes a new page of that tab, keyed by its page id, and the current one.
+            TabPage page = new TabPage();
+            page.setKey(getPageId());
+            page.setView(parent);
+            parent.<Tab>getControl(target).getItems().add(page);
+            parent.<Tab>getControl(target).selectTab(getPageId());
+        }
         this.model = new AbstractFormDataModel(Meta.entity(formId == null ? "bos_form" : formId));
         this.title = param.getCaption() != null && !param.getCaption().isEmpty() ? param.getCaption() : meta.getString("caption");
         JSONArray names = meta.getJSONArray(pluginsKey);
@@ -473,6 +482,14 @@ public class FormView implements IFormView, IClientViewProxy {
         }
         closed = true;
         session.closed(this);
+        String target = param.getOpenStyle().getTargetKey();
+        if (parent != null && target != null && parent.<Control>getControl(target) instanceof Tab) {
+            Tab tab = parent.getControl(target);
+            tab.getItems().removeIf(page -> getPageId().equals(page.getKey()));
+            if (getPageId().equals(tab.getCurrentTab())) {
+                tab.selectTab(null);
+            }
+        }
         CloseCallBack cb = param.getCloseCallBack();
         if (cb != null && parent != null && !parent.isClosed()) {
             ClosedCallBackEvent ce = new ClosedCallBackEvent(this, cb.getActionId(), returnData);
@@ -488,11 +505,15 @@ public class FormView implements IFormView, IClientViewProxy {
     public void sendFormAction(IFormView view) {
     }
 
-    /** An action sent to the client: closeWindow closes the view; others are kept for the runner to show. */
+    /** An action sent to the client: closeWindow closes the view (the one of its pageId); others are kept for the runner to show. */
     @Override
     public void addAction(String action, Object param) {
         if ("closeWindow".equals(action)) {
-            close();
+            Object pageId = param instanceof Map ? ((Map<?, ?>) param).get("pageId") : null;
+            IFormView view = pageId == null ? this : session.view(pageId.toString());
+            if (view != null) {
+                view.close();
+            }
         } else {
             session.event(this, "action", action + " " + param);
         }

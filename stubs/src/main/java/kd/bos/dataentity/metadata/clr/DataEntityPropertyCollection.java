@@ -6,9 +6,11 @@ import java.util.ArrayList;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+    /** The property of that name; a name in column style (a leading capital, e.g. FBasedataId) matches in any case. */
     public IDataEntityProperty get(String name) {
+        boolean columnStyle = name != null && !name.isEmpty() && Character.isUpperCase(name.charAt(0));
         for (IDataEntityProperty p : this) {
-            if (p.getName().equalsIgnoreCase(name)) {
+            if (columnStyle ? p.getName().equalsIgnoreCase(name) : p.getName().equals(name)) {
                 return p;
             }
         }
