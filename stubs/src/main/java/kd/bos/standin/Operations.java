@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
@@ -102,9 +103,12 @@ public final class Operations {
                 break;
             case "donothing":
                 result = new OperationResult();
+                setRows(entity, key, bills(view), op.getOption());
                 break;
             case "newentry":
             case "deleteentry":
+            case "previousentry":
+            case "nextentry":
                 entryOperation(view, type, ((JSONObject) spec(entity, key)).getString("entry"));
                 result = new OperationResult();
                 break;
@@ -120,12 +124,45 @@ public final class Operations {
         return result;
     }
 
-    /** newentry adds a row to the entry named by the operation ("entry"); deleteentry deletes the entry grid's selected rows. */
+    /**
+     * newentry adds a row to the entry named by the operation ("entry"); deleteentry deletes the entry grid's selected
+     * rows; previousentry / nextentry move the grid's selection one row up or down (staying inside the rows).
+     */
     private static void entryOperation(FormView view, String type, String entry) {
+        EntryGrid grid = view.getControl(entry);
         if ("newentry".equals(type)) {
             view.getModel().createNewEntryRow(entry);
+        } else if ("deleteentry".equals(type)) {
+            view.getModel().deleteEntryRows(entry, grid.getSelectRows());
         } else {
-            view.getModel().deleteEntryRows(entry, ((EntryGrid) view.getControl(entry)).getSelectRows());
+            int rows = view.getModel().getEntryRowCount(entry);
+            int now = grid.getSelectRows().length > 0 ? grid.getSelectRows()[0] : view.getModel().getEntryCurrentRowIndex(entry);
+            if (rows > 0) {
+                grid.selectRows(Math.max(0, Math.min(rows - 1, now + ("nextentry".equals(type) ? 1 : -1))), true);
+            }
+        }
+    }
+
+    /**
+     * A donothing operation whose metadata has "setrows" {"entry": key, "variable": name, "set": {field: value}} stands
+     * in for the owning app's operation plug-in: the entry rows whose ids the option variable lists (a JSON array) get
+     * the values, and the bills (as given, with what the caller changed on them) are stored.
+     */
+    public static void setRows(String entity, String key, DynamicObject[] bills, OperateOption option) {
+        Object spec = spec(entity, key);
+        JSONObject rows = spec instanceof JSONObject ? ((JSONObject) spec).getJSONObject("setrows") : null;
+        if (rows == null || !option.containsVariable(rows.getString("variable"))) {
+            return;
+        }
+        List<Long> ids = new ArrayList<>();
+        JSONArray.parseArray(option.getVariableValue(rows.getString("variable"))).forEach(id -> ids.add(Values.toLong(id)));
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection(rows.getString("entry"))) {
+                if (ids.contains(Values.toLong(row.getPkValue()))) {
+                    rows.getJSONObject("set").forEach(row::set);
+                }
+            }
+            Store.save(bill);
         }
     }
 

@@ -406,12 +406,16 @@ public class Runner {
         throw new IllegalArgumentException("answer yes, no, ok or cancel");
     }
 
-    /** row: in a list, select bills by pk; in a form, "row <entry> i [j..]" selects entry rows (entryRowClick). */
+    /** row: in a list, select bills by pk (pk/entryPk: an entry row); in a form, "row <entry> i [j..]" selects entry rows (entryRowClick). */
     private void row(FormView top, List<String> w) {
         if (top instanceof ListView) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (String pk : w.subList(1, w.size())) {
-                ListSelectedRow r = new ListSelectedRow(Long.parseLong(pk));
+                // "pk/entryPk" selects an entry row of the bill (as a list showing entry rows does)
+                ListSelectedRow r = new ListSelectedRow(Long.parseLong(pk.split("/")[0]));
+                if (pk.contains("/")) {
+                    r.setEntryPrimaryKeyValue(Long.parseLong(pk.split("/")[1]));
+                }
                 DynamicObject bill = Store.load(top.getEntityId(), r.getPrimaryKeyValue());
                 if (bill != null && bill.getDataEntityType().getProperty("billno") != null) {
                     r.setBillNo(bill.getString("billno"));

@@ -13,6 +13,9 @@ public class OperationServiceHelper {
         OperateOption o = option == null ? OperateOption.create() : option;
         String type = Operations.type(entityNumber, operationKey);
         OperationResult r = Operations.execute(type, entityNumber, dataEntities, o);
+        if ("donothing".equals(type)) {
+            Operations.setRows(entityNumber, operationKey, dataEntities, o);
+        }
         StringBuilder pks = new StringBuilder();
         for (DynamicObject d : dataEntities) {
             pks.append(pks.length() == 0 ? "" : ",").append(d.getPkValue());
