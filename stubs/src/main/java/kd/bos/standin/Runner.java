@@ -462,6 +462,11 @@ public class Runner {
             : p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : field;
         ListShowParameter lsp = ShowFormHelper.createShowListForm(entity, p instanceof MulBasedataProp);
         BasedataEdit edit = top.getControl(field);
+        String entry = top.getModel() instanceof AbstractFormDataModel ? ((AbstractFormDataModel) top.getModel()).entryOf(field) : null;
+        if (entry != null && row >= 0) {
+            // the person opens the picker in that row's cell: the row becomes the entry's current row
+            top.getModel().setEntryCurrentRowIndex(entry, row);
+        }
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, row, lsp);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
