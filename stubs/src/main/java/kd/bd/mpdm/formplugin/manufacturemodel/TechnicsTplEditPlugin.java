@@ -7,6 +7,7 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -17,6 +18,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * The header fields "<field>1" mirror the current operation row (oprentryentity) whose index is in row2 and row10.
@@ -88,8 +90,11 @@ public class TechnicsTplEditPlugin extends AbstractBillPlugIn implements RowClic
         }
         DynamicObject seq = routing.getDynamicObject("mftentryseq");
         Object order = seq == null ? null : seq.get("headbillno");
-        Object orderId = order instanceof DynamicObject ? ((DynamicObject) order).getPkValue() : order;
+        DynamicObject byNo = order instanceof String && orderType != null
+            ? BusinessDataServiceHelper.loadSingle(orderType, "id", new QFilter[]{new QFilter("billno", "=", order)}) : null;
+        Object orderId = order instanceof DynamicObject ? ((DynamicObject) order).getPkValue() : byNo == null ? null : byNo.getPkValue();
         if (orderId == null) {
+            view.showTipNotification(ResManager.loadKDString("没有找到工序计划的生产订单。", "TechnicsTplEditPlugin_0", "bd-mpdm-formplugin"));
             return;
         }
         if ("vieworder".equals(operateKey)) {
