@@ -144,7 +144,17 @@ public class FormView implements IFormView, IClientViewProxy {
         if (stored != null) {
             fire(p -> p.afterLoadData(e));
         } else {
+            createNewData(e);
+        }
+    }
+
+    /** afterCreateNewData runs while the new data is initialised: values set then fire no propertyChanged. */
+    private void createNewData(EventObject e) {
+        model.beginInit();
+        try {
             fire(p -> p.afterCreateNewData(e));
+        } finally {
+            model.endInit();
         }
     }
 
@@ -163,7 +173,7 @@ public class FormView implements IFormView, IClientViewProxy {
             fire(p -> p.afterLoadData(e));
         } else {
             model.createNewData();
-            fire(p -> p.afterCreateNewData(e));
+            createNewData(e);
         }
         bind();
     }
