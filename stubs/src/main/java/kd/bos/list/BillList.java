@@ -48,8 +48,9 @@ public class BillList extends Control {
         List<Map<String, Object>> list = new ArrayList<>();
         for (String c : columns) {
             Map<String, Object> m = new LinkedHashMap<>();
-            m.put("listFieldKey", c);
+            m.put("listFieldKey", c.substring(c.lastIndexOf('.') + 1));
             m.put("fieldName", c);
+            m.put("visible", 13);
             list.add(m);
         }
         return list;

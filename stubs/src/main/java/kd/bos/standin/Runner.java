@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
@@ -38,6 +39,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.operate.botp.Push;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
@@ -329,9 +331,14 @@ public class Runner {
                 lastScreen = new ArrayList<>();
                 lastTop = null;
                 break;
-            case "filter":
-                ((ListView) top).choose(w.get(1), (List<Object>) value(w.get(2)));
+            case "filter": {
+                List<Object> values = new ArrayList<>();
+                for (Object v : (List<Object>) value(w.get(2))) {
+                    values.add(v instanceof Integer ? Long.valueOf((Integer) v) : v);
+                }
+                ((ListView) top).choose(w.get(1), values);
                 break;
+            }
             case "import": {
                 ImportDataEventArgs e = new ImportDataEventArgs(top);
                 top.fire(p -> p.afterImportData(e));
@@ -460,7 +467,10 @@ public class Runner {
         IDataEntityProperty p = top.getModel().getProperty(field);
         String entity = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId()
             : p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : field;
-        ListShowParameter lsp = ShowFormHelper.createShowListForm(entity, p instanceof MulBasedataProp);
+        // a basedata field declared {"type": "basedata", "multi": true} in "controls" picks several rows
+        JSONObject controls = Meta.json(top.getEntityId()) == null ? null : Meta.json(top.getEntityId()).getJSONObject("controls");
+        boolean multi = controls != null && controls.get(field) instanceof JSONObject && controls.getJSONObject(field).getBooleanValue("multi");
+        ListShowParameter lsp = ShowFormHelper.createShowListForm(entity, p instanceof MulBasedataProp || multi);
         BasedataEdit edit = top.getControl(field);
         String entry = top.getModel() instanceof AbstractFormDataModel ? ((AbstractFormDataModel) top.getModel()).entryOf(field) : null;
         if (entry != null && row >= 0) {
@@ -578,6 +588,11 @@ public class Runner {
         if (v instanceof ListView) {
             ListView l = (ListView) v;
             lines.add("filter " + l.getFilters());
+            for (FilterColumn c : l.getFilterColumns()) {
+                if (c.getDefaultValue() != null || c.getDefaultValues() != null) {
+                    lines.add("filter default " + c.getFieldName() + "=" + (c.getDefaultValues() != null ? c.getDefaultValues() : c.getDefaultValue()));
+                }
+            }
             for (DynamicObject r : l.getRows()) {
                 StringBuilder sb = new StringBuilder("row");
                 for (IDataEntityProperty prop : r.getDataEntityType().getProperties()) {

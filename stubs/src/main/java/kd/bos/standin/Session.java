@@ -77,7 +77,7 @@ public class Session {
     public static String describe(FormShowParameter p) {
         StringBuilder sb = new StringBuilder();
         if (p instanceof ListShowParameter) {
-            sb.append("list ").append(((ListShowParameter) p).getBillFormId());
+            sb.append("list ").append(((ListShowParameter) p).getBillFormId()).append(((ListShowParameter) p).isMultiSelect() ? " multi" : "");
             if (!((ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty()) {
                 sb.append(" filter ").append(((ListShowParameter) p).getListFilterParameter().getQFilters());
             }

@@ -65,6 +65,12 @@ public class DynamicObject implements IDataEntityBase {
                     return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : 0L;
                 }
             }
+            int dot = name.indexOf('.');
+            if (!values.containsKey(name) && dot > 0 && type.getProperty(name.substring(0, dot)) instanceof BasedataProp) {
+                // "ref.field" reads the field of the referenced object (e.g. "projcet.id")
+                Object v = get(name.substring(0, dot));
+                return v instanceof DynamicObject ? ((DynamicObject) v).get(name.substring(dot + 1)) : null;
+            }
             return values.get(name);
         }
         Object v = values.get(p.getName());

@@ -67,7 +67,8 @@ public class ListView extends FormView implements IListView {
     @Override
     public void refresh() {
         List<QFilter> given = new ArrayList<>(((ListShowParameter) param).getListFilterParameter().getQFilters());
-        controlFilters.getFilters().forEach((path, values) -> given.add(new QFilter(path, "in", values)));
+        controlFilters.getFilters().forEach((path, values) -> given.add(values.size() == 1
+            ? new QFilter(path, "=", values.get(0)) : new QFilter(path, "in", values)));
         SetFilterEvent sfe = new SetFilterEvent(this, given);
         if (Meta.entity(getBillFormId()).getProperty("org") != null) {
             sfe.setMainOrgQFilter(new QFilter("org", "=", RequestContext.get().getOrgId()));
