@@ -259,7 +259,7 @@ public class Runner {
             case "op": {
                 OperateOption o = OperateOption.create();
                 for (String kv : w.subList(2, w.size())) {
-                    o.setVariableValue(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+                    o.setVariableValue(kv.substring(0, kv.indexOf('=')), String.valueOf(value(kv.substring(kv.indexOf('=') + 1))));
                 }
                 top.invokeOperation(w.get(1), o);
                 break;

@@ -240,28 +240,36 @@ public class MydailyPlanUtils {
 	}
 
 	/**
-	 * Begins the person's work on each plan; returns the plans not assigned to the person, or "".
+	 * Begins the person's work on each plan, on a row of each plan row (a new own row where the person has
+	 * none); returns the persons and plans refused (rejected or returned before), or "".
 	 */
 	public static String beginWork(DynamicObject[] plans, DynamicObject person, Date now) {
+		if (person == null) {
+			return ResManager.loadKDString("当前用户不是生产人员。", "MydailyPlanUtils_2", APP);
+		}
 		StringBuilder err = new StringBuilder();
 		for (DynamicObject plan : plans) {
-			boolean assigned = false;
+			if (isGivenBack(plan, person)) {
+				err.append(String.format(ResManager.loadKDString("%1$s已拒绝或退回任务“%2$s”，不能开工。", "MydailyPlanUtils_5",
+						APP), person.getString("name"), plan.getString("taskname")));
+				continue;
+			}
 			for (DynamicObject pentity : plan.getDynamicObjectCollection("planentryentity")) {
-				for (DynamicObject row : getUserRows(pentity, person)) {
-					assigned = true;
+				List<DynamicObject> rows = getUserRows(pentity, person);
+				if (rows.isEmpty()) {
+					DynamicObject row = pentity.getDynamicObjectCollection("allocsubentryentity").addNew();
+					setUserInfo(row, person);
+					rows.add(row);
+				}
+				for (DynamicObject row : rows) {
 					if (row.getDate("begintime") == null) {
 						row.set("begintime", now);
 					}
 					row.set("issure", "A");
-					if (pentity.getDate("actualstarttime") == null) {
-						pentity.set("actualstarttime", now);
-					}
 				}
-			}
-			if (!assigned) {
-				err.append(String.format(ResManager.loadKDString("任务“%1$s”未分派给%2$s。", "MydailyPlanUtils_2", APP),
-						plan.getString("taskname"), person == null ? "" : person.getString("name")));
-				continue;
+				if (pentity.getDate("actualstarttime") == null) {
+					pentity.set("actualstarttime", now);
+				}
 			}
 			if ("A".equals(plan.getString("taskstatus"))) {
 				plan.set("taskstatus", "B");
@@ -618,6 +626,18 @@ public class MydailyPlanUtils {
 	private static boolean isPerson(DynamicObject row, DynamicObject person) {
 		DynamicObject userincharge = row.getDynamicObject("userincharge");
 		return person != null && userincharge != null && userincharge.getLong("id") == person.getLong("id");
+	}
+
+	private static boolean isGivenBack(DynamicObject plan, DynamicObject person) {
+		for (DynamicObject pentity : plan.getDynamicObjectCollection("planentryentity")) {
+			for (DynamicObject row : pentity.getDynamicObjectCollection("allocsubentryentity")) {
+				String issure = row.getString("issure");
+				if (isPerson(row, person) && ("C".equals(issure) || "D".equals(issure))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -57,11 +57,11 @@ public class CheckUserAddEdit extends AbstractFormPlugin implements BeforeF7Sele
 			if ("A".equals(userrange)) {
 				DynamicObject currentUser = MydailyPlanUtils.getCurrentUser();
 				DynamicObject classgroup = MydailyPlanUtils.getClassgroup(currentUser);
-				// The group id passed is classgroup.toString(), or "0" when the user has no class
-				// group.
+				// The group id passed is the class group's primary key, or "0" when the user has no
+				// class group.
 				String groupid = "0";
 				if (classgroup != null) {
-					groupid = classgroup.toString();
+					groupid = String.valueOf(classgroup.getPkValue());
 				}
 				Set<Long> userSet = MydailyPlanUtil.getMydailyPlanManupersonByGroup(groupid);
 				checkuserIdList = MydailyPlanUtils.getCheckuserIdList(new QFilter("id", "in", userSet));
