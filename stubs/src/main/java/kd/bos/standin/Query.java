@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
@@ -65,6 +66,12 @@ public final class Query {
             } else {
                 walk(row, segs, i + 1, rows, out);
             }
+            return;
+        }
+        Object raw = d.getRaw(seg);
+        if (p instanceof BasedataProp && raw != null && !(raw instanceof DynamicObject)
+            && (i + 1 == segs.length || i + 2 == segs.length && "id".equals(segs[i + 1]))) {
+            out.add(raw);
             return;
         }
         Object v = d.containsProperty(seg) || seg.endsWith("_id") ? d.get(seg) : null;

@@ -202,6 +202,11 @@ public final class Store {
                 o.rawValues().put(p.getName(), v instanceof Map ? (Object) Values.toLong(((Map<?, ?>) v).get("id")) : v == null ? null : (Object) Values.toLong(v));
             } else if (p != null) {
                 o.set(p.getName(), v instanceof Map && !(v instanceof ILocaleString) ? new LocaleString(String.valueOf(((Map<?, ?>) v).get(LocaleString.LANG))) : v instanceof ILocaleString ? copy((ILocaleString) v) : v);
+            } else if (v instanceof List && ((List<?>) v).stream().allMatch(r -> r instanceof Map)) {
+                DynamicObjectCollection rows = o.getDynamicObjectCollection(e.getKey());
+                for (Object row : (List<Object>) v) {
+                    rows.add(restore(rows.getDynamicObjectType(), (Map<String, Object>) row));
+                }
             } else {
                 o.rawValues().put(e.getKey(), v);
             }
