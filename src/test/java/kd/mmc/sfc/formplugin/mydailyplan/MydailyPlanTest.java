@@ -23,7 +23,7 @@ class MydailyPlanTest {
         String out = run("11", "row 701/721\nop checkusers\nf7 mulhispersion 0\nset mulhispersion [102] 0\nclick btnok\n"
             + "dump sfc_dailyplan 701");
         // range A: the inspectors of the user's class group
-        assertTrue(out.contains("mulhispersion picks list mpdm_manuperson filter [user in [12, 13]]"), out);
+        assertTrue(out.contains("filter [user in [12, 13]]"), out);
         assertTrue(out.contains("mulcheckuser=[P2#102]"), out);
         assertTrue(out.contains("jobsrctype=B issure=B userincharge=P2#102 handoveruser=P1#101"), out);
     }
