@@ -360,7 +360,7 @@ public class SFCMroTechnicsEditPlugin extends AbstractBillPlugIn implements RowC
                 BigDecimal oldqty = (BigDecimal) changedata.getOldValue();
                 BigDecimal actualhours = (BigDecimal) this.getModel().getValue("actualhours");
                 if (qty.compareTo(BigDecimal.ZERO) != 0) {
-                    this.getModel().setValue("actualhours", (qty.add(actualhours)));
+                    this.getModel().setValue("actualhours", (qty.subtract(oldqty).add(actualhours)));
                 } else if (oldqty.compareTo(BigDecimal.ZERO) != 0 && actualhours.compareTo(BigDecimal.ZERO) != 0) {
                     this.getModel().setValue("actualhours", actualhours.subtract(oldqty));
                 }
