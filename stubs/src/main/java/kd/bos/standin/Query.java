@@ -11,6 +11,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
@@ -118,7 +119,9 @@ public final class Query {
                 for (String[] f : fields) {
                     List<Object> vals = resolve(o, f[0], rows);
                     Object v = vals.isEmpty() ? null : vals.get(0);
-                    r.set(f[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                    // A flat row holds plain values: a reference's pk, a multi-language text in the current language.
+                    r.set(f[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
+                        : v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v);
                 }
                 result.add(r);
             }

@@ -477,7 +477,7 @@ public class ShiftHandoverEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 String otherFeedback = ilsOtherFeedBack == null ? null : ilsOtherFeedBack.getLocaleValue();
 
                 if (StringUtils.isEmpty(otherFeedback)) {
-                    EntryGrid egContEntry = this.getControl("contEntry");
+                    EntryGrid egContEntry = this.getControl("contentry");
                     if (egContEntry != null) {
                         egContEntry.selectRows(rowIndex, true);
                         egContEntry.focusCell(rowIndex, "contentryothfdbk");
