@@ -105,6 +105,9 @@ class ShiftHandoverTest {
         assertTrue(out.contains("confirm[sfc_shifthandover]: 修改【人员清单】的【工号】会清空【内容清单】，确定要继续？ [OKCancel] id=persentryperson"));
         assertTrue(out.contains("> answer no\n  ~   #1 persentryperson=P11#11\n"));
         assertTrue(out.endsWith("message[sfc_shifthandover]: 人员清单第1行为接收人，不能删除\n"));
+        out = run(1, NEW + "set persentryperson 11 0\nshow");
+        assertTrue(out.contains("message[sfc_shifthandover]: 人员清单第1行为接收人，不能修改\n"));
+        assertTrue(shown(out).contains("|   #0 persentryperson=P12#12\n"));
     }
 
     @Test
