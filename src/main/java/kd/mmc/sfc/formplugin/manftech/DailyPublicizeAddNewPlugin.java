@@ -407,12 +407,16 @@ public class DailyPublicizeAddNewPlugin extends AbstractFormPlugin implements Tr
                             }
                         }
                     }
-                    // With no new hit found but an old hit still cached, the position is reset and
-                    // the search reruns from the top to wrap around.
-                    if (tnFocus == null && StringUtils.isNotEmpty(pc.get("SearchTreeNodeID"))) {
-                        pc.put("SearchTreeNodeID", "");
-                        this.search(see);
+                    if (tnFocus != null) {
+                        break;
                     }
+                }
+                // With no new hit found but an old hit still cached, the position is reset and
+                // the search reruns from the top to wrap around.
+                if (tnFocus == null && StringUtils.isNotEmpty(pc.get("SearchTreeNodeID"))) {
+                    pc.put("SearchTreeNodeID", "");
+                    this.search(see);
+                    return;
                 }
                 // Focus is set to the found node, or null when nothing matched.
                 tvMM.focusNode(tnFocus);

@@ -62,7 +62,7 @@ public class DailyPublicizeContentF7Plugin extends AbstractFormPlugin {
                 "number,name,modelone,modelmpdone,modeltwo,modeltrd");
         String modelOne = (doMRType == null ? "" : doMRType.getString("modelone"));
         String modelOneMPD = (doMRType == null ? "" : doMRType.getString("modelmpdone"));
-        String modelTwo = (doMRType == null ? "" : doMRType.getString("modelTwo"));
+        String modelTwo = (doMRType == null ? "" : doMRType.getString("modeltwo"));
         String modelThree = (doMRType == null ? "" : doMRType.getString("modeltrd"));
         DynamicObject doMMC = BusinessDataServiceHelper.loadSingleFromCache(lMMCID, "sfc_meetmodconfig",
                 "number,name,resource" + ",isallowedmodify" + ",ismeetcontent" + ",matchitem" + ",childitem"
@@ -145,7 +145,7 @@ public class DailyPublicizeContentF7Plugin extends AbstractFormPlugin {
                             "number,name,modelone,modelmpdone,modeltwo,modeltrd");
                     String mmcdsModelOne = (doMMCDSMRType == null ? null : doMMCDSMRType.getString("modelone"));
                     String mmcdsModelOneMPD = (doMMCDSMRType == null ? null : doMMCDSMRType.getString("modelmpdone"));
-                    String mmcdsModelTwo = (doMMCDSMRType == null ? null : doMMCDSMRType.getString("modelTwo"));
+                    String mmcdsModelTwo = (doMMCDSMRType == null ? null : doMMCDSMRType.getString("modeltwo"));
                     String mmcdsModelThree = (doMMCDSMRType == null ? null : doMMCDSMRType.getString("modeltrd"));
                     // Skip rows that conflict with any enabled match item
                     if (!(isFilterIndustry && lMMCDSIndustryID > 0L && lIndustryID > 0L

@@ -244,7 +244,7 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
                 }
                 
                 long lMMCID = SFCUtils.getDynamicObjectLongPK(doMMC);
-                long lMMCEntryID = SFCUtils.getMapLongValue(mMMCEntryID, lMMCID);
+                long lMMCEntryID = SFCUtils.getMapLongValue(mMMCEntryID, String.valueOf(lMMCID));
                 // Every tab is keyed by "configID entryID", with 0 as the entry ID when the config
                 // was picked without a sub-entry. For example, config 1001 with entry 2002 gives
                 // "1001 2002", and config 1001 alone gives "1001 0". The cached page maps, the
@@ -373,7 +373,7 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
                 }
                 
                 long lMMCID = SFCUtils.getDynamicObjectLongPK(doMMC);
-                long lMMCEntryID = SFCUtils.getMapLongValue(mMMCEntryID, lMMCID);
+                long lMMCEntryID = SFCUtils.getMapLongValue(mMMCEntryID, String.valueOf(lMMCID));
                 String tabName = SFCUtils.getMapStringValue(mTabName, String.valueOf(lMMCID));
                 boolean isMeetingContent = doMMC.getBoolean("ismeetcontent");
                 String entryName = (isMeetingContent ? "mcentry" : "mocentry");
@@ -2033,7 +2033,7 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         doMRType = BusinessDataServiceHelper.loadSingleFromCache(lMRTypeID, "mpdm_mrtype", "number,name,modelone,modelmpdone,modeltwo,modeltrd");
         String modelOne = (doMRType == null ? "" : doMRType.getString("modelone"));
         String modelOneMPD = (doMRType == null ? "" : doMRType.getString("modelmpdone"));
-        String modelTwo = (doMRType == null ? "" : doMRType.getString("modelTwo"));
+        String modelTwo = (doMRType == null ? "" : doMRType.getString("modeltwo"));
         String modelThree = (doMRType == null ? "" : doMRType.getString("modeltrd"));
         
         // 分录键 对应的 会议内容列表
@@ -2076,7 +2076,7 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
                     DynamicObject doMMCDSMRType = BusinessDataServiceHelper.loadSingleFromCache(lMMCDSMRTypeID, "mpdm_mrtype", "number,name,modelone,modelmpdone,modeltwo,modeltrd");
                     String mmcdsModelOne = (doMMCDSMRType == null ? null : doMMCDSMRType.getString("modelone"));
                     String mmcdsModelOneMPD = (doMMCDSMRType == null ? null : doMMCDSMRType.getString("modelmpdone"));
-                    String mmcdsModelTwo = (doMMCDSMRType == null ? null : doMMCDSMRType.getString("modelTwo"));
+                    String mmcdsModelTwo = (doMMCDSMRType == null ? null : doMMCDSMRType.getString("modeltwo"));
                     String mmcdsModelThree = (doMMCDSMRType == null ? null : doMMCDSMRType.getString("modeltrd"));
                     
                     // 遍历数据源对应的每个分录键，根据会议行业配置的匹配项与单据上的条件属性对比过滤

@@ -50,11 +50,10 @@ public class DailyPublicizePersPlugin extends AbstractFormPlugin {
 		if (lindustry > 0) {
 			pc.put("lindustry", Long.toString(lindustry));
 		}
-		// A non-string value here throws ClassCastException.
-		String begintime = mParam.get("meetingbegintime") == null ? null
-				: (String) mParam.get("meetingbegintime");
+		Date begintime = mParam.get("meetingbegintime") == null ? null
+				: (Date) mParam.get("meetingbegintime");
 		if (begintime != null) {
-			pc.put("begintime", begintime);
+			pc.put("begintime", SFCUtils.dateToFormatDateTimeString(begintime));
 		}
 
 		// 已经选择好的人员列表，用于反选

@@ -235,7 +235,9 @@ public class MeetTypeEdit extends AbstractFormPlugin {
 			} else {
 				fv.showMessage(ResManager.loadKDString("没有设置模板", "MeetTypeEdit_1", "mmc-sfc-formplugin", new Object[0]));
 			}
-			fv.showForm(fspEditTemplate);
+			if (fspEditTemplate != null) {
+				fv.showForm(fspEditTemplate);
+			}
 		} else if("save".equalsIgnoreCase(opKey) && isSuccess) {
 			//保存成功后需要将缓存过的日常宣贯单模板数据保存到数据库中，设置billno为主体信息的billno
 			String dPubTemplateJSON = pc.get("DPubTemplateJSON");
