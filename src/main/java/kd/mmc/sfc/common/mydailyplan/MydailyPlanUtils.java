@@ -600,6 +600,7 @@ public class MydailyPlanUtils {
 				DynamicObject oprentry = plan.getDynamicObjectCollection("oprentryentity").addNew();
 				oprentry.set("orderno", orderno);
 				oprentry.set("workcardtitle", opr.getString("oprno"));
+				oprentry.set("processgroup", opr.get("oprprocessgroup"));
 				oprentry.set("profession", opr.get("oprprofessiona"));
 				oprentry.set("project", tech.get("project"));
 				oprentry.set("mroorderid", order == null ? 0L : order.getPkValue());
