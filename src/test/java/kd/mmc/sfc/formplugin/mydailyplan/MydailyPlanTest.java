@@ -49,7 +49,7 @@ class MydailyPlanTest {
         String out = run("11", "row 701/721\nop beginwork\ndump pom_mroorder 601\nop allbeginwork\nf7 planusers\nclick btnok\n"
             + "dump sfc_dailyplan 701");
         has(out, "success[sfc_dailyplan_user]: 操作成功。", "#0 id=611 taskstatus=B", "planusers=[P1#101, P2#102, P3#103]",
-            "filter [id in [101, 102, 103]]", "taskstatus=B tasksrctype=A actualstarttime=2024-05-10 09:00:00",
+            "filter [id in [101, 102, 103]]", "拆解发动机 taskstatus=B", "tasksrctype=A actualstarttime=2024-05-10 09:00:00",
             "issure=A begintime=2024-05-10 09:00:00 userincharge=P1#101",
             "jobsrctype=A issure=A begintime=2024-05-10 09:00:00 userincharge=P3#103");
     }
