@@ -90,6 +90,14 @@ class MydailyPlanTest {
     }
 
     @Test
+    void aProjectTaskIsReportedOnceBegunAndItsExceptionsAreShown() {
+        String out = run("11", "row 702/722\nop finishwork\nop beginwork\nop finishwork\nset finish true 0\n"
+            + "op btnok pushReportSuccessEntryId=722");
+        has(out, "KDBizException: 当前所选任务未开工。", "sfc_mydaily_finishwork_a Modal", "tip[sfc_dailyplan_user]: 工单WO002存在制造异常。",
+            "taskstatus=B oprentryentity.orderno=WO002 oprentryentity.status=H");
+    }
+
+    @Test
     void handoverMovesTheRowsToTheReceiverAndLogsIt() {
         String out = run("11", "row 701/721\nop beginwork\nop handover\nf7 handuser\nset handuser 104\nset remark 交给陈工\n"
             + "click btnok\ndump sfc_dailyplan 701\ndump sfc_dailyworklog 801");
