@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.EventObject;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -308,6 +309,16 @@ public class Runner {
                     top.returnDataToParent(value(w.get(1)));
                 } else if (top instanceof ListView && ((ListShowParameter) top.getFormShowParameter()).isLookUp()) {
                     top.returnDataToParent(((ListView) top).getSelectedRows());
+                } else if (top.getMeta().getBooleanValue("returnfields")) {
+                    // a dialog whose OK hands its fields back: {field: value} (references as objects)
+                    Map<String, Object> fields = new LinkedHashMap<>();
+                    DynamicObject data = top.getModel().getDataEntity();
+                    for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+                        if (!"id".equals(p.getName()) && !(p instanceof EntryProp)) {
+                            fields.put(p.getName(), data.get(p.getName()));
+                        }
+                    }
+                    top.returnDataToParent(fields);
                 }
                 top.close();
                 break;

@@ -31,6 +31,11 @@ public class Session {
     private int pages;
     private FormView focus;
 
+    static {
+        // the platform's server configuration: the context URL that icon and link paths start from
+        System.getProperties().putIfAbsent("domain.contextUrl", "http://localhost:8080/ierp/");
+    }
+
     public Session() {
         current = this;
     }

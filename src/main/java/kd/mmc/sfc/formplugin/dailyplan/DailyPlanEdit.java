@@ -2169,7 +2169,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 
                 JSONObject cacheData = getHisCalendarCacheData();
                 getPageCache().put("switchStatus", eventArgs);
-                bindCustomControl(cacheData);
+                bindHistoryCustomControl(cacheData);
                 break;
             // 切换时间段
             case "changeTimeSlotName":

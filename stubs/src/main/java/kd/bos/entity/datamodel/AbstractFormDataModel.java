@@ -279,6 +279,7 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     private void afterAdd(String entryKey, int[] indexes, DynamicObjectCollection rows) {
+        renumber(rows);
         if (indexes.length > 0) {
             currentRows.put(entryKey, indexes[indexes.length - 1]);
         }
@@ -291,6 +292,15 @@ public class AbstractFormDataModel implements IDataModel {
         AfterAddRowEventArgs e = new AfterAddRowEventArgs(this, entryProp(entryKey), added, parentRow);
         for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
             l.afterAddRow(e);
+        }
+    }
+
+    /** Entry rows keep seq = their position from 1, as the platform's grid numbers them. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDataEntityType().getProperty("seq") != null) {
+                rows.get(i).set("seq", i + 1);
+            }
         }
     }
 
@@ -317,6 +327,7 @@ public class AbstractFormDataModel implements IDataModel {
                 rows.remove(sorted[i]);
             }
         }
+        renumber(rows);
         currentRows.put(entryKey, rows.isEmpty() ? -1 : Math.min(Math.max(sorted.length == 0 ? 0 : sorted[0], 0), rows.size() - 1));
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(this, prop, rowIndexes);
         for (IDataModelChangeListener l : new ArrayList<>(listeners)) {

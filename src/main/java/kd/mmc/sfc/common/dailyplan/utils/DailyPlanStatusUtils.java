@@ -9,13 +9,15 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.sfc.common.dailyplan.bean.DailyPlanStatusEntity;
 
 /**
- * 当日任务状态：任务状态回写到来源检修工单的任务分录（pom_mroorder.treeentryentity.taskstatus）
+ * 当日任务状态：任务状态回写到来源检修工单的任务分录（pom_mroorder.treeentryentity.taskstatus）；日历中任务的显示状态
  */
 public class DailyPlanStatusUtils {
 
@@ -106,6 +108,31 @@ public class DailyPlanStatusUtils {
 			}
 		}
 		updateSrcStatusByDailyPlan(plans, oprEntryIds);
+	}
+
+	/**
+	 * 日计划的显示状态，按日计划内码（Long）取：A 未下达，B 已下达，C 已开工，D 已完工，E 异常
+	 */
+	public static Map<Object, DailyPlanStatusEntity> getDailyPlanStatus(Set<Object> planIds) {
+		Map<Object, DailyPlanStatusEntity> statusMap = new HashMap<Object, DailyPlanStatusEntity>(16);
+		DynamicObjectCollection plans = QueryServiceHelper.query("sfc_dailyplan", "id, bizstatus, taskstatus, isexception",
+				new QFilter[] { new QFilter("id", "in", planIds) });
+		for (DynamicObject plan : plans) {
+			String showStatus;
+			if (plan.getBoolean("isexception")) {
+				showStatus = "E";
+			} else if ("C".equals(plan.getString("taskstatus"))) {
+				showStatus = "D";
+			} else if ("B".equals(plan.getString("taskstatus"))) {
+				showStatus = "C";
+			} else if ("B".equals(plan.getString("bizstatus"))) {
+				showStatus = "B";
+			} else {
+				showStatus = "A";
+			}
+			statusMap.put(plan.getLong("id"), new DailyPlanStatusEntity(showStatus));
+		}
+		return statusMap;
 	}
 
 	private static String getTaskStatus(DynamicObject plan) {
