@@ -128,4 +128,11 @@ class MroRoutingTest {
         assertTrue(out.contains("pom_mroorder pk=4501 MainNewTabPage VIEW {\"status\":false}"));
         assertTrue(out.contains("show[sfc_mromanuftech]: list pmts_task filter [id in [4901]] Modal"));
     }
+
+    @Test
+    void displayFiltersOfTheMroListBecomeFiltersOnStoredFields() {
+        String out = run("list sfc_mromanuftech\nfilter largemajordesc [\"结构\"]\nfilter traderelation.id [4701]\nfilter planningarea.id [4961]\nshow");
+        assertTrue(out.contains("| filter [workcard.id in [4401], workcard.id in [4401], mftentryseq.area.id in [901], org = 100]\n  | row id=4201"));
+        assertFalse(out.substring(out.indexOf("> show")).contains("id=4202"));
+    }
 }

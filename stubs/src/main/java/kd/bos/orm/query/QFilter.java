@@ -127,9 +127,14 @@ public class QFilter implements Serializable {
             case "is not null":
                 return empty(v);
             case "like":
+            case "ilike":
             case "ftlike":
                 String text = v == null ? "" : Values.str(v);
                 String pattern = String.valueOf(value);
+                if ("ilike".equals(cp)) {
+                    text = text.toLowerCase(java.util.Locale.ROOT);
+                    pattern = pattern.toLowerCase(java.util.Locale.ROOT);
+                }
                 if (!pattern.contains("%")) {
                     pattern = "%" + pattern + "%";
                 }
