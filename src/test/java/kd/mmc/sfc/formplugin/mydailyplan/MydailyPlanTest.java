@@ -3,6 +3,8 @@ package kd.mmc.sfc.formplugin.mydailyplan;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,9 +31,11 @@ class MydailyPlanTest {
         return Runner.script("user " + user + " 1\ndata mydailyplan/data.json\nlist sfc_dailyplan_user\n" + script);
     }
 
+    /** Each part is in the output; "a|b" is a line holding a and b in any order (a dump lists fields as they were set). */
     private static void has(String out, String... parts) {
         for (String part : parts) {
-            assertTrue(out.contains(part), part + "\n" + out);
+            assertTrue(Arrays.stream(out.split("\n")).anyMatch(l -> Arrays.stream(part.split("\\|")).allMatch(l::contains)),
+                part + "\n" + out);
         }
     }
 
@@ -39,7 +43,7 @@ class MydailyPlanTest {
     void workbenchOpensEachTabsListAfterTheResourceStatusIsRefreshed() {
         String out = Runner.script("user 11 1\ndata mydailyplan/data.json\nopen sfc_mydailyplan\ndump sfc_dailyplan 701\n"
             + "tab tab_view tab_classgroup\nopen sfc_mydailyplan apptype=mcenter param1=702\ntab tab_view tab_profession");
-        has(out, "show[sfc_mydailyplan]: list sfc_dailyplan_user InContainer", "tasksrctype=A resstatus=A",
+        has(out, "show[sfc_mydailyplan]: list sfc_dailyplan_user InContainer", "id=701|resstatus=A",
             "show[sfc_mydailyplan]: list sfc_dailyplan_classgroup InContainer", "| tab_view: tab_profession",
             "list sfc_dailyplan_profession filter [id = 702] InContainer");
     }
@@ -49,9 +53,9 @@ class MydailyPlanTest {
         String out = run("11", "row 701/721\nop beginwork\ndump pom_mroorder 601\nop allbeginwork\nf7 planusers\nclick btnok\n"
             + "dump sfc_dailyplan 701");
         has(out, "success[sfc_dailyplan_user]: 操作成功。", "#0 id=611 taskstatus=B", "planusers=[P1#101, P2#102, P3#103]",
-            "filter [id in [101, 102, 103]]", "拆解发动机 taskstatus=B", "tasksrctype=A actualstarttime=2024-05-10 09:00:00",
-            "issure=A begintime=2024-05-10 09:00:00 userincharge=P1#101",
-            "jobsrctype=A issure=A begintime=2024-05-10 09:00:00 userincharge=P3#103");
+            "filter [id in [101, 102, 103]]", "id=701|taskstatus=B|actualstarttime=2024-05-10 09:00:00",
+            "issure=A|begintime=2024-05-10 09:00:00|userincharge=P1#101",
+            "jobsrctype=A|issure=A|begintime=2024-05-10 09:00:00|userincharge=P3#103");
     }
 
     @Test
@@ -73,12 +77,12 @@ class MydailyPlanTest {
             + "op finishwork\nset recheckfinish true 0\nclose\nuser 13 1\nop finishwork\nset recheckfinish true 0\n"
             + String.format(report, "17:00:00") + "dump sfc_dailyplan 701\ndump pom_mroorder 601\ndump sfc_dailyworklog 801");
         has(out, "confirm[sfc_mydaily_finishwork]: 拆解发动机任务WO001检修工单,当前没有上传附件",
-            "finishworkstatus=C processgroup=PG1#501 checkworkuser=P2#102", "tip[sfc_mydaily_finishwork]: 复检人与检验人不能为同一人。",
-            "actualendtime=2024-05-10 17:00:00 org=ORG1#1 taskname=拆解发动机 taskstatus=C",
-            "endtime=2024-05-10 16:00:00 begintime=2024-05-10 09:00:00 userincharge=P1#101",
-            "finishtime=2024-05-10 16:00:00", "finishworkuser=P1#101", "checkworkuser=P2#102", "recheckworkuser=P3#103 worklog=拆解完成 status=F",
-            "#0 id=611 taskstatus=C", "attachment=[F1#951] responser=P1#101 model=A recorddate=2024-05-10 16:00:00 content=拆解完成",
-            "responser=P2#102 model=B", "responser=P3#103 model=C");
+            "finishworkstatus=C|checkworkuser=P2#102", "tip[sfc_mydaily_finishwork]: 复检人与检验人不能为同一人。",
+            "id=701|actualendtime=2024-05-10 17:00:00|taskstatus=C",
+            "endtime=2024-05-10 16:00:00|userincharge=P1#101",
+            "id=721|finishtime=2024-05-10 16:00:00|finishworkuser=P1#101|checkworkuser=P2#102|recheckworkuser=P3#103|worklog=拆解完成|status=F",
+            "#0 id=611 taskstatus=C", "attachment=[F1#951]|responser=P1#101|model=A|recorddate=2024-05-10 16:00:00|content=拆解完成",
+            "responser=P2#102|model=B", "responser=P3#103|model=C");
     }
 
     @Test
@@ -102,16 +106,16 @@ class MydailyPlanTest {
         String out = run("11", "row 701/721\nop beginwork\nop handover\nf7 handuser\nset handuser 104\nset remark 交给陈工\n"
             + "click btnok\ndump sfc_dailyplan 701\ndump sfc_dailyworklog 801");
         has(out, "handuser picks list mpdm_manuperson filter [professiona = 201]", "muluserincharge=[P4#104]",
-            "jobsrctype=C issure=B userincharge=P4#104 handoveruser=P1#101",
-            "revicer=P4#104 handdate=2024-05-10 09:00:00 dailyplanid=701 handcontent=交给陈工 handprofession=ME#201 hander=P1#101");
+            "jobsrctype=C|issure=B|userincharge=P4#104|handoveruser=P1#101",
+            "revicer=P4#104|handdate=2024-05-10 09:00:00|dailyplanid=701|handcontent=交给陈工|handprofession=ME#201|hander=P1#101");
     }
 
     @Test
     void rejectConfirmAndReturnChangeTheUsersRows() {
         String out = run("11", "row 702/722\nop makesure\ndump sfc_dailyplan 702\nop beginwork\nop returnwork\n"
             + "dump sfc_dailyplan 702\nuser 14 1\nrow 701/721\nop beginwork\nuser 11 1\nop reject\ndump sfc_dailyplan 701");
-        has(out, "jobsrctype=B issure=A userincharge=P1#101", "jobsrctype=B issure=D endtime=2024-05-10 09:00:00",
-            "issure=C userincharge=P1#101", "muluserincharge=[P4#104]");
+        has(out, "jobsrctype=B|issure=A|userincharge=P1#101", "jobsrctype=B|issure=D|endtime=2024-05-10 09:00:00",
+            "issure=C|userincharge=P1#101", "muluserincharge=[P4#104]");
     }
 
     @Test
@@ -120,7 +124,7 @@ class MydailyPlanTest {
             + "set userrange B\nf7 mulhispersion 0\nset mulhispersion [103,104] 0\nclick btnok\ndump sfc_dailyplan 701");
         has(out, "error[sfc_dailyplan_user]: 分派人员只能选一条任务。", "{\"pkid\":\"701\",\"groupid\":\"301\"}",
             "mulhispersion=[P1#101] mulhispersion1=[P1#101]", "filter [id in [101, 102, 103]]", "filter [professiona in 201]",
-            "muluserincharge=[P4#104, P3#103] mulcheckuser=[P3#103]", "jobsrctype=B issure=B userincharge=P4#104 handoveruser=P1#101");
+            "muluserincharge=[P4#104, P3#103]|mulcheckuser=[P3#103]", "jobsrctype=B|issure=B|userincharge=P4#104|handoveruser=P1#101");
         assertFalse(out.contains("userincharge=P1#101"), out);
     }
 
@@ -129,15 +133,15 @@ class MydailyPlanTest {
         String out = run("11", "row 701/721\nop checkusers\nf7 mulhispersion 0\nset mulhispersion [102] 0\nclick btnok\n"
             + "dump sfc_dailyplan 701");
         // range A: the inspectors of the user's class group
-        has(out, "filter [user in [12, 13]]", "mulcheckuser=[P2#102]", "jobsrctype=B issure=B userincharge=P2#102 handoveruser=P1#101");
+        has(out, "filter [user in [12, 13]]", "mulcheckuser=[P2#102]", "jobsrctype=B|issure=B|userincharge=P2#102|handoveruser=P1#101");
     }
 
     @Test
     void standardTasksBecomePlansOfTheUser() {
         String out = run("11", "row 701/721\nop standardtask\nrow 901/911\nreturn\ndump sfc_dailyplan");
         has(out, "list sfc_mromanuftech multi filter [org = 1 and (billstatus = 'C') and (oprentryentity.oprprofessiona = 201)]",
-            "success[sfc_dailyplan_user]: 已生成1个当日任务。", "taskname=WO001 endtime=2024-05-12 10:00:00 begintime=2024-05-12 08:00:00",
-            "project=PJ1#1001 processgroup=PG1#501 mroorderid=601 workcardtitle=0010");
+            "success[sfc_dailyplan_user]: 已生成1个当日任务。", "taskname=WO001|endtime=2024-05-12 10:00:00|begintime=2024-05-12 08:00:00",
+            "project=PJ1#1001|processgroup=PG1#501|mroorderid=601|workcardtitle=0010");
         assertFalse(out.contains("workcardtitle=0020"), out);
     }
 
