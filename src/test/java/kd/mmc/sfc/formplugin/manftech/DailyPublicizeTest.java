@@ -107,7 +107,8 @@ class DailyPublicizeTest {
         has(out, "sfc_dailypublicize_pers Modal VIEW \"日常宣贯单【DP402】人员清单\"",
             "#0 meetingtype=MT1#301 persentryper=u11#11 meetingbegintime=2024-05-06 08:00:00 persentryperorg=D01#3001",
             "pers=张三,王五", "#1 persentryper=u13#13");
-        has(run("open sfc_dailypublicize\nop pers"), "sfc_dailypublicize_pers Modal ADDNEW \"日常宣贯单 人员清单\"");
+        has(run("open sfc_dailypublicize\naddrow persentry\nset persentryper 12 0\nset meetingbegintime \"2024-05-07 08:00:00\"\nop pers"),
+            "sfc_dailypublicize_pers Modal ADDNEW \"日常宣贯单 人员清单\"", "#0 persentryper=u12#12 meetingbegintime=2024-05-07 08:00:00 persentryperorg=D02#3002");
     }
 
     @Test
