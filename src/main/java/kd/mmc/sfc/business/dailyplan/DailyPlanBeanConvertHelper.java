@@ -17,7 +17,7 @@ public class DailyPlanBeanConvertHelper {
 
     private static final String SELECT_PROPERTIES = "id,billno,billtype,taskname,begintime,endtime,isexception,"
             + "oprentryentity.id,oprentryentity.workcardtitle,oprentryentity.orderno,oprentryentity.processgroup,"
-            + "oprentryentity.project,oprentryentity.workhourunit,oprentryentity.workhour,oprentryentity.techno,"
+            + "oprentryentity.project,workhourunit,oprentryentity.workhour,techno,"
             + "oprentryentity.completionrate,oprentryentity.note,planentryentity.planstarttime,planentryentity.timeslotproid,"
             + "planentryentity.allocsubentryentity.userincharge";
 
@@ -34,7 +34,7 @@ public class DailyPlanBeanConvertHelper {
             DynamicObjectCollection oprRows = plans[i].getDynamicObjectCollection("oprentryentity");
             DailyPlanEntryOfOprBean[] oprEntry = new DailyPlanEntryOfOprBean[oprRows.size()];
             for (int r = 0; r < oprEntry.length; r++) {
-                oprEntry[r] = new DailyPlanEntryOfOprBean(oprRows.get(r));
+                oprEntry[r] = new DailyPlanEntryOfOprBean(plans[i], oprRows.get(r));
             }
             DynamicObjectCollection planRows = plans[i].getDynamicObjectCollection("planentryentity");
             DailyPlanEntryOfPlanBean[] planEntry = new DailyPlanEntryOfPlanBean[planRows.size()];

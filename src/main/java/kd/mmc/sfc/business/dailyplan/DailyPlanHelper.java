@@ -117,9 +117,9 @@ public class DailyPlanHelper {
             oprIds.add(opr.getLong("oprentryentity.id"));
         }
         Set<Long> planned = new HashSet<>(16);
-        for (DynamicObject row : QueryServiceHelper.query(DAILY_PLAN, "oprentryentity.srcentryid",
-                new QFilter[]{new QFilter("oprentryentity.srcentryid", "in", oprIds)})) {
-            planned.add(row.getLong("oprentryentity.srcentryid"));
+        for (DynamicObject row : QueryServiceHelper.query(DAILY_PLAN, "sourceid",
+                new QFilter[]{new QFilter("sourceid", "in", oprIds)})) {
+            planned.add(row.getLong("sourceid"));
         }
         DynamicObject billType = QueryServiceHelper.queryOne("bos_billtype", "id",
                 new QFilter[]{new QFilter("number", "=", TECH_BILL_TYPE)});
@@ -139,16 +139,16 @@ public class DailyPlanHelper {
             plan.set("endtime", opr.getDate("oprentryentity.oprplanfinishtime"));
             plan.set("taskstatus", "A");
             plan.set("bizstatus", "A");
+            plan.set("sourceid", oprId);
+            plan.set("techno", opr.getString("billno"));
+            plan.set("workhourunit", "h");
             DynamicObject oprRow = plan.getDynamicObjectCollection("oprentryentity").addNew();
-            oprRow.set("srcentryid", oprId);
             oprRow.set("profession", opr.getLong("oprentryentity.oprprofessiona"));
             oprRow.set("project", opr.getLong("project"));
             oprRow.set("orderno", opr.getString("mftentryseq.headbillno"));
             oprRow.set("workcardtitle", workCard);
             oprRow.set("processgroup", opr.getLong("oprentryentity.oprprocessgroup"));
-            oprRow.set("workhourunit", "h");
             oprRow.set("workhour", opr.getBigDecimal("oprentryentity.oprworkhours"));
-            oprRow.set("techno", opr.getString("billno"));
             plans.add(plan);
         }
         SaveServiceHelper.save(plans.toArray(new DynamicObject[0]));
@@ -219,7 +219,7 @@ public class DailyPlanHelper {
 
     private List<Map<String, Object>> infoRows(Set<QFilter> filters, Long receiverPro) {
         filters.add(new QFilter("oprentryentity.informcontext", "is not null", null));
-        DynamicObject[] plans = BusinessDataServiceHelper.load(DAILY_PLAN, "id,taskname,oprentryentity",
+        DynamicObject[] plans = BusinessDataServiceHelper.load(DAILY_PLAN, "id,taskname,materialmtc,oprentryentity",
                 filters.toArray(new QFilter[0]));
         List<Map<String, Object>> rows = new ArrayList<>(16);
         for (DynamicObject plan : plans) {
@@ -241,7 +241,7 @@ public class DailyPlanHelper {
                 row.put("ftaskname", plan.getString("taskname"));
                 row.put("finformcontext_tag", info);
                 row.put("fprojectid", opr.getLong("project_id"));
-                row.put("fmaterialmtcid", opr.getLong("materialmtc_id"));
+                row.put("fmaterialmtcid", plan.getLong("materialmtc_id"));
                 row.put("fprofessionid", opr.getLong("profession_id"));
                 row.put("fbasedataid", receivers);
                 row.put("fhandlestatus", opr.getBoolean("handlestatus"));
@@ -430,7 +430,7 @@ public class DailyPlanHelper {
             for (DynamicObject opr : moving) {
                 DynamicObject newPlan = BusinessDataServiceHelper.newDynamicObject(DAILY_PLAN);
                 for (String key : new String[]{"billtype", "taskname", "org", "begintime", "endtime", "taskstatus",
-                        "bizstatus", "isexception"}) {
+                        "bizstatus", "isexception", "materialmtc", "techno", "workhourunit"}) {
                     newPlan.set(key, plan.get(key));
                 }
                 newPlan.set("billno", plan.getString("billno") + "-" + (++n));

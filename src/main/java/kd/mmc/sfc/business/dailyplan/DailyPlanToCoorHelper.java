@@ -61,9 +61,9 @@ public class DailyPlanToCoorHelper {
             coorIds.add(coor.getLong("id"));
         }
         Set<Long> planned = new HashSet<>(16);
-        for (DynamicObject plan : QueryServiceHelper.query(DAILY_PLAN, "srcbillid",
-                new QFilter[]{new QFilter("srcbillid", "in", coorIds)})) {
-            planned.add(plan.getLong("srcbillid"));
+        for (DynamicObject plan : QueryServiceHelper.query(DAILY_PLAN, "sourceid",
+                new QFilter[]{new QFilter("sourceid", "in", coorIds)})) {
+            planned.add(plan.getLong("sourceid"));
         }
         DynamicObject billType = QueryServiceHelper.queryOne("bos_billtype", "id",
                 new QFilter[]{new QFilter("number", "=", COOR_BILL_TYPE)});
@@ -80,9 +80,8 @@ public class DailyPlanToCoorHelper {
             plan.set("org", coor.getLong("org_id"));
             plan.set("taskstatus", "A");
             plan.set("bizstatus", "A");
-            plan.set("srcbillid", coor.getLong("id"));
+            plan.set("sourceid", coor.getLong("id"));
             plan.set("cotasktype", coorType == null ? "" : coorType.getString("number"));
-            plan.set("coorbillno", coor.getString("billno"));
             DynamicObject oprRow = plan.getDynamicObjectCollection("oprentryentity").addNew();
             oprRow.set("project", coor.getLong("project_id"));
             oprRow.set("profession", filter.getLong("profession_id"));
@@ -100,7 +99,7 @@ public class DailyPlanToCoorHelper {
         if (projectIds.isEmpty()) {
             return rows;
         }
-        DynamicObject[] plans = BusinessDataServiceHelper.load(DAILY_PLAN, "id,cotasktype,taskname,coorbillno,planentryentity",
+        DynamicObject[] plans = BusinessDataServiceHelper.load(DAILY_PLAN, "id,billno,cotasktype,taskname,planentryentity",
                 new QFilter[]{new QFilter("billtype.number", "=", COOR_BILL_TYPE),
                         new QFilter("oprentryentity.project", "in", projectIds)}, "billno");
         for (DynamicObject plan : plans) {
@@ -109,7 +108,7 @@ public class DailyPlanToCoorHelper {
             row.put("ftasktype", plan.getString("cotasktype"));
             row.put("ftaskname", plan.getString("taskname"));
             row.put("fallocationstatus", plan.getDynamicObjectCollection("planentryentity").isEmpty() ? "A" : "B");
-            row.put("fbillno", plan.getString("coorbillno"));
+            row.put("fbillno", plan.getString("billno"));
             rows.add(row);
         }
         return rows;

@@ -20,15 +20,18 @@ public class DailyPlanEntryOfOprBean {
     private final BigDecimal completionRate;
     private final String note;
 
-    public DailyPlanEntryOfOprBean(DynamicObject opr) {
+    /**
+     * 工时单位、工艺路线号取自日计划表头
+     */
+    public DailyPlanEntryOfOprBean(DynamicObject plan, DynamicObject opr) {
         this.pkValue = opr.getPkValue();
         this.workCardTitle = opr.getString("workcardtitle");
         this.orderNo = opr.getString("orderno");
         this.processGroup = opr.getDynamicObject("processgroup");
         this.project = opr.getDynamicObject("project");
-        this.oprWorkHourUnit = opr.getString("workhourunit");
+        this.oprWorkHourUnit = plan.getString("workhourunit");
         this.workHour = opr.getBigDecimal("workhour");
-        this.techNo = opr.getString("techno");
+        this.techNo = plan.getString("techno");
         this.completionRate = opr.getBigDecimal("completionrate");
         this.note = opr.getString("note");
     }
