@@ -45,6 +45,8 @@ import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
@@ -234,6 +236,18 @@ public final class Botp {
                 List<Object> v = Query.resolve(src, (String) f.getValue(), pin);
                 Object value = v.isEmpty() ? null : v.get(0);
                 (rowField ? tRow : t).set(rowField ? f.getKey().substring(tgtEntry.length() + 1) : f.getKey(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
+            JSONObject values = rule.getJSONObject("values");
+            for (String key : values == null || srcRow != srcRows.get(0) ? new ArrayList<String>() : values.keySet()) {
+                // a fixed target value; a reference may be named by its number: {"number": "..."}
+                Object v = values.get(key);
+                IDataEntityProperty p = t.getDataEntityType().getProperty(key);
+                if (v instanceof JSONObject && p instanceof BasedataProp) {
+                    List<DynamicObject> found = Store.find(((BasedataProp) p).getBaseEntityId(),
+                        new QFilter[] {new QFilter("number", "=", ((JSONObject) v).getString("number"))});
+                    v = found.isEmpty() ? null : found.get(0).getPkValue();
+                }
+                t.set(key, v);
             }
             Map<String, Object> link = new LinkedHashMap<>();
             link.put("sentity", src.getDataEntityType().getName());

@@ -107,11 +107,20 @@ public final class Query {
                 }
             }
         }
-        List<String> chain = entryChain(t, paths);
+        List<List<String>> chains = entryChains(t, paths);
         DynamicObjectType rowType = new DynamicObjectType(entity);
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
         for (DynamicObject o : Store.all(entity)) {
-            for (Map<String, DynamicObject> rows : expand(o, chain, 0, new LinkedHashMap<>())) {
+            List<Map<String, DynamicObject>> combos = new ArrayList<>();
+            combos.add(new LinkedHashMap<>());
+            for (List<String> chain : chains) {
+                List<Map<String, DynamicObject>> next = new ArrayList<>();
+                for (Map<String, DynamicObject> rows : combos) {
+                    next.addAll(expand(o, chain, 0, rows));
+                }
+                combos = next;
+            }
+            for (Map<String, DynamicObject> rows : combos) {
                 if (!matches(o, filters, rows)) {
                     continue;
                 }
@@ -133,8 +142,9 @@ public final class Query {
         return result;
     }
 
-    private static List<String> entryChain(DynamicObjectType t, List<String> paths) {
-        List<String> best = Collections.emptyList();
+    /** The entry chains that the paths name, the deepest of each branch; sibling entries give one row per combination. */
+    private static List<List<String>> entryChains(DynamicObjectType t, List<String> paths) {
+        List<List<String>> chains = new ArrayList<>();
         for (String path : paths) {
             List<String> chain = new ArrayList<>();
             DynamicObjectType cur = t;
@@ -146,11 +156,13 @@ public final class Query {
                 chain.add(p.getName());
                 cur = ((EntryProp) p).getDynamicCollectionItemPropertyType();
             }
-            if (chain.size() > best.size() && (best.isEmpty() || chain.subList(0, best.size()).equals(best))) {
-                best = chain;
+            if (chain.isEmpty() || chains.stream().anyMatch(c -> c.size() >= chain.size() && c.subList(0, chain.size()).equals(chain))) {
+                continue;
             }
+            chains.removeIf(c -> c.size() <= chain.size() && chain.subList(0, c.size()).equals(c));
+            chains.add(chain);
         }
-        return best;
+        return chains;
     }
 
     private static List<Map<String, DynamicObject>> expand(DynamicObject o, List<String> chain, int i, Map<String, DynamicObject> rows) {

@@ -10,6 +10,10 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ValueFilter;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.ConfirmCallBackListener;
@@ -112,7 +116,9 @@ public class Session {
     }
 
     public static String json(Object o) {
-        return JSON.toJSONString(o, SerializerFeature.MapSortField, SerializerFeature.WriteDateUseDateFormat,
+        // data entities (e.g. a custom parameter holding a reference) print as the person reads them
+        ValueFilter entities = (owner, name, v) -> v instanceof DynamicObject || v instanceof DynamicObjectCollection ? Runner.text(v) : v;
+        return JSON.toJSONString(o, entities, SerializerFeature.MapSortField, SerializerFeature.WriteDateUseDateFormat,
             SerializerFeature.DisableCircularReferenceDetect);
     }
 
