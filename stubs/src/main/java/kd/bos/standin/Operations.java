@@ -116,6 +116,9 @@ public final class Operations {
                 result = execute(type, entity, bills(view), op.getOption());
                 if (view instanceof ListView) {
                     ((ListView) view).refresh();
+                } else if (result.isSuccess() && EXECUTED.contains(type)) {
+                    // the form's data is stored: nothing left unsaved
+                    view.getModel().setDataChanged(false);
                 }
         }
         s.event(view, "op", key + (type.equals(key) || "unselected".equals(type) ? "" : " (" + type + ")") + vars(op.getOption()) + " " + describe(result));

@@ -127,11 +127,23 @@ public class Session {
         event(view, "confirm", message + " [" + options + "] id=" + (listener == null ? null : listener.getCallBackId()));
     }
 
+    /** The platform's own confirm box: yes runs the action, another answer nothing. */
+    public void ask(FormView view, String message, Runnable onYes) {
+        confirms.push(new Object[] {view, null, onYes});
+        event(view, "confirm", message + " [YesNo]");
+    }
+
     /** The person answers the latest confirm box: its listener's plug-in (or every plug-in of the form) is told. */
     public boolean answer(MessageBoxResult result) {
         Object[] c = confirms.poll();
         if (c == null) {
             return false;
+        }
+        if (c.length > 2) {
+            if (result == MessageBoxResult.Yes) {
+                ((Runnable) c[2]).run();
+            }
+            return true;
         }
         FormView view = (FormView) c[0];
         ConfirmCallBackListener l = (ConfirmCallBackListener) c[1];

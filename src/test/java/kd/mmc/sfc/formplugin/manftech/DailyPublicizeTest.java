@@ -32,8 +32,9 @@ class DailyPublicizeTest {
             "mcentrytabs_tag=[{\"TabName\":\"安全交底\",\"MeetingModConfigID\":\"201\",\"MeetingModConfigEntryID\":\"2011\"}]",
             "#0 mcentrymmc=MC1#201 mcentrycontent=模板内容 mcentrymmcentryid=2011 mcentryid=9001", "#0 persentryper=u12#12",
             "meetinglocation=三号库", "industry: must-input", "tab_mcentry: page5", "tab_mocentry: page6");
-        String preview = run("open sfc_dailypublicize_addnew\ntree tv_mm check 202\nop preview");
-        has(preview, "sfc_dailypublicize MainNewTabPage ADDNEW \"预览-日常宣贯单\"", "bar_save=false", "bar_pers=false");
+        String preview = run("open sfc_dailypublicize_addnew\ntree tv_mm check 202\nop preview\nset meetinglocation x\nclose");
+        has(preview, "sfc_dailypublicize MainNewTabPage ADDNEW \"预览-日常宣贯单\"", "bar_save=false", "bar_pers=false",
+            "> close\n  closed[sfc_dailypublicize]");
     }
 
     @Test
@@ -131,7 +132,9 @@ class DailyPublicizeTest {
     @Test
     void meetingTypeEditsSavesAndDeletesItsTemplate() {
         String out = run("open sfc_meettype 301\nop edittemplate\ntree tv_mm check 2011\nop ok\nset meetinglocation 一号库\nop save\nop save\n"
-            + "dump sfc_dailypublicize 1000016\nop deletetemplate\nanswer yes\ndump sfc_meettype 301\ndump sfc_dailypublicize 1000016");
+            + "dump sfc_dailypublicize 1000016\nop deletetemplate\nanswer yes\nclose\ndump sfc_meettype 301\ndump sfc_dailypublicize 1000016");
+        // the template and the meeting type close after edits without asking
+        has(out, "> op save\n  closed[sfc_dailypublicize]: page3", "> close\n  closed[sfc_meettype]");
         has(out, "callback=BeforeEditDPubTemplate {\"IsTemplate\":true,\"MeetingModConfigs\":[],\"MeetingTypeID\":301}",
             "sfc_dailypublicize Modal ADDNEW \"日常宣贯单模板\" callback=EditDPubTemplate", "op[sfc_dailypublicize]: save cancelled",
             "visible {bar_deletetemplate=true}\n  | cache keys [DPubTemplateJSON]", "dailymodid=1000016 status=A",

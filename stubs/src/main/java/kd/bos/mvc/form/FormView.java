@@ -479,7 +479,11 @@ public class FormView implements IFormView, IClientViewProxy {
         this.returnData = returnData;
     }
 
-    /** Closes the form unless a plug-in's beforeClosed cancels; the opener's callback then gets the data returned. */
+    /**
+     * Closes the form unless a plug-in's beforeClosed cancels. A bill or basedata form whose data changed since it was
+     * loaded, created or saved first asks (unless the plug-ins cleared checkDataChange) and closes only on yes. The
+     * opener's callback then gets the data returned.
+     */
     @Override
     public void close() {
         if (closed) {
@@ -490,6 +494,15 @@ public class FormView implements IFormView, IClientViewProxy {
         if (e.isCancel()) {
             return;
         }
+        String kind = param instanceof kd.bos.list.ListShowParameter ? null : meta.getString("kind");
+        if (e.isCheckDataChange() && model.isDataChanged() && ("bill".equals(kind) || "basedata".equals(kind))) {
+            session.ask(this, "data changed, close anyway?", this::closeNow);
+            return;
+        }
+        closeNow();
+    }
+
+    private void closeNow() {
         closed = true;
         session.closed(this);
         String target = param.getOpenStyle().getTargetKey();
