@@ -8,8 +8,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bd.mpdm.common.utils.DateUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -46,7 +48,7 @@ public class DailyPlanToCoorHelper {
     }
 
     /**
-     * 为查询项目下已审核、尚未生成日计划的协同单生成日计划
+     * 为查询项目下已审核、尚未生成日计划的协同单生成日计划，计划期间为查询期间
      */
     public void createCoorDailyPlan() {
         DynamicObject filter = coorFilter();
@@ -78,6 +80,11 @@ public class DailyPlanToCoorHelper {
             plan.set("billtype", billType == null ? null : billType.getLong("id"));
             plan.set("taskname", (coorType == null ? "" : coorType.getString("name") + " ") + coor.getString("billno"));
             plan.set("org", coor.getLong("org_id"));
+            if (startDate != null) {
+                Date begin = DateUtils.getShortDate(startDate);
+                plan.set("begintime", begin);
+                plan.set("endtime", new Date(DailyPlanCustomControlHelper.addDays(begin, maxDays).getTime() - 1000L));
+            }
             plan.set("taskstatus", "A");
             plan.set("bizstatus", "A");
             plan.set("sourceid", coor.getLong("id"));
@@ -88,6 +95,10 @@ public class DailyPlanToCoorHelper {
             plans.add(plan);
         }
         SaveServiceHelper.save(plans.toArray(new DynamicObject[0]));
+        if (platView != null && !plans.isEmpty()) {
+            platView.showSuccessNotification(String.format(
+                    ResManager.loadKDString("已生成%s个协同日计划", "DailyPlanToCoorHelper_0", "mmc-sfc-formplugin"), plans.size()));
+        }
     }
 
     /**

@@ -62,7 +62,7 @@ class DailyPlanEditTest extends WorkbenchTestBase {
         assertTrue(out.contains("show[sfc_dailyplan_workbench]: sfc_dailyplan_filter pk=401 Modal ADDNEW callback=dailyplanfilter"));
         assertTrue(out.contains("closed[sfc_dailyplan_filter]: page2\n  op[sfc_dailyplan_workbench]: query (donothing) ok"));
         assertTrue(out.contains("sfc_dailycoor_filter pk=451 Modal ADDNEW callback=dailycoorfilter"));
-        assertTrue(out.contains("sfc_dailyplan_filter_pc pk=401"));
+        assertTrue(out.substring(out.indexOf("sfc_dailyplan_filter_pc pk=401 Modal")).contains("| id=401 number=F1"));
     }
 
     @Test

@@ -63,6 +63,8 @@ public class FormView implements IFormView, IClientViewProxy {
     protected final Session session;
     protected final FormShowParameter param;
     protected final String formId;
+    /** The entity whose data the form shows: metadata key "entity" (a second form of an entity), else the form id. */
+    protected final String entityId;
     protected final JSONObject meta;
     protected final AbstractFormDataModel model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
@@ -83,6 +85,7 @@ public class FormView implements IFormView, IClientViewProxy {
         this.formId = formId;
         JSONObject j = formId == null ? null : Meta.json(formId);
         this.meta = j == null ? new JSONObject() : j;
+        this.entityId = meta.getString("entity") == null ? formId : meta.getString("entity");
         param.setPageId(session.newPageId());
         if (parent != null) {
             param.setParentPageId(parent.getPageId());
@@ -97,7 +100,7 @@ public class FormView implements IFormView, IClientViewProxy {
             parent.<Tab>getControl(target).getItems().add(page);
             parent.<Tab>getControl(target).selectTab(getPageId());
         }
-        this.model = new AbstractFormDataModel(Meta.entity(formId == null ? "bos_form" : formId));
+        this.model = new AbstractFormDataModel(Meta.entity(formId == null ? "bos_form" : entityId));
         this.title = param.getCaption() != null && !param.getCaption().isEmpty() ? param.getCaption() : meta.getString("caption");
         JSONArray names = meta.getJSONArray(pluginsKey);
         for (int i = 0; names != null && i < names.size(); i++) {
@@ -128,7 +131,7 @@ public class FormView implements IFormView, IClientViewProxy {
     protected void loadData() {
         EventObject e = new EventObject(this);
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
-        DynamicObject stored = pk == null ? null : Store.load(formId, pk);
+        DynamicObject stored = pk == null ? null : Store.load(entityId, pk);
         model.beginInit();
         if (stored != null) {
             model.setDataEntity(stored);
@@ -168,8 +171,8 @@ public class FormView implements IFormView, IClientViewProxy {
     public void reload(boolean fresh) {
         EventObject e = new EventObject(this);
         Object pk = model.getDataEntity().getPkValue();
-        if (!fresh && pk != null && Store.exists(formId, pk)) {
-            model.setDataEntity(Store.load(formId, pk));
+        if (!fresh && pk != null && Store.exists(entityId, pk)) {
+            model.setDataEntity(Store.load(entityId, pk));
             fire(p -> p.afterLoadData(e));
         } else {
             model.createNewData();
@@ -249,7 +252,7 @@ public class FormView implements IFormView, IClientViewProxy {
 
     @Override
     public String getEntityId() {
-        return formId;
+        return entityId;
     }
 
     @Override
