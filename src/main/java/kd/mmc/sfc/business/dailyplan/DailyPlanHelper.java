@@ -83,6 +83,8 @@ public class DailyPlanHelper {
             return null;
         }
         Set<QFilter> filters = new HashSet<>(8);
+        // 排产只处理带单据类型的日计划（工序、协同），个人的当日任务不在其中
+        filters.add(new QFilter("billtype", "is not null", null));
         filters.add(new QFilter("oprentryentity.profession", "=", filterBean.getProfession().getPkValue()));
         filters.add(new QFilter("oprentryentity.project", "in", projectIds));
         return filters;
