@@ -28,10 +28,6 @@ public class Row {
         return null;
     }
 
-    public Object get(int index) {
-        return new ArrayList<>(values.values()).get(index);
-    }
-
     public String getString(String field) {
         return Values.str(get(field));
     }
@@ -41,21 +37,8 @@ public class Row {
         return v == null ? null : Values.toLong(v);
     }
 
-    public Integer getInteger(String field) {
-        Object v = get(field);
-        return v == null ? null : (int) Values.toLong(v);
-    }
-
     public BigDecimal getBigDecimal(String field) {
         return Values.decimal(get(field));
-    }
-
-    public Boolean getBoolean(String field) {
-        return Values.bool(get(field));
-    }
-
-    public Date getDate(String field) {
-        return Values.date(get(field));
     }
 
     @Override

@@ -29,8 +29,4 @@ public class RequestContext {
     public kd.bos.lang.Lang getLang() {
         return kd.bos.lang.Lang.zh_CN;
     }
-
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
 }

@@ -8,10 +8,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.standin.Store;
 
 public class BusinessDataReader {
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return Store.load(type.getName(), pk);
-    }
-
     /** Loads the referenced objects of the data entities' basedata fields (the stand-in loads them on first read too). */
     public static void loadRefence(Object[] dataEntities, DynamicObjectType type) {
         for (Object o : dataEntities) {

@@ -17,8 +17,4 @@ public class DB {
         Sql.execute(sql, params);
         return true;
     }
-
-    public static boolean execute(DBRoute route, String sql) {
-        return execute(route, sql, null);
-    }
 }

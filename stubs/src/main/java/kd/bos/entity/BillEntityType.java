@@ -5,12 +5,4 @@ public class BillEntityType extends MainEntityType {
     public BillEntityType(String name) {
         super(name);
     }
-
-    public String getBillNo() {
-        return "billno";
-    }
-
-    public String getBillStatus() {
-        return "billstatus";
-    }
 }

@@ -1,20 +1,5 @@
-// Stand-in of the platform's link-set item: the entry of a bill whose rows link to source rows.
+// Stand-in of the platform's link-set item of a write-back (the plug-ins only pass it on).
 package kd.bos.entity;
 
 public class LinkSetItemElement {
-    private final String parentEntityKey;
-    private final String linkEntityKey;
-
-    public LinkSetItemElement(String parentEntityKey, String linkEntityKey) {
-        this.parentEntityKey = parentEntityKey;
-        this.linkEntityKey = linkEntityKey;
-    }
-
-    public String getParentEntityKey() {
-        return parentEntityKey;
-    }
-
-    public String getLinkEntityKey() {
-        return linkEntityKey;
-    }
 }

@@ -1,17 +1,11 @@
-// Stand-in of the platform's error code: a code and a message pattern.
+// Stand-in of the platform's error code: its message pattern.
 package kd.bos.exception;
 
 public class ErrorCode {
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

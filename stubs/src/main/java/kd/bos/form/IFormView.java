@@ -14,8 +14,6 @@ public interface IFormView {
 
     String getEntityId();
 
-    String getFormId();
-
     FormShowParameter getFormShowParameter();
 
     IDataModel getModel();
@@ -65,8 +63,6 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     OperationResult invokeOperation(String operateKey);
-
-    OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void setReturnData(Object returnData);
 

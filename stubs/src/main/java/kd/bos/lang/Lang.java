@@ -2,9 +2,5 @@
 package kd.bos.lang;
 
 public enum Lang {
-    zh_CN, en_US;
-
-    public static Lang get() {
-        return zh_CN;
-    }
+    zh_CN
 }

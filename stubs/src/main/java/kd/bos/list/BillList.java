@@ -29,10 +29,6 @@ public class BillList extends Control {
         return currentRow;
     }
 
-    public void clearSelection() {
-        setSelectedRows(new ListSelectedRowCollection());
-    }
-
     public void refresh() {
         if (getView() instanceof IListView) {
             ((IListView) getView()).refresh();

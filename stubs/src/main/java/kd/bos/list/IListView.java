@@ -7,7 +7,5 @@ import kd.bos.form.IFormView;
 public interface IListView extends IFormView {
     String getBillFormId();
 
-    ListSelectedRowCollection getSelectedRows();
-
     void refresh();
 }

@@ -12,10 +12,6 @@ public class ListFilterParameter {
     public ListFilterParameter() {
     }
 
-    public ListFilterParameter(QFilter filter) {
-        setFilter(filter);
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
     }

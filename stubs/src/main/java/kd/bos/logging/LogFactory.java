@@ -1,4 +1,4 @@
-// Stand-in of the platform's logger factory: writes to standard error, warnings and errors only.
+// Stand-in of the platform's logger factory: writes errors to standard error.
 package kd.bos.logging;
 
 public class LogFactory {
@@ -13,10 +13,6 @@ public class LogFactory {
             }
 
             @Override
-            public void info(String message, Throwable t) {
-            }
-
-            @Override
             public void error(String message) {
                 System.err.println("[" + name + "] ERROR " + message);
             }
@@ -24,16 +20,6 @@ public class LogFactory {
             @Override
             public void error(String message, Throwable t) {
                 System.err.println("[" + name + "] ERROR " + message + ": " + t);
-            }
-
-            @Override
-            public void error(Throwable t) {
-                System.err.println("[" + name + "] ERROR " + t);
-            }
-
-            @Override
-            public void warn(String message) {
-                System.err.println("[" + name + "] WARN " + message);
             }
         };
     }

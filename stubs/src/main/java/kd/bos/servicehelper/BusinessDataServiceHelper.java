@@ -47,10 +47,6 @@ public class BusinessDataServiceHelper {
         return Store.load(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return Store.load(type.getName(), pk);
-    }
-
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> found = Store.find(entityName, filters);
         return found.isEmpty() ? null : found.get(0);
@@ -64,10 +60,6 @@ public class BusinessDataServiceHelper {
         return Store.load(entityName, pk);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-        return Store.load(type.getName(), pk);
-    }
-
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
     }
@@ -76,20 +68,12 @@ public class BusinessDataServiceHelper {
         return byPk(load(pks, Meta.entity(entityName)));
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return byPk(load(pks, type));
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return byPk(load(entityName, selectProperties, filters));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         return byPk(load(entityName, selectProperties, filters, orderBy));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-        return byPk(load(entityName, null, filters));
     }
 
     private static Map<Object, DynamicObject> byPk(DynamicObject[] objects) {

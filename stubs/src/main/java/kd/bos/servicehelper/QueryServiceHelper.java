@@ -18,14 +18,6 @@ public class QueryServiceHelper {
         return Query.query(entityName, selectFields, filters, null, -1);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return Query.query(entityName, selectFields, filters, orderBys, -1);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return Query.query(entityName, selectFields, filters, orderBys, top);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
@@ -49,15 +41,5 @@ public class QueryServiceHelper {
             rows.add(new LinkedHashMap<>(r.rawValues()));
         }
         return new DataSet(rows);
-    }
-
-    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
-        List<Object> pks = new ArrayList<>();
-        for (DynamicObject r : Query.query(entityName, "id", filters, orderBys, top)) {
-            if (!pks.contains(r.get("id"))) {
-                pks.add(r.get("id"));
-            }
-        }
-        return pks;
     }
 }

@@ -191,7 +191,7 @@ public final class Botp {
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         ExtendedDataEntity[] ext = new ExtendedDataEntity[targets.size()];
         for (int i = 0; i < ext.length; i++) {
-            ext[i] = new ExtendedDataEntity(targets.get(i), i, 0);
+            ext[i] = new ExtendedDataEntity(targets.get(i));
         }
         set.AddExtendedDataEntities(target, ext);
         plugins.forEach(p -> p.afterFieldMapping(new AfterFieldMappingEventArgs(set)));
@@ -298,24 +298,12 @@ public final class Botp {
             }
         }
 
-        private <A extends WriteBackEventArgs> A args(A a, DynamicObject row, BFRowId rowId, DynamicObject[] srcs,
-                DynamicObject srcRow, JSONObject rule, BigDecimal val) {
-            a.with(bills, row, rowId, source, srcs, srcRow, rule, val);
-            return a;
-        }
-
         void run() {
             String entryKey = binding.getString("entry");
             String link = binding.getString("link");
-            plugin.setContext((BillEntityType) Meta.entity(entity), opType, new LinkSetItemElement(entryKey, link));
-            PreparePropertysEventArgs prepare = args(new PreparePropertysEventArgs(), null, null, null, null, null, null);
-            prepare.getFieldKeys().add(link);
-            plugin.preparePropertys(prepare);
-            BeforeTrackEventArgs track = args(new BeforeTrackEventArgs(), null, null, null, null, null, null);
-            plugin.beforeTrack(track);
-            if (track.isCancel()) {
-                return;
-            }
+            plugin.setContext((BillEntityType) Meta.entity(entity), opType, new LinkSetItemElement());
+            plugin.preparePropertys(new PreparePropertysEventArgs());
+            plugin.beforeTrack(new BeforeTrackEventArgs());
             // the target rows that link to a source row
             List<Object[]> links = new ArrayList<>();
             for (DynamicObject bill : bills) {
@@ -326,30 +314,24 @@ public final class Botp {
                     if (srcRowId == 0L) {
                         continue;
                     }
-                    BeforeCreateArticulationRowEventArgs create = args(new BeforeCreateArticulationRowEventArgs(), row, rowId, null, null, null, null);
-                    plugin.beforeCreateArticulationRow(create);
-                    if (!create.isCancel()) {
-                        links.add(new Object[]{bill, row, rowId, srcRowId});
-                    }
+                    plugin.beforeCreateArticulationRow(new BeforeCreateArticulationRowEventArgs());
+                    links.add(new Object[]{bill, row, rowId, srcRowId});
                 }
             }
             if (links.isEmpty()) {
                 return;
             }
             Object checkpoint = Store.checkpoint();
-            DynamicObject[] srcs = new DynamicObject[0];
             try {
-                srcs = commit(links, entryKey);
+                commit(links);
             } catch (RuntimeException ex) {
                 Store.rollback(checkpoint);
-                RollbackSaveEventArgs rb = args(new RollbackSaveEventArgs(), null, null, srcs, null, null, null);
-                rb.setException(ex);
-                plugin.rollbackSave(rb);
+                plugin.rollbackSave(new RollbackSaveEventArgs());
                 throw ex;
             }
         }
 
-        private DynamicObject[] commit(List<Object[]> links, String entryKey) {
+        private void commit(List<Object[]> links) {
             String ledgerEntity = "botp_ledger_" + entity;
             Map<Long, DynamicObject> ledgers = new LinkedHashMap<>();
             List<Object[]> commits = new ArrayList<>();
@@ -367,25 +349,18 @@ public final class Botp {
                 });
                 for (int i = 0; i < rules.size(); i++) {
                     JSONObject rule = rules.get(i);
-                    BeforeExecWriteBackRuleEventArgs exec = args(new BeforeExecWriteBackRuleEventArgs(), row, (BFRowId) l[2], null, null, rule, null);
-                    plugin.beforeExecWriteBackRule(exec);
-                    if (exec.isCancel()) {
-                        continue;
-                    }
+                    plugin.beforeExecWriteBackRule(new BeforeExecWriteBackRuleEventArgs());
                     BigDecimal delta = BigDecimal.ZERO;
                     String key = binding.getString("source") + "." + i + "." + ((BFRowId) l[2]).getEntryId();
                     if (rule != null) {
                         BigDecimal now = inForce(rule, bill) ? nz(row.getBigDecimal(rule.getString("target"))) : BigDecimal.ZERO;
                         delta = now.subtract(nz(Values.decimal(amounts(ledger).get(key))));
                     }
-                    AfterCalcWriteValueEventArgs calc = args(new AfterCalcWriteValueEventArgs(), row, (BFRowId) l[2], null, null, rule, delta);
-                    plugin.afterCalcWriteValue(calc);
-                    commits.add(new Object[]{l, rule, nz(calc.getVal()), key, ledger});
+                    plugin.afterCalcWriteValue(new AfterCalcWriteValueEventArgs());
+                    commits.add(new Object[]{l, rule, delta, key, ledger});
                 }
             }
-            BeforeReadSourceBillEventArgs read = args(new BeforeReadSourceBillEventArgs(), null, null, null, null, null, null);
-            rules.stream().filter(r -> r != null).forEach(r -> read.getFieldKeys().add(r.getString("source")));
-            plugin.beforeReadSourceBill(read);
+            plugin.beforeReadSourceBill(new BeforeReadSourceBillEventArgs());
             Set<Long> srcRowIds = new LinkedHashSet<>();
             links.forEach(l -> srcRowIds.add((Long) l[3]));
             String idPath = sourceEntry == null ? "id" : sourceEntry + ".id";
@@ -396,7 +371,7 @@ public final class Botp {
                     srcRows.put(Values.toLong(r.getPkValue()), r);
                 }
             }
-            plugin.afterReadSourceBill(args(new AfterReadSourceBillEventArgs(), null, null, srcs, null, null, null));
+            plugin.afterReadSourceBill(new AfterReadSourceBillEventArgs());
             Set<DynamicObject> touched = new LinkedHashSet<>();
             for (Object[] c : commits) {
                 Object[] l = (Object[]) c[0];
@@ -410,31 +385,23 @@ public final class Botp {
                     amounts.put((String) c[3], nz(Values.decimal(amounts.get(c[3]))).add(delta));
                     touched.add(srcRow);
                 }
-                plugin.afterCommitAmount(args(new AfterCommitAmountEventArgs(), (DynamicObject) l[1], (BFRowId) l[2], srcs, srcRow, rule, delta));
+                AfterCommitAmountEventArgs committed = new AfterCommitAmountEventArgs();
+                committed.setTargetRow((DynamicObject) l[1], (BFRowId) l[2]);
+                plugin.afterCommitAmount(committed);
             }
             for (DynamicObject srcRow : touched) {
-                BeforeExcessCheckEventArgs excess = args(new BeforeExcessCheckEventArgs(), null, null, srcs, srcRow, null, null);
-                plugin.beforeExcessCheck(excess);
-                if (!excess.isCancel()) {
-                    plugin.afterExcessCheck(args(new AfterExcessCheckEventArgs(), null, null, srcs, srcRow, null, null));
-                }
-                BeforeCloseRowEventArgs close = args(new BeforeCloseRowEventArgs(), null, null, srcs, srcRow, null, null);
-                plugin.beforeCloseRow(close);
-                if (!close.isCancel()) {
-                    plugin.afterCloseRow(args(new AfterCloseRowEventArgs(), null, null, srcs, srcRow, null, null));
-                }
+                plugin.beforeExcessCheck(new BeforeExcessCheckEventArgs());
+                plugin.afterExcessCheck(new AfterExcessCheckEventArgs());
+                plugin.beforeCloseRow(new BeforeCloseRowEventArgs());
+                plugin.afterCloseRow(new AfterCloseRowEventArgs());
             }
-            BeforeSaveSourceBillEventArgs save = args(new BeforeSaveSourceBillEventArgs(), null, null, srcs, null, null, null);
-            plugin.beforeSaveSourceBill(save);
-            if (!save.isCancel()) {
-                for (DynamicObject src : srcs) {
-                    Store.save(src);
-                }
-                ledgers.values().forEach(Store::save);
+            plugin.beforeSaveSourceBill(new BeforeSaveSourceBillEventArgs());
+            for (DynamicObject src : srcs) {
+                Store.save(src);
             }
-            plugin.afterSaveSourceBill(args(new AfterSaveSourceBillEventArgs(), null, null, srcs, null, null, null));
-            plugin.finishWriteBack(args(new FinishWriteBackEventArgs(), null, null, srcs, null, null, null));
-            return srcs;
+            ledgers.values().forEach(Store::save);
+            plugin.afterSaveSourceBill(new AfterSaveSourceBillEventArgs());
+            plugin.finishWriteBack(new FinishWriteBackEventArgs());
         }
 
         private boolean inForce(JSONObject rule, DynamicObject bill) {

@@ -47,10 +47,6 @@ public final class Meta {
         return j == NONE ? null : j;
     }
 
-    public static boolean exists(String id) {
-        return json(id) != null;
-    }
-
     /** The entity type; a view of another entity's data (key "base") is that entity. */
     public static MainEntityType entity(String id) {
         JSONObject j = json(id);

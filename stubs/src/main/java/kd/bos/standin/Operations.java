@@ -63,8 +63,8 @@ public final class Operations {
         String entity = view.getEntityId();
         String type = type(entity, key);
         String kind = Meta.json(entity == null ? "" : entity) == null ? "form" : Meta.json(entity).getString("kind");
-        FormOperate op = "bill".equals(kind) || "basedata".equals(kind) ? new EntityOperate(key, type, option, view)
-            : new FormOperate(key, type, option, view);
+        FormOperate op = "bill".equals(kind) || "basedata".equals(kind) ? new EntityOperate(key, option)
+            : new FormOperate(key, option);
         if (view instanceof ListView) {
             op.setListFocusRow(((ListView) view).billList().getCurrentSelectedRowInfo());
         }

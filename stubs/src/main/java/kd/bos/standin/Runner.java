@@ -434,10 +434,6 @@ public class Runner {
                 if (pk.contains("/")) {
                     r.setEntryPrimaryKeyValue(Long.parseLong(pk.split("/")[1]));
                 }
-                DynamicObject bill = Store.load(top.getEntityId(), r.getPrimaryKeyValue());
-                if (bill != null && bill.getDataEntityType().getProperty("billno") != null) {
-                    r.setBillNo(bill.getString("billno"));
-                }
                 rows.add(r);
             }
             ((ListView) top).billList().setSelectedRows(rows);
@@ -488,7 +484,7 @@ public class Runner {
             // the person opens the picker in that row's cell: the row becomes the entry's current row
             top.getModel().setEntryCurrentRowIndex(entry, row);
         }
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, row, lsp);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, lsp);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
         }

@@ -34,7 +34,6 @@ public class DynamicObject implements IDataEntityBase {
         }
     }
 
-    @Override
     public DynamicObjectType getDataEntityType() {
         return type;
     }
@@ -84,10 +83,6 @@ public class DynamicObject implements IDataEntityBase {
         return v;
     }
 
-    public Object get(IDataEntityProperty p) {
-        return get(p.getName());
-    }
-
     public void set(String name, Object value) {
         IDataEntityProperty p = type.getProperty(name);
         if (p == null) {
@@ -125,10 +120,6 @@ public class DynamicObject implements IDataEntityBase {
             }
         }
         return v;
-    }
-
-    public void set(IDataEntityProperty p, Object value) {
-        set(p.getName(), value);
     }
 
     /** The raw value, without loading a reference that is held by its id. */
@@ -187,10 +178,6 @@ public class DynamicObject implements IDataEntityBase {
 
     public Object getPkValue() {
         return get("id");
-    }
-
-    public void setPkValue(Object pk) {
-        set("id", pk);
     }
 
     @Override

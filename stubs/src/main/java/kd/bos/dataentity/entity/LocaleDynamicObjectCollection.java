@@ -4,7 +4,4 @@ package kd.bos.dataentity.entity;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class LocaleDynamicObjectCollection extends DynamicObjectCollection {
-    public LocaleDynamicObjectCollection(DynamicObjectType type, Object parent) {
-        super(type, parent);
-    }
 }

@@ -84,7 +84,6 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     /** Whether the person changed a field since the data was loaded or created (or the flag was cleared). */
-    @Override
     public boolean isDataChanged() {
         return dataChanged;
     }
@@ -149,7 +148,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (init == 0) {
             dataChanged = true;
             int index = entryOf(key) == null ? -1 : rowIndex(key, row, parentRow);
-            ChangeData cd = new ChangeData(index, parentRow, o, old, now);
+            ChangeData cd = new ChangeData(index, parentRow, old, now);
             PropertyChangedArgs e = new PropertyChangedArgs(p == null ? new kd.bos.entity.property.FieldProp(key, "text") : p, new ChangeData[] {cd});
             for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
                 l.propertyChanged(e);
@@ -251,7 +250,6 @@ public class AbstractFormDataModel implements IDataModel {
         return batchCreateNewEntryRow(entryKey, count, null);
     }
 
-    @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
         return batchCreateNewEntryRow(entryKey, setter.getCount(), setter);
     }
@@ -285,7 +283,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         RowDataEntity[] added = new RowDataEntity[indexes.length];
         for (int i = 0; i < indexes.length; i++) {
-            added[i] = new RowDataEntity(indexes[i], rows.get(indexes[i]));
+            added[i] = new RowDataEntity(indexes[i]);
         }
         String parentEntry = entryOf(entryKey);
         int parentRow = parentEntry == null ? -1 : getEntryCurrentRowIndex(parentEntry);
@@ -329,7 +327,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         renumber(rows);
         currentRows.put(entryKey, rows.isEmpty() ? -1 : Math.min(Math.max(sorted.length == 0 ? 0 : sorted[0], 0), rows.size() - 1));
-        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(this, prop, rowIndexes);
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(this, prop);
         for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
             l.afterDeleteRow(after);
         }

@@ -21,8 +21,6 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
-    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
-
     void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryRows(String entryKey, int[] rows);
@@ -50,8 +48,6 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
-
-    boolean isDataChanged();
 
     void setDataChanged(boolean dataChanged);
 

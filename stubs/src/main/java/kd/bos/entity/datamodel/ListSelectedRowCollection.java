@@ -8,10 +8,6 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public ListSelectedRowCollection() {
     }
 
-    public ListSelectedRowCollection(Collection<ListSelectedRow> rows) {
-        super(rows);
-    }
-
     public Object[] getPrimaryKeyValues() {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).distinct().toArray();
     }

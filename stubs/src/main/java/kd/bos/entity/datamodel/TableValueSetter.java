@@ -36,21 +36,6 @@ public class TableValueSetter {
         rowCount++;
     }
 
-    /** Sets one field of one row. */
-    public void set(String field, Object value, int row) {
-        int i = fields.indexOf(field);
-        if (i < 0) {
-            addField(field);
-            i = fields.size() - 1;
-        }
-        List<Object> column = columns.get(i);
-        while (column.size() <= row) {
-            column.add(null);
-        }
-        column.set(row, value);
-        rowCount = Math.max(rowCount, row + 1);
-    }
-
     public List<String> getFields() {
         return fields;
     }

@@ -13,14 +13,6 @@ public class FilterInfo {
         items.put(name, value);
     }
 
-    public Object getValue(String name) {
-        return items.get(name);
-    }
-
-    public List<String> getNames() {
-        return new ArrayList<>(items.keySet());
-    }
-
     @Override
     public String toString() {
         return items.toString();

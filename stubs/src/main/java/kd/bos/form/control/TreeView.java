@@ -23,10 +23,6 @@ public class TreeView extends Control {
         nodes.addAll(list);
     }
 
-    public List<TreeNode> getNodes() {
-        return nodes;
-    }
-
     public void checkNodes(List<TreeNode> list) {
         list.forEach(n -> checked.add(n.getId()));
     }
@@ -50,10 +46,6 @@ public class TreeView extends Control {
 
     public void focusNode(TreeNode node) {
         focus = node;
-    }
-
-    public TreeNode getFocus() {
-        return focus;
     }
 
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {

@@ -20,9 +20,4 @@ public class ClosedCallBackEvent extends EventObject {
     public Object getReturnData() {
         return returnData;
     }
-
-    /** The closed form's view. */
-    public Object getView() {
-        return getSource();
-    }
 }

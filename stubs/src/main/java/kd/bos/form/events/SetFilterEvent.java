@@ -14,7 +14,6 @@ public class SetFilterEvent extends EventObject {
     private QFilter mainOrgQFilter;
     private QFilter specialDataPermQFilter;
     private List<QFilter> basedataCoreQFilters = new ArrayList<>();
-    private boolean cancel;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -33,36 +32,16 @@ public class SetFilterEvent extends EventObject {
         this.customQFilters = customQFilters;
     }
 
-    public QFilter getMainOrgQFilter() {
-        return mainOrgQFilter;
-    }
-
     public void setMainOrgQFilter(QFilter mainOrgQFilter) {
         this.mainOrgQFilter = mainOrgQFilter;
-    }
-
-    public QFilter getSpecialDataPermQFilter() {
-        return specialDataPermQFilter;
     }
 
     public void setSpecialDataPermQFilter(QFilter specialDataPermQFilter) {
         this.specialDataPermQFilter = specialDataPermQFilter;
     }
 
-    public List<QFilter> getBasedataCoreQFilters() {
-        return basedataCoreQFilters;
-    }
-
     public void setBasedataCoreQFilters(List<QFilter> basedataCoreQFilters) {
         this.basedataCoreQFilters = basedataCoreQFilters;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 
     /** Every filter the list applies. */

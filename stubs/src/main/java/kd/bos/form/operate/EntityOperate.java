@@ -2,10 +2,9 @@
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.form.IFormView;
 
 public class EntityOperate extends FormOperate {
-    public EntityOperate(String operateKey, String operationType, OperateOption option, IFormView view) {
-        super(operateKey, operationType, option, view);
+    public EntityOperate(String operateKey, OperateOption option) {
+        super(operateKey, option);
     }
 }

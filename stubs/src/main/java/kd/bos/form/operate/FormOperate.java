@@ -3,19 +3,12 @@ package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.form.IFormView;
 
 public class FormOperate extends AbstractOperate {
-    private final IFormView view;
     private ListSelectedRow listFocusRow;
 
-    public FormOperate(String operateKey, String operationType, OperateOption option, IFormView view) {
-        super(operateKey, operationType, option);
-        this.view = view;
-    }
-
-    public IFormView getView() {
-        return view;
+    public FormOperate(String operateKey, OperateOption option) {
+        super(operateKey, option);
     }
 
     public ListSelectedRow getListFocusRow() {

@@ -89,7 +89,6 @@ public class FormView implements IFormView, IClientViewProxy {
         param.setPageId(session.newPageId());
         if (parent != null) {
             param.setParentPageId(parent.getPageId());
-            param.setParentFormId(parent.getFormId());
         }
         String target = param.getOpenStyle().getTargetKey();
         if (parent != null && target != null && parent.<Control>getControl(target) instanceof Tab) {
@@ -255,7 +254,6 @@ public class FormView implements IFormView, IClientViewProxy {
         return entityId;
     }
 
-    @Override
     public String getFormId() {
         return formId;
     }
@@ -467,7 +465,6 @@ public class FormView implements IFormView, IClientViewProxy {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
-    @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         return Operations.invoke(this, operateKey, option);
     }

@@ -74,12 +74,12 @@ public class ListView extends FormView implements IListView {
             sfe.setMainOrgQFilter(new QFilter("org", "=", RequestContext.get().getOrgId()));
         }
         list(p -> p.setFilter(sfe));
-        filters = sfe.isCancel() ? new ArrayList<>() : sfe.allFilters();
+        filters = sfe.allFilters();
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         list(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         provider.setContext(getBillFormId(), columns(), filters, meta.getString("listorder"));
-        rows = sfe.isCancel() ? new DynamicObjectCollection() : provider.getData(0, 0);
+        rows = provider.getData(0, 0);
     }
 
     /** The list's columns: "listfields" of the entity's metadata, or its number/name or bill number and status. */
@@ -147,7 +147,6 @@ public class ListView extends FormView implements IListView {
         return ((ListShowParameter) param).getBillFormId();
     }
 
-    @Override
     public ListSelectedRowCollection getSelectedRows() {
         return billList().getSelectedRows();
     }

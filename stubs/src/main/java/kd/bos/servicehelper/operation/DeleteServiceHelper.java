@@ -14,12 +14,4 @@ public class DeleteServiceHelper {
         }
         return n;
     }
-
-    public static int delete(DynamicObjectType type, Object[] pks) {
-        int n = 0;
-        for (Object pk : pks) {
-            n += Store.delete(type.getName(), pk) ? 1 : 0;
-        }
-        return n;
-    }
 }

@@ -12,12 +12,4 @@ public class SaveServiceHelper {
         }
         return pks;
     }
-
-    public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
-    }
-
-    public static void update(DynamicObject dataEntity) {
-        Store.save(dataEntity);
-    }
 }

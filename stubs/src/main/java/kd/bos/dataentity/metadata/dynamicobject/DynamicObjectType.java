@@ -52,11 +52,6 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     @Override
-    public IDataEntityProperty getPrimaryKey() {
-        return getProperty("id");
-    }
-
-    @Override
     public String toString() {
         return name;
     }

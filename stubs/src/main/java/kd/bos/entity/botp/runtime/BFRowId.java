@@ -14,16 +14,8 @@ public class BFRowId {
         this.entryId = entryId;
     }
 
-    public String getMainTableId() {
-        return mainTableId;
-    }
-
     public Long getBillId() {
         return billId;
-    }
-
-    public String getEntryKey() {
-        return entryKey;
     }
 
     public Long getEntryId() {

@@ -13,8 +13,6 @@ public class PushArgs {
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
     private boolean autoSave;
     private boolean hasRight = true;
-    private boolean buildConvReport;
-    private Long defOrgId;
 
     public String getSourceEntityNumber() {
         return sourceEntityNumber;
@@ -57,27 +55,7 @@ public class PushArgs {
         this.autoSave = autoSave;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
-    }
-
-    public boolean isBuildConvReport() {
-        return buildConvReport;
-    }
-
-    public void setBuildConvReport(boolean buildConvReport) {
-        this.buildConvReport = buildConvReport;
-    }
-
-    public Long getDefOrgId() {
-        return defOrgId;
-    }
-
-    public void setDefOrgId(Long defOrgId) {
-        this.defOrgId = defOrgId;
     }
 }

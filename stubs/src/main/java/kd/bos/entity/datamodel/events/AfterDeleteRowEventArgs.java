@@ -7,19 +7,13 @@ import kd.bos.entity.property.EntryProp;
 
 public class AfterDeleteRowEventArgs extends EventObject {
     private final EntryProp entryProp;
-    private final int[] rowIndexs;
 
-    public AfterDeleteRowEventArgs(Object source, EntryProp entryProp, int[] rowIndexs) {
+    public AfterDeleteRowEventArgs(Object source, EntryProp entryProp) {
         super(source);
         this.entryProp = entryProp;
-        this.rowIndexs = rowIndexs;
     }
 
     public EntryProp getEntryProp() {
         return entryProp;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's one change of a field value: row, old and new value, and the object changed.
+// Stand-in of the platform's one change of a field value: row, old and new value.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,18 +6,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ChangeData {
     private final int rowIndex;
     private final int parentRowIndex;
-    private final DynamicObject dataEntity;
     private final Object oldValue;
     private final Object newValue;
 
     public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
-        this(rowIndex, -1, dataEntity, oldValue, newValue);
+        this(rowIndex, -1, oldValue, newValue);
     }
 
-    public ChangeData(int rowIndex, int parentRowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+    public ChangeData(int rowIndex, int parentRowIndex, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
         this.parentRowIndex = parentRowIndex;
-        this.dataEntity = dataEntity;
         this.oldValue = oldValue;
         this.newValue = newValue;
     }
@@ -28,10 +26,6 @@ public class ChangeData {
 
     public int getParentRowIndex() {
         return parentRowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 
     public Object getOldValue() {

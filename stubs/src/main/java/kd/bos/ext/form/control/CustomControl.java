@@ -9,10 +9,6 @@ import kd.bos.form.control.Control;
 public class CustomControl extends Control {
     private Object data;
 
-    public Object getData() {
-        return data;
-    }
-
     public void setData(Object data) {
         this.data = data;
     }

@@ -6,10 +6,6 @@ import kd.bos.form.control.Control;
 public class Markdown extends Control {
     private String text;
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
     }

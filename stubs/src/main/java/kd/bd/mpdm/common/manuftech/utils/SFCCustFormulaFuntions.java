@@ -1,4 +1,4 @@
-// Replacement of the mpdm module's process-report formula functions: values of the reported row and its activity.
+// Replacement of the mpdm module's process-report formula functions: values of the reported row.
 package kd.bd.mpdm.common.manuftech.utils;
 
 import java.math.BigDecimal;
@@ -16,27 +16,6 @@ public class SFCCustFormulaFuntions {
     public BigDecimal ENTRYVALUE(DynamicObject bill, String field) {
         DynamicObject row = first(bill.getDynamicObjectCollection("sumentry"));
         return row == null ? BigDecimal.ZERO : num(row.get(field));
-    }
-
-    /** A numeric field of the activity row (repsubentryentity); 0 when empty. */
-    public BigDecimal ACTIVITYVALUE(DynamicObject bill, String field) {
-        DynamicObject row = first(bill.getDynamicObjectCollection("sumentry"));
-        DynamicObject act = row == null ? null : first(row.getDynamicObjectCollection("repsubentryentity"));
-        return act == null ? BigDecimal.ZERO : num(act.get(field));
-    }
-
-    /** The work hours (actconsumedhours) of the reported row's work-hour rows of that activity type (opactivity A/B). */
-    public BigDecimal WORKHOURS(DynamicObject bill, String activityType) {
-        BigDecimal sum = BigDecimal.ZERO;
-        DynamicObject row = first(bill.getDynamicObjectCollection("sumentry"));
-        if (row != null) {
-            for (DynamicObject hours : row.getDynamicObjectCollection("childreportentity")) {
-                if (activityType.equals(hours.getString("opactivity"))) {
-                    sum = sum.add(num(hours.get("actconsumedhours")));
-                }
-            }
-        }
-        return sum;
     }
 
     private static DynamicObject first(DynamicObjectCollection rows) {
