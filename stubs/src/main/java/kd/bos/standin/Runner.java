@@ -105,15 +105,6 @@ public class Runner {
 
     private Path base = Path.of(".");
 
-    /** Runs a whole script on a new runner and returns what it printed. */
-    public static String script(String script) {
-        return new Runner().run(script);
-    }
-
-    public Session session() {
-        return session;
-    }
-
     /** The form on top. */
     public FormView top() {
         return session.top();
@@ -178,7 +169,7 @@ public class Runner {
     @SuppressWarnings("unchecked")
     private void command(List<String> w) {
         String cmd = w.get(0);
-        FormView top = session.top();
+        FormView top = top();
         switch (cmd) {
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(w.get(1)));
@@ -566,7 +557,7 @@ public class Runner {
         for (String e : session.drainEvents()) {
             out.append("  ").append(e.replace("\n", "\\n")).append('\n');
         }
-        FormView top = session.top();
+        FormView top = top();
         List<String> screen = top == null ? new ArrayList<>() : screen(top);
         if (top != lastTop) {
             screen.forEach(s -> out.append("  | ").append(s.replace("\n", "\\n")).append('\n'));

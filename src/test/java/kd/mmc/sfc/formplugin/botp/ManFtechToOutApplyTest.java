@@ -10,7 +10,7 @@ import kd.bos.standin.Runner;
 class ManFtechToOutApplyTest {
     @Test
     void pushGivesCurrencyPurchaseUnitsAndSequenceEntries() {
-        String out = Runner.script("user 1 100\ndata processreport/p.json\nlist sfc_manftech\nrow 701/711 701/712\npush pm_outapplybill");
+        String out = new Runner().run("user 1 100\ndata processreport/p.json\nlist sfc_manftech\nrow 701/711 701/712\npush pm_outapplybill");
         assertTrue(out.contains("currency=CNY#1"));
         assertTrue(out.contains("#0 workproplanseqid=721 workproplanid=701 unit=box#2 workproplanseq=1"));
         assertTrue(out.contains("#1 workproplanseqid=722 workproplanid=701 unit=box#2 workproplanseq=2"));

@@ -15,7 +15,7 @@ class DailyPlanDialogsTest {
         + "'persons':[{'personId':'12'},{'personId':'99'}]%s}\"\n";
 
     private static String run(String script) {
-        return Runner.script("user 1 100\ndata dailyplan/shift.json\n" + script);
+        return new Runner().run("user 1 100\ndata dailyplan/shift.json\n" + script);
     }
 
     @Test

@@ -18,7 +18,7 @@ class ShiftHandoverTest {
     private static final String NEW = "open sfc_shifthandover\nset org 100\nset receivedby 12\nset handovertime 2024-05-02\n";
 
     private static String run(long user, String script) {
-        return Runner.script("user " + user + " 100\ndata dailyplan/shift.json\n" + script);
+        return new Runner().run("user " + user + " 100\ndata dailyplan/shift.json\n" + script);
     }
 
     /** What the last command printed. */
@@ -86,7 +86,7 @@ class ShiftHandoverTest {
         assertTrue(out.contains("op[sfc_shifthandover]: feedback cancelled: 工作内容第2行未填写【其他反馈】"));
         EntryGrid grid = r.top().getControl("contentry");
         assertArrayEquals(new int[] {1}, grid.getSelectRows());
-        assertEquals("contentryothfdbk", grid.getFocusField());
+        assertTrue(out.contains("contentry: focus contentryothfdbk"));
         out = r.run("set contentryothfdbk fine 1\nitem tbmain bar_feedback");
         assertTrue(out.contains("feedback (save) ok [91]\n  ~ visible {bar_feedback=false}"));
     }

@@ -10,7 +10,7 @@ import kd.bos.standin.Runner;
 /** The change-log jobs of manftech and its X bill, the log list and the log form, driven as a person would. */
 class ChangeLogTest {
     private static String run(String script) {
-        return Runner.script("user 1 100\ndata manftech/changelog.json\n" + script);
+        return new Runner().run("user 1 100\ndata manftech/changelog.json\n" + script);
     }
 
     @Test

@@ -13,7 +13,7 @@ import kd.bos.standin.Runner;
  */
 class DailyPublicizeTest {
     private static String run(String script) {
-        return Runner.script("user 11 100\ndata manftech/dailypublicize.json\n" + script);
+        return new Runner().run("user 11 100\ndata manftech/dailypublicize.json\n" + script);
     }
 
     private static void has(String out, String... parts) {

@@ -10,7 +10,7 @@ import kd.bos.standin.Runner;
 /** The jobs of the routing bill sfc_manftech and its list, driven as a person would. */
 class RoutingTest {
     static String run(String script) {
-        return Runner.script("user 1 100\ndata manftech/routing.json\n" + script);
+        return new Runner().run("user 1 100\ndata manftech/routing.json\n" + script);
     }
 
     @Test

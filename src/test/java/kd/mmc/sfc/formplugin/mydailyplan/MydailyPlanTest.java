@@ -28,7 +28,7 @@ class MydailyPlanTest {
     }
 
     private static String run(String user, String script) {
-        return Runner.script("user " + user + " 1\ndata mydailyplan/data.json\nlist sfc_dailyplan_user\n" + script);
+        return new Runner().run("user " + user + " 1\ndata mydailyplan/data.json\nlist sfc_dailyplan_user\n" + script);
     }
 
     /** Each part is in the output; "a|b" is a line holding a and b in any order (a dump lists fields as they were set). */
@@ -41,7 +41,7 @@ class MydailyPlanTest {
 
     @Test
     void workbenchOpensEachTabsListAfterTheResourceStatusIsRefreshed() {
-        String out = Runner.script("user 11 1\ndata mydailyplan/data.json\nopen sfc_mydailyplan\ndump sfc_dailyplan 701\n"
+        String out = new Runner().run("user 11 1\ndata mydailyplan/data.json\nopen sfc_mydailyplan\ndump sfc_dailyplan 701\n"
             + "tab tab_view tab_classgroup\nopen sfc_mydailyplan apptype=mcenter param1=702\ntab tab_view tab_profession");
         has(out, "show[sfc_mydailyplan]: list sfc_dailyplan_user InContainer", "id=701|resstatus=A",
             "show[sfc_mydailyplan]: list sfc_dailyplan_classgroup InContainer", "| tab_view: tab_profession",

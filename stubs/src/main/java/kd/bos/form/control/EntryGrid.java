@@ -77,8 +77,10 @@ public class EntryGrid extends Control {
         }
     }
 
-    public String getFocusField() {
-        return focusField;
+    /** The cell focused by a plug-in, as the person sees it. */
+    @Override
+    public String display() {
+        return focusField == null ? null : "focus " + focusField;
     }
 
     public EntryData getEntryData() {

@@ -515,7 +515,7 @@ public class FormView implements IFormView, IClientViewProxy {
         }
         CloseCallBack cb = param.getCloseCallBack();
         if (cb != null && parent != null && !parent.isClosed()) {
-            ClosedCallBackEvent ce = new ClosedCallBackEvent(this, cb.getActionId(), returnData);
+            ClosedCallBackEvent ce = new ClosedCallBackEvent(this, cb.getActionId(), getReturnData());
             for (AbstractFormPlugin p : new ArrayList<>(parent.plugins)) {
                 if (p == cb.getPlugin() || cb.getPlugin() == null && p.getClass().getName().equals(cb.getClassName())) {
                     p.closedCallBack(ce);

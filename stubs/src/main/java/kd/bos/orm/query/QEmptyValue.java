@@ -1,16 +1,9 @@
-// Stand-in of the platform's empty-value marker for filters: matches null, empty text and a zero id.
+// Stand-in of the platform's empty-value marker for filters (the plug-ins only test a value for it).
 package kd.bos.orm.query;
 
 import java.io.Serializable;
 
 public final class QEmptyValue implements Serializable {
-    public static final QEmptyValue value = new QEmptyValue();
-
     private QEmptyValue() {
-    }
-
-    @Override
-    public String toString() {
-        return "<empty>";
     }
 }

@@ -106,7 +106,7 @@ public class QFilter implements Serializable {
             case "=":
             case "!=":
             case "<>":
-                return value instanceof QEmptyValue ? empty(v) : Values.compare(v, value) == 0;
+                return Values.compare(v, value) == 0;
             case ">":
                 return v != null && Values.compare(v, value) > 0;
             case ">=":
