@@ -1,9 +1,7 @@
-// Stand-in of the platform's data-set row: values by field name (case-insensitive) or by position.
+// Stand-in of the platform's data-set row: values by field name (case-insensitive).
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 

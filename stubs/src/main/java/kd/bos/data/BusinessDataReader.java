@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.standin.Store;
 
 public class BusinessDataReader {
     /** Loads the referenced objects of the data entities' basedata fields (the stand-in loads them on first read too). */

@@ -6,7 +6,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.form.control.Control;
 
 public interface IFormView {

@@ -1,7 +1,6 @@
-// Stand-in of the platform's list view: the entity listed, its selected rows, refresh.
+// Stand-in of the platform's list view: the entity listed, refresh.
 package kd.bos.list;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {

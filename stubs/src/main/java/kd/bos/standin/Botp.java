@@ -40,7 +40,6 @@ import kd.bos.entity.botp.plugin.args.BeforeTrackEventArgs;
 import kd.bos.entity.botp.plugin.args.FinishWriteBackEventArgs;
 import kd.bos.entity.botp.plugin.args.PreparePropertysEventArgs;
 import kd.bos.entity.botp.plugin.args.RollbackSaveEventArgs;
-import kd.bos.entity.botp.plugin.args.WriteBackEventArgs;
 import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.operate.result.OperationResult;

@@ -1,9 +1,7 @@
 // Stand-in of the platform's report filter: named filter items.
 package kd.bos.entity.report;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class FilterInfo {

@@ -2,7 +2,7 @@
 package kd.bos.entity.report;
 
 public class ReportQueryParam {
-    private FilterInfo filter = new FilterInfo();
+    private final FilterInfo filter = new FilterInfo();
 
     public FilterInfo getFilter() {
         return filter;

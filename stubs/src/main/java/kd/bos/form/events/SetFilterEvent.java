@@ -1,5 +1,4 @@
-// Stand-in of the platform's list filter event: the list's filters (from its show parameter and the person's
-// filter), the custom ones, and the org, data-permission and basedata filters the list adds unless a plug-in drops them.
+// Stand-in of the platform's list filter event: the list's filters, the custom ones, the org/permission/basedata ones.
 package kd.bos.form.events;
 
 import java.util.ArrayList;

@@ -517,7 +517,7 @@ public class FormView implements IFormView, IClientViewProxy {
         if (cb != null && parent != null && !parent.isClosed()) {
             ClosedCallBackEvent ce = new ClosedCallBackEvent(this, cb.getActionId(), getReturnData());
             for (AbstractFormPlugin p : new ArrayList<>(parent.plugins)) {
-                if (p == cb.getPlugin() || cb.getPlugin() == null && p.getClass().getName().equals(cb.getClassName())) {
+                if (p == cb.getPlugin()) {
                     p.closedCallBack(ce);
                 }
             }

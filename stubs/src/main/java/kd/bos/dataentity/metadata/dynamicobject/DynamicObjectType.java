@@ -1,4 +1,4 @@
-// Stand-in of the platform's dynamic entity type: a name, its properties and its primary key.
+// Stand-in of the platform's dynamic entity type: a name and its properties.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
