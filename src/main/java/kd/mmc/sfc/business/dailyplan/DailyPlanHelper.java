@@ -40,16 +40,16 @@ import kd.mmc.sfc.common.dailyplan.bean.DailyPlanFilterBean;
  */
 public class DailyPlanHelper {
 
-    private static final String DAILY_PLAN = "sfc_dailyplan";
+    static final String DAILY_PLAN = "sfc_dailyplan";
 
     /**
      * 工序日计划的单据类型
      */
     private static final String TECH_BILL_TYPE = "sfc_dailyplan_tech_BT_S";
 
-    private Date startDate;
-    private int maxDays = 5;
-    private IFormView platView;
+    protected Date startDate;
+    protected int maxDays = 5;
+    protected IFormView platView;
 
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
@@ -118,13 +118,8 @@ public class DailyPlanHelper {
         for (DynamicObject opr : oprs) {
             oprIds.add(opr.getLong("oprentryentity.id"));
         }
-        Set<Long> planned = new HashSet<>(16);
-        for (DynamicObject row : QueryServiceHelper.query(DAILY_PLAN, "sourceid",
-                new QFilter[]{new QFilter("sourceid", "in", oprIds)})) {
-            planned.add(row.getLong("sourceid"));
-        }
-        DynamicObject billType = QueryServiceHelper.queryOne("bos_billtype", "id",
-                new QFilter[]{new QFilter("number", "=", TECH_BILL_TYPE)});
+        Set<Long> planned = plannedSources(oprIds);
+        Long billType = billTypeId(TECH_BILL_TYPE);
         List<DynamicObject> plans = new ArrayList<>(16);
         for (DynamicObject opr : oprs) {
             long oprId = opr.getLong("oprentryentity.id");
@@ -134,7 +129,7 @@ public class DailyPlanHelper {
             DynamicObject plan = BusinessDataServiceHelper.newDynamicObject(DAILY_PLAN);
             String workCard = opr.getString("workcard.name");
             plan.set("billno", opr.getString("billno") + "-" + opr.getString("oprentryentity.oprno"));
-            plan.set("billtype", billType == null ? null : billType.getLong("id"));
+            plan.set("billtype", billType);
             plan.set("taskname", (workCard == null ? opr.getString("billno") : workCard) + "-" + opr.getString("oprentryentity.oprno"));
             plan.set("org", opr.getLong("org"));
             plan.set("begintime", opr.getDate("oprentryentity.oprplanbegintime"));
@@ -154,6 +149,27 @@ public class DailyPlanHelper {
             plans.add(plan);
         }
         SaveServiceHelper.save(plans.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 已生成日计划的来源（工序分录、协同单）
+     */
+    static Set<Long> plannedSources(Set<Long> sourceIds) {
+        Set<Long> planned = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(DAILY_PLAN, "sourceid",
+                new QFilter[]{new QFilter("sourceid", "in", sourceIds)})) {
+            planned.add(row.getLong("sourceid"));
+        }
+        return planned;
+    }
+
+    /**
+     * 日计划单据类型的主键；没有该类型时为 null
+     */
+    static Long billTypeId(String number) {
+        DynamicObject billType = QueryServiceHelper.queryOne("bos_billtype", "id",
+                new QFilter[]{new QFilter("number", "=", number)});
+        return billType == null ? null : billType.getLong("id");
     }
 
     /**

@@ -12,47 +12,27 @@ import kd.bd.mpdm.common.utils.DateUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.sfc.common.dailyplan.bean.DailyPlanFilterBean;
 
 /**
  * 协同日计划：由协同单（pom_coordination）生成的日计划，按当前用户的协同查询条件（sfc_dailycoor_filter）
  */
-public class DailyPlanToCoorHelper {
-
-    private static final String DAILY_PLAN = "sfc_dailyplan";
+public class DailyPlanToCoorHelper extends DailyPlanHelper {
 
     /**
      * 协同日计划的单据类型
      */
     private static final String COOR_BILL_TYPE = "sfc_dailyplan_coor_BT_S";
 
-    private Date startDate;
-    private int maxDays = 5;
-    private IFormView platView;
-
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
-    }
-
-    public void setMaxDays(int maxDays) {
-        this.maxDays = maxDays;
-    }
-
-    public void setPlatView(IFormView platView) {
-        this.platView = platView;
-    }
-
     /**
      * 为查询项目下已审核、尚未生成日计划的协同单生成日计划，计划期间为查询期间
      */
     public void createCoorDailyPlan() {
         DynamicObject filter = coorFilter();
-        List<Long> projectIds = DailyPlanHelper.projectIds(new DailyPlanFilterBean(filter));
+        List<Long> projectIds = projectIds(new DailyPlanFilterBean(filter));
         if (projectIds.isEmpty()) {
             return;
         }
@@ -62,13 +42,8 @@ public class DailyPlanToCoorHelper {
         for (DynamicObject coor : coors) {
             coorIds.add(coor.getLong("id"));
         }
-        Set<Long> planned = new HashSet<>(16);
-        for (DynamicObject plan : QueryServiceHelper.query(DAILY_PLAN, "sourceid",
-                new QFilter[]{new QFilter("sourceid", "in", coorIds)})) {
-            planned.add(plan.getLong("sourceid"));
-        }
-        DynamicObject billType = QueryServiceHelper.queryOne("bos_billtype", "id",
-                new QFilter[]{new QFilter("number", "=", COOR_BILL_TYPE)});
+        Set<Long> planned = plannedSources(coorIds);
+        Long billType = billTypeId(COOR_BILL_TYPE);
         List<DynamicObject> plans = new ArrayList<>(16);
         for (DynamicObject coor : coors) {
             if (planned.contains(coor.getLong("id"))) {
@@ -77,7 +52,7 @@ public class DailyPlanToCoorHelper {
             DynamicObject coorType = coor.getDynamicObject("billtype");
             DynamicObject plan = BusinessDataServiceHelper.newDynamicObject(DAILY_PLAN);
             plan.set("billno", coor.getString("billno"));
-            plan.set("billtype", billType == null ? null : billType.getLong("id"));
+            plan.set("billtype", billType);
             plan.set("taskname", (coorType == null ? "" : coorType.getString("name") + " ") + coor.getString("billno"));
             plan.set("org", coor.getLong("org_id"));
             if (startDate != null) {
@@ -105,7 +80,7 @@ public class DailyPlanToCoorHelper {
      * 查询项目下的协同日计划；已安排到日历的分配状态为 B，否则为 A
      */
     public List<Map<String, Object>> coorQuery() {
-        List<Long> projectIds = DailyPlanHelper.projectIds(new DailyPlanFilterBean(coorFilter()));
+        List<Long> projectIds = projectIds(new DailyPlanFilterBean(coorFilter()));
         List<Map<String, Object>> rows = new ArrayList<>(16);
         if (projectIds.isEmpty()) {
             return rows;
