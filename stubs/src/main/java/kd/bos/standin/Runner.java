@@ -266,7 +266,15 @@ public class Runner {
             case "cell": {
                 int row = Integer.parseInt(w.get(2));
                 EntryGrid grid = top.getControl(((AbstractFormDataModel) top.getModel()).entryOf(w.get(1)));
-                grid.getCellClickListeners().forEach(l -> l.cellClick(new CellClickEvent(grid, w.get(1), row)));
+                CellClickEvent e = new CellClickEvent(grid, w.get(1), row);
+                boolean dbl = w.size() > 3 && "double".equals(w.get(3));
+                grid.getCellClickListeners().forEach(l -> {
+                    if (dbl) {
+                        l.cellDoubleClick(e);
+                    } else {
+                        l.cellClick(e);
+                    }
+                });
                 break;
             }
             case "f7":
@@ -522,9 +530,15 @@ public class Runner {
         String id = w.get(3);
         TreeNode node = tv.find(id);
         String parent = node == null ? "" : node.getParentid();
-        if ("click".equals(w.get(2))) {
+        if ("click".equals(w.get(2)) || "dblclick".equals(w.get(2))) {
             TreeNodeEvent e = new TreeNodeEvent(tv, parent, id);
-            new ArrayList<>(tv.getTreeNodeClickListeners()).forEach(l -> l.treeNodeClick(e));
+            new ArrayList<>(tv.getTreeNodeClickListeners()).forEach(l -> {
+                if ("click".equals(w.get(2))) {
+                    l.treeNodeClick(e);
+                } else {
+                    l.treeNodeDoubleClick(e);
+                }
+            });
             return;
         }
         boolean check = "check".equals(w.get(2));

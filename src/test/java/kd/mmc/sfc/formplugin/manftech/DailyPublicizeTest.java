@@ -43,6 +43,7 @@ class DailyPublicizeTest {
             + "search s_mm 消防\nsearch s_mm 消防\nsearch s_mm 消防");
         has(out, "~ tv_mm: checked [2012]\n", "~ tv_mm: checked [2012] focus 2012\n> search s_mm 消防\n  ~ tv_mm: checked [2012] focus 204\n"
             + "> search s_mm 消防\n  ~ tv_mm: checked [2012] focus 2012\n");
+        assertTrue(run("open sfc_dailypublicize_addnew\nsearch s_mm 消防\ntree tv_mm dblclick 2012\nsearch s_mm 消防").endsWith("> search s_mm 消防\n"));
     }
 
     @Test
