@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -702,7 +701,7 @@ public class Runner {
             return d.signum() == 0 ? "" : d.stripTrailingZeros().toPlainString();
         }
         if (v instanceof Date) {
-            String s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+            String s = Values.str(v);
             return s.endsWith(" 00:00:00") ? s.substring(0, 10) : s;
         }
         if (v instanceof Collection || v instanceof Map || v.getClass().isArray()) {

@@ -22,6 +22,7 @@ import kd.mmc.sfc.common.dailyplan.bean.DailyPlanEntryOfPlanBean;
 import kd.mmc.sfc.common.dailyplan.bean.DailyPlanFilterBean;
 import kd.mmc.sfc.common.dailyplan.bean.DailyPlanStatusEntity;
 import kd.mmc.sfc.common.dailyplan.utils.DailyPlanStatusUtils;
+import kd.mmc.sfc.common.utils.SFCUtils;
 
 /**
  * 排产日历控件数据：top（日期导航）、columns（每天一列，dataIndex 为当天零点毫秒数）、
@@ -66,10 +67,9 @@ public class DailyPlanCustomControlHelper {
 
     public JSONObject buildTop(Date startDate) {
         Date begin = DateUtils.getShortDate(startDate);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         JSONObject top = new JSONObject(true);
         top.put("startDate", begin.getTime());
-        top.put("title", format.format(begin) + " ~ " + format.format(addDays(begin, maxDays - 1)));
+        top.put("title", SFCUtils.dateToFormatDateString(begin) + " ~ " + SFCUtils.dateToFormatDateString(addDays(begin, maxDays - 1)));
         return top;
     }
 
