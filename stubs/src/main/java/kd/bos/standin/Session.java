@@ -68,8 +68,11 @@ public class Session {
         return list;
     }
 
-    /** Opens a form (a list for a ListShowParameter) and fires its opening events. */
+    /** Opens a form (a list for a ListShowParameter) and fires its opening events; a form without metadata is refused. */
     public FormView open(FormShowParameter p, FormView parent) {
+        if (refused(p, parent)) {
+            return null;
+        }
         FormView v = p instanceof ListShowParameter ? new ListView(this, (ListShowParameter) p, parent)
             : new FormView(this, p, parent, p.getFormId(), "plugins");
         views.put(v.getPageId(), v);
@@ -79,8 +82,23 @@ public class Session {
 
     /** A plug-in shows a form: recorded with its parameters, then opened. */
     public void show(FormShowParameter p, FormView parent) {
+        if (refused(p, parent)) {
+            return;
+        }
         event(parent, "show", describe(p));
         open(p, parent);
+    }
+
+    /** The platform opens no form that has no metadata (a list: its list form and its bill form): an error line, nothing shown. */
+    private boolean refused(FormShowParameter p, FormView parent) {
+        String bill = p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
+        for (String id : new String[] {p.getFormId(), bill}) {
+            if (id == null || Meta.json(id) == null) {
+                event(parent, "error", "form \"" + id + "\" does not exist");
+                return true;
+            }
+        }
+        return false;
     }
 
     public static String describe(FormShowParameter p) {

@@ -118,8 +118,11 @@ class DailyPlanEditActionsTest extends WorkbenchTestBase {
 
     @Test
     void noticeOpensTheGanttListOfItsPlanType() {
-        String out = run("op query\ncell tasklink 0");
+        String out = run("data {\"sfc_daily_notification\": [{\"id\": 1502, \"tasktype\": 1437660575319473152, \"project\": 301, "
+                + "\"profession\": 201, \"time\": \"2030-01-04 10:00:00\", \"message\": \"主计划调整\"}]}\nop query\ncell tasklink 0\nclose");
         assertTrue(out.contains("show[sfc_dailyplan_workbench]: list pmts_task_masterplan MainNewTabPage ADDNEW {\"project\":301,\"profession\":201}"));
+        // the main plan's type names no list: the platform refuses the form without metadata
+        assertTrue(r.run("cell tasklink 1").endsWith("> cell tasklink 1\n  error[sfc_dailyplan_workbench]: form \"\" does not exist\n"));
     }
 
     @Test
@@ -134,7 +137,9 @@ class DailyPlanEditActionsTest extends WorkbenchTestBase {
 
     @Test
     void staffNeedsOpenForTheOnlyProjectOrAfterOneIsChosen() {
-        assertTrue(run("op staffneeds").contains("sfc_staffneeds_simple Modal ADDNEW \"人员需求\" {\"profession\":\"JX#201\",\"project\":\"P1#301\"}"));
+        assertTrue(run("op staffneeds\nset description 需要两名钳工\nop save")
+                .contains("sfc_staffneeds_simple Modal ADDNEW \"人员需求\" {\"profession\":\"JX#201\",\"project\":\"P1#301\"}"));
+        assertEquals("需要两名钳工", Store.all("sfc_staffneeds").get(0).getString("description"));
         String two = run("data {\"sfc_dailyplan_filter\": [{\"id\": 401, \"user\": 100, \"profession\": 201, \"mulproject\": [301, 302]}]}\n"
                 + "op staffneeds\nanswer yes\nrow 302\nreturn");
         assertTrue(two.contains("confirm[sfc_dailyplan_workbench]: 查询条件设置了多个【项目】"));
