@@ -12,6 +12,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -29,7 +31,7 @@ public final class Operations {
     }
 
     /**
-     * The operation type of a key: the entity's "operations": {key: type or {"type": type, "select": true, "name": shown name}}, else the
+     * The operation type of a key: the entity's "operations": {key: type or {"type": type, "select": true, "name": shown name, "plugins": [class..]}}, else the
      * key itself when known, else donothing.
      */
     public static String type(String entity, String key) {
@@ -121,6 +123,9 @@ public final class Operations {
                     view.getModel().setDataChanged(false);
                 }
         }
+        if (result.isSuccess()) {
+            runPlugins(entity, key, bills(view), op.getOption());
+        }
         s.event(view, "op", key + (type.equals(key) || "unselected".equals(type) ? "" : " (" + type + ")") + vars(op.getOption()) + " " + describe(result));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         view.fire(p -> p.afterDoOperation(after));
@@ -166,6 +171,17 @@ public final class Operations {
                 }
             }
             Store.save(bill);
+        }
+    }
+
+    /** The operation plug-ins that the operation's metadata names ("plugins"), after its platform's part, with its option. */
+    public static void runPlugins(String entity, String key, DynamicObject[] bills, OperateOption option) {
+        Object spec = spec(entity, key);
+        JSONArray classes = spec instanceof JSONObject ? ((JSONObject) spec).getJSONArray("plugins") : null;
+        for (Object cls : classes == null ? new JSONArray() : classes) {
+            AbstractOperationServicePlugIn plugin = Botp.newPlugin((String) cls);
+            plugin.setOption(option);
+            plugin.afterExecuteOperationTransaction(new AfterOperationArgs(bills));
         }
     }
 

@@ -16,6 +16,9 @@ public class OperationServiceHelper {
         if ("donothing".equals(type)) {
             Operations.setRows(entityNumber, operationKey, dataEntities, o);
         }
+        if (r.isSuccess()) {
+            Operations.runPlugins(entityNumber, operationKey, dataEntities, o);
+        }
         StringBuilder pks = new StringBuilder();
         for (DynamicObject d : dataEntities) {
             pks.append(pks.length() == 0 ? "" : ",").append(d.getPkValue());
