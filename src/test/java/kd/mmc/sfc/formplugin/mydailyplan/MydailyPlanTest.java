@@ -69,36 +69,43 @@ class MydailyPlanTest {
 
     @Test
     void finishCheckAndRecheckAreReportedByTheirPersons() {
-        String report = "op btnok pushReportSuccessEntryId=721 pushReportTime=\"2024-05-10 %s\"\n";
         String out = run("11", "row 701/721\nop beginwork\nop finishwork\nset finish true 0\nset finishlog 拆解完成 0\n"
-            + String.format(report, "16:00:00") + "answer no\nset attachment [951] 0\nset finish true 0\n"
-            + String.format(report, "16:00:00")
-            + "user 12 1\nop finishwork\nset checkfinish true 0\n" + String.format(report, "16:30:00")
+            + "op btnok\nanswer no\nset attachment [951] 0\nset finish true 0\nop btnok\n"
+            + "user 12 1\nop finishwork\nset checkfinish true 0\nop btnok\n"
             + "op finishwork\nset recheckfinish true 0\nclose\nuser 13 1\nop finishwork\nset recheckfinish true 0\n"
-            + String.format(report, "17:00:00") + "dump sfc_dailyplan 701\ndump pom_mroorder 601\ndump sfc_dailyworklog 801");
+            + "op btnok\ndump sfc_dailyplan 701\ndump pom_mroorder 601\ndump sfc_dailyworklog 801\ndump sfc_processreportbill");
         has(out, "confirm[sfc_mydaily_finishwork]: 拆解发动机任务WO001检修工单,当前没有上传附件",
             "finishworkstatus=C|checkworkuser=P2#102", "tip[sfc_mydaily_finishwork]: 复检人与检验人不能为同一人。",
-            "id=701|actualendtime=2024-05-10 17:00:00|taskstatus=C",
-            "endtime=2024-05-10 16:00:00|userincharge=P1#101",
-            "id=721|finishtime=2024-05-10 16:00:00|finishworkuser=P1#101|checkworkuser=P2#102|recheckworkuser=P3#103|worklog=拆解完成|status=F",
-            "#0 id=611 taskstatus=C", "attachment=[F1#951]|responser=P1#101|model=A|recorddate=2024-05-10 16:00:00|content=拆解完成",
-            "responser=P2#102|model=B", "responser=P3#103|model=C");
+            "id=701|actualendtime=2024-05-10 09:00:00|taskstatus=C",
+            "endtime=2024-05-10 09:00:00|userincharge=P1#101",
+            "id=721|finishtime=2024-05-10 09:00:00|finishworkuser=P1#101|checkworkuser=P2#102|recheckworkuser=P3#103|worklog=拆解完成|status=F",
+            "#0 id=611 taskstatus=C", "attachment=[F1#951]|responser=P1#101|model=A|recorddate=2024-05-10 09:00:00|content=拆解完成",
+            "responser=P2#102|model=B", "responser=P3#103|model=C", "reportdate=2024-05-10 09:00:00|org=ORG1#1",
+            "oprentryid=721|mroorderentryid=#611");
     }
 
     @Test
     void onlyInspectorsCheckAndAFinishedStateStays() {
         String out = run("11", "row 701/721\nop beginwork\nop finishwork\nset checkfinish true 0\nset finish true 0\n"
-            + "set attachment [951] 0\nop btnok pushReportSuccessEntryId=721\nop finishwork\nset finish false 0");
+            + "set attachment [951] 0\nop btnok\nop finishwork\nset finish false 0");
         has(out, "error[sfc_mydaily_finishwork]: 当前用户不是检验人员。", "tip[sfc_mydaily_finishwork]: 不能取消已完工的任务。");
         assertFalse(out.contains("checkfinish=true"), out);
     }
 
     @Test
     void aProjectTaskIsReportedOnceBegunAndItsExceptionsAreShown() {
-        String out = run("11", "row 702/722\nop finishwork\nop beginwork\nop finishwork\nset finish true 0\n"
-            + "op btnok pushReportSuccessEntryId=722");
+        String out = run("11", "row 702/722\nop finishwork\nop beginwork\nop finishwork\nset finish true 0\nop btnok");
         has(out, "KDBizException: 当前所选任务未开工。", "sfc_mydaily_finishwork_a Modal", "tip[sfc_dailyplan_user]: 工单WO002存在制造异常。",
             "taskstatus=B oprentryentity.orderno=WO002 oprentryentity.status=H");
+    }
+
+    @Test
+    void anOrderNotBegunIsNotReportedAndYesOnTheAttachmentConfirmSaves() {
+        String out = run("11", "row 701/721\nop beginwork\nrow 701/721 702/722\nop finishwork\nset isselect false 0\nop btnok\n"
+            + "set isselect true 0\nset isselect false 1\nop btnok\nanswer yes\ndump sfc_dailyplan\ndump sfc_processreportbill");
+        has(out, "tip[sfc_mydaily_finishwork_a]: 工单WO002推送工序汇报失败：没有可以下推的源单数据。",
+            "endtime=2024-05-10 09:00:00|userincharge=P1#101", "#0 id=722|status=A", "oprentryid=721");
+        assertFalse(out.contains("oprentryid=722"), out);
     }
 
     @Test
