@@ -208,7 +208,7 @@ public class ShiftHandoverEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 }
                 returnCount++;
             }
-        } else if ("ovhlentryovhlbillno".equalsIgnoreCase(actionID)) {
+        } else if ("ovhlentryovhlbillno".equalsIgnoreCase(actionID) && lsrcReturn != null) {
             //找出当前文本的精确行号
             DynamicObject doMROOrder = BusinessDataServiceHelper.loadSingleFromCache(lReturnPK, "pom_mroorder", "billno,billstatus,org.number");
             String mroOrderBillNO = doMROOrder == null ? null : doMROOrder.getString("billno");

@@ -72,10 +72,10 @@ class ShiftHandoverTest {
     }
 
     @Test
-    void pickedMroOrderSetsTheBillNumber() {
-        String out = run(1, NEW + "addrow ovhlentry\nclick ovhlentryovhlbillno\nrow 71\nreturn");
+    void pickedMroOrderSetsTheBillNumberAndClosingWithoutAPickKeepsIt() {
+        String out = run(1, NEW + "addrow ovhlentry\nclick ovhlentryovhlbillno\nrow 71\nreturn\nclick ovhlentryovhlbillno\nclose");
         assertTrue(out.contains("list pom_mroorder filter [billstatus = 'C' and (org = 100)]"));
-        assertTrue(out.contains("|   #0 ovhlentryovhlbillno=MO1\n"));
+        assertTrue(shown(out).contains("|   #0 ovhlentryovhlbillno=MO1\n"));
     }
 
     @Test
