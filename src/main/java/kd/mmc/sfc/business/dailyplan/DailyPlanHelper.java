@@ -109,7 +109,7 @@ public class DailyPlanHelper {
         DynamicObjectCollection oprs = QueryServiceHelper.query("sfc_mromanuftech",
                 "id, billno, org, project, mftentryseq.headbillno, workcard.name, oprentryentity.id, oprentryentity.oprno, "
                         + "oprentryentity.oprprofessiona, oprentryentity.oprprocessgroup, oprentryentity.oprworkhours, "
-                        + "oprentryentity.oprplanbegintime, oprentryentity.oprplanfinishtime",
+                        + "oprentryentity.oprplanbegintime, oprentryentity.oprplanfinishtime, mftentryseq.materielmtc",
                 new QFilter[]{filter});
         if (oprs.isEmpty()) {
             return;
@@ -143,6 +143,7 @@ public class DailyPlanHelper {
             oprRow.set("profession", opr.getLong("oprentryentity.oprprofessiona"));
             oprRow.set("project", opr.getLong("project"));
             oprRow.set("orderno", opr.getString("mftentryseq.headbillno"));
+            oprRow.set("materialmtc", opr.getLong("mftentryseq.materielmtc"));
             oprRow.set("workcardtitle", workCard);
             oprRow.set("processgroup", opr.getLong("oprentryentity.oprprocessgroup"));
             oprRow.set("workhour", opr.getBigDecimal("oprentryentity.oprworkhours"));
@@ -237,7 +238,7 @@ public class DailyPlanHelper {
 
     private List<Map<String, Object>> infoRows(Set<QFilter> filters, Long receiverPro) {
         filters.add(new QFilter("oprentryentity.informcontext", "is not null", null));
-        DynamicObject[] plans = BusinessDataServiceHelper.load(DAILY_PLAN, "id,taskname,materialmtc,oprentryentity",
+        DynamicObject[] plans = BusinessDataServiceHelper.load(DAILY_PLAN, "id,taskname,oprentryentity",
                 filters.toArray(new QFilter[0]));
         List<Map<String, Object>> rows = new ArrayList<>(16);
         for (DynamicObject plan : plans) {
@@ -259,7 +260,7 @@ public class DailyPlanHelper {
                 row.put("ftaskname", plan.getString("taskname"));
                 row.put("finformcontext_tag", info);
                 row.put("fprojectid", opr.getLong("project_id"));
-                row.put("fmaterialmtcid", plan.getLong("materialmtc_id"));
+                row.put("fmaterialmtcid", opr.getLong("materialmtc_id"));
                 row.put("fprofessionid", opr.getLong("profession_id"));
                 row.put("fbasedataid", receivers);
                 row.put("fhandlestatus", opr.getBoolean("handlestatus"));
@@ -448,7 +449,7 @@ public class DailyPlanHelper {
             for (DynamicObject opr : moving) {
                 DynamicObject newPlan = BusinessDataServiceHelper.newDynamicObject(DAILY_PLAN);
                 for (String key : new String[]{"billtype", "taskname", "org", "begintime", "endtime", "taskstatus",
-                        "bizstatus", "isexception", "materialmtc", "techno", "workhourunit"}) {
+                        "bizstatus", "isexception", "techno", "workhourunit"}) {
                     newPlan.set(key, plan.get(key));
                 }
                 newPlan.set("billno", plan.getString("billno") + "-" + (++n));

@@ -31,6 +31,7 @@ class DailyPlanEditActionsTest extends WorkbenchTestBase {
         assertEquals("sfc_dailyplan_tech_BT_S", plan.getDynamicObject("billtype").getString("number"));
         assertEquals(1111L, plan.getDynamicObjectCollection("oprentryentity").get(0).getLong("mroentryid"));
         assertEquals(201L, plan.getDynamicObjectCollection("oprentryentity").get(0).getLong("profession"));
+        assertEquals(1301L, plan.getDynamicObjectCollection("oprentryentity").get(0).getLong("materialmtc"));
         DynamicObject placement = plan.getDynamicObjectCollection("planentryentity").get(0);
         assertEquals("2030-01-07 08:00:00 501 A", placement.getString("planstarttime") + " " + placement.getLong("timeslotproid")
                 + " " + placement.getString("planbizstatus"));
@@ -71,7 +72,7 @@ class DailyPlanEditActionsTest extends WorkbenchTestBase {
         String out = run("custom calendarcontrolap sendmessage " + TASK_1001 + "}\nrow 801 802\nreturn\ndump msg_message");
         assertTrue(out.contains("list mpdm_manuperson multi Modal ADDNEW callback=message_1001_" + TUE_PM));
         assertTrue(out.contains("success[sfc_dailyplan_workbench]: 消息推送成功"));
-        assertTrue(out.contains("receivers=100,101 title=日计划消息推送 type=message sendtime=2030-01-07 09:00:00 content=项目一项目的机械行业，"
+        assertTrue(out.contains("receivers=100,101 title=日计划消息推送 type=message sendtime=2030-01-07 09:00:00 content=项目一项目/飞机B-1234的机械行业，"
                 + "任务已下达任务-检修工单编号WO001，计划开始时间为2030年01月08日13:00:00，计划结束时间为2030年01月08日17:00:00。"));
     }
 

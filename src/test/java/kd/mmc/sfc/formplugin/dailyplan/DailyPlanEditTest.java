@@ -37,6 +37,8 @@ class DailyPlanEditTest extends WorkbenchTestBase {
         assertEquals("surface", grid("coorentryentity", "tasktype"));
         assertEquals("MO001", grid("ohentryentity", "mroorderid"));
         assertEquals("起落架备件已到，请安排更换", grid("infoentryentity", "information"));
+        assertEquals("项目一-1234", grid("infoentryentity", "projectplaneno"));
+        assertEquals(1301L, Store.load("sfc_dailyplan", Long.valueOf(planOf0010())).getDynamicObjectCollection("oprentryentity").get(0).getLong("materialmtc"));
         assertEquals("总控计划节点调整", grid("cardentryentity", "message"));
         assertEquals("王工", grid("engineersentity", "engrname"));
         assertEquals("[1001]", cell(1, 2).toString());
