@@ -134,9 +134,9 @@ public final class Store {
             o.set("id", newId());
         }
         for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof DynamicCollectionProperty) {
+            if (o.getRaw(p.getName()) instanceof DynamicObjectCollection) {
                 int seq = 0;
-                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                for (DynamicObject row : (DynamicObjectCollection) o.getRaw(p.getName())) {
                     seq++;
                     if (row.getDataEntityType().getProperty("pkid") != null) {
                         if (Values.toLong(row.get("pkid")) == 0L) {

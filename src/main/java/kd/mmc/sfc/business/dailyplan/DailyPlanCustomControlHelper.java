@@ -108,7 +108,7 @@ public class DailyPlanCustomControlHelper {
         if (filterBean.getProfession() == null) {
             return "";
         }
-        DynamicObject[] slots = BusinessDataServiceHelper.load(TIME_SLOT, "id,isdefault",
+        DynamicObject[] slots = BusinessDataServiceHelper.load(TIME_SLOT, "id,isdefault,profession,entryentity.slotname,entryentity.begintime",
                 new QFilter[]{new QFilter("profession", "=", filterBean.getProfession().getPkValue())});
         if (slots.length == 0) {
             return "";

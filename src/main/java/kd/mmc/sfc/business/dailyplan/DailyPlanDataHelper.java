@@ -88,7 +88,8 @@ public class DailyPlanDataHelper {
                 }
             }
         }
-        DynamicObject[] plans = BusinessDataServiceHelper.load(DAILY_PLAN, "id,planentryentity",
+        DynamicObject[] plans = BusinessDataServiceHelper.load(DAILY_PLAN, "id,planentryentity.planstarttime,planentryentity.planendtime,"
+                + "planentryentity.planbizstatus,planentryentity.timeslotproid,planentryentity.allocsubentryentity.userincharge",
                 new QFilter[]{new QFilter("id", "in", placements.keySet())});
         for (DynamicObject plan : plans) {
             DynamicObjectCollection planEntry = plan.getDynamicObjectCollection("planentryentity");

@@ -18,6 +18,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -34,6 +35,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.sfc.common.dailyplan.bean.DailyPlanBean;
 import kd.mmc.sfc.common.dailyplan.bean.DailyPlanFilterBean;
+import kd.mmc.sfc.common.utils.QueryOrderUtil;
 
 /**
  * 日计划：按当前用户的查询条件生成、查询日计划，及组合、拆分、下达、异常标记、下推等操作
@@ -238,7 +240,8 @@ public class DailyPlanHelper {
 
     private List<Map<String, Object>> infoRows(Set<QFilter> filters, Long receiverPro) {
         filters.add(new QFilter("oprentryentity.informcontext", "is not null", null));
-        DynamicObject[] plans = BusinessDataServiceHelper.load(DAILY_PLAN, "id,taskname,oprentryentity",
+        DynamicObject[] plans = BusinessDataServiceHelper.load(DAILY_PLAN, "id,taskname,oprentryentity.informcontext,"
+                + "oprentryentity.receiverpro,oprentryentity.project,oprentryentity.materialmtc,oprentryentity.profession,oprentryentity.handlestatus",
                 filters.toArray(new QFilter[0]));
         List<Map<String, Object>> rows = new ArrayList<>(16);
         for (DynamicObject plan : plans) {
@@ -431,7 +434,7 @@ public class DailyPlanHelper {
      * 拆分：所选工序各自成为一个新的日计划（未安排）；日计划的工序全部选中时第一行留在原计划
      */
     public void splitDailyPlan(Set<Long> oprEntryIds) {
-        DynamicObject[] plans = BusinessDataServiceHelper.load(DAILY_PLAN, "id,oprentryentity",
+        DynamicObject[] plans = BusinessDataServiceHelper.load(DAILY_PLAN, QueryOrderUtil.selectProperties(DAILY_PLAN),
                 new QFilter[]{new QFilter("oprentryentity.id", "in", oprEntryIds)});
         List<DynamicObject> saved = new ArrayList<>(16);
         for (DynamicObject plan : plans) {
@@ -550,7 +553,7 @@ public class DailyPlanHelper {
     }
 
     private static DynamicObject[] loadPlans(Set<Long> planIds) {
-        return BusinessDataServiceHelper.load(DAILY_PLAN, "id", new QFilter[]{new QFilter("id", "in", planIds)});
+        return BusinessDataServiceHelper.load(planIds.toArray(), EntityMetadataCache.getDataEntityType(DAILY_PLAN));
     }
 
     private static boolean hasPlanRow(DynamicObject plan, Date start) {

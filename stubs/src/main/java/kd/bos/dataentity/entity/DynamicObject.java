@@ -19,6 +19,8 @@ public class DynamicObject implements IDataEntityBase {
     private Object parent;
     /** On the root of a loaded graph: the referenced objects by entity and pk, so one reference is one object. */
     private Map<String, DynamicObject> references;
+    /** After a load with a field list: the properties loaded, the only ones that may be read or set (null: all). */
+    private java.util.Set<String> loaded;
 
     public DynamicObject() {
         this(new DynamicObjectType(""));
@@ -54,8 +56,19 @@ public class DynamicObject implements IDataEntityBase {
         return type.getProperty(name) != null || values.containsKey(name);
     }
 
+    public void setLoaded(java.util.Set<String> loaded) {
+        this.loaded = loaded;
+    }
+
+    private void checkLoaded(IDataEntityProperty p) {
+        if (p != null && loaded != null && !loaded.contains(p.getName())) {
+            throw new IllegalStateException(type.getName() + ": property " + p.getName() + " is not loaded");
+        }
+    }
+
     public Object get(String name) {
         IDataEntityProperty p = type.getProperty(name);
+        checkLoaded(p);
         if (p == null) {
             if (!values.containsKey(name) && name.endsWith("_id")) {
                 IDataEntityProperty ref = type.getProperty(name.substring(0, name.length() - 3));
@@ -85,6 +98,7 @@ public class DynamicObject implements IDataEntityBase {
 
     public void set(String name, Object value) {
         IDataEntityProperty p = type.getProperty(name);
+        checkLoaded(p);
         if (p == null) {
             if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
                 set(name.substring(0, name.length() - 3), value);
