@@ -18,6 +18,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -34,6 +35,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.sfc.common.dailyplan.bean.DailyPlanBean;
 import kd.mmc.sfc.common.dailyplan.bean.DailyPlanFilterBean;
+import kd.mmc.sfc.common.utils.QueryOrderUtil;
 
 /**
  * 日计划：按当前用户的查询条件生成、查询日计划，及组合、拆分、下达、异常标记、下推等操作
@@ -109,7 +111,7 @@ public class DailyPlanHelper {
         DynamicObjectCollection oprs = QueryServiceHelper.query("sfc_mromanuftech",
                 "id, billno, org, project, mftentryseq.headbillno, workcard.name, oprentryentity.id, oprentryentity.oprno, "
                         + "oprentryentity.oprprofessiona, oprentryentity.oprprocessgroup, oprentryentity.oprworkhours, "
-                        + "oprentryentity.oprplanbegintime, oprentryentity.oprplanfinishtime",
+                        + "oprentryentity.oprplanbegintime, oprentryentity.oprplanfinishtime, mftentryseq.materielmtc",
                 new QFilter[]{filter});
         if (oprs.isEmpty()) {
             return;
@@ -143,6 +145,7 @@ public class DailyPlanHelper {
             oprRow.set("profession", opr.getLong("oprentryentity.oprprofessiona"));
             oprRow.set("project", opr.getLong("project"));
             oprRow.set("orderno", opr.getString("mftentryseq.headbillno"));
+            oprRow.set("materialmtc", opr.getLong("mftentryseq.materielmtc"));
             oprRow.set("workcardtitle", workCard);
             oprRow.set("processgroup", opr.getLong("oprentryentity.oprprocessgroup"));
             oprRow.set("workhour", opr.getBigDecimal("oprentryentity.oprworkhours"));
@@ -237,7 +240,8 @@ public class DailyPlanHelper {
 
     private List<Map<String, Object>> infoRows(Set<QFilter> filters, Long receiverPro) {
         filters.add(new QFilter("oprentryentity.informcontext", "is not null", null));
-        DynamicObject[] plans = BusinessDataServiceHelper.load(DAILY_PLAN, "id,taskname,materialmtc,oprentryentity",
+        DynamicObject[] plans = BusinessDataServiceHelper.load(DAILY_PLAN, "id,taskname,oprentryentity.informcontext,"
+                + "oprentryentity.receiverpro,oprentryentity.project,oprentryentity.materialmtc,oprentryentity.profession,oprentryentity.handlestatus",
                 filters.toArray(new QFilter[0]));
         List<Map<String, Object>> rows = new ArrayList<>(16);
         for (DynamicObject plan : plans) {
@@ -259,7 +263,7 @@ public class DailyPlanHelper {
                 row.put("ftaskname", plan.getString("taskname"));
                 row.put("finformcontext_tag", info);
                 row.put("fprojectid", opr.getLong("project_id"));
-                row.put("fmaterialmtcid", plan.getLong("materialmtc_id"));
+                row.put("fmaterialmtcid", opr.getLong("materialmtc_id"));
                 row.put("fprofessionid", opr.getLong("profession_id"));
                 row.put("fbasedataid", receivers);
                 row.put("fhandlestatus", opr.getBoolean("handlestatus"));
@@ -430,7 +434,7 @@ public class DailyPlanHelper {
      * 拆分：所选工序各自成为一个新的日计划（未安排）；日计划的工序全部选中时第一行留在原计划
      */
     public void splitDailyPlan(Set<Long> oprEntryIds) {
-        DynamicObject[] plans = BusinessDataServiceHelper.load(DAILY_PLAN, "id,oprentryentity",
+        DynamicObject[] plans = BusinessDataServiceHelper.load(DAILY_PLAN, QueryOrderUtil.selectProperties(DAILY_PLAN),
                 new QFilter[]{new QFilter("oprentryentity.id", "in", oprEntryIds)});
         List<DynamicObject> saved = new ArrayList<>(16);
         for (DynamicObject plan : plans) {
@@ -448,7 +452,7 @@ public class DailyPlanHelper {
             for (DynamicObject opr : moving) {
                 DynamicObject newPlan = BusinessDataServiceHelper.newDynamicObject(DAILY_PLAN);
                 for (String key : new String[]{"billtype", "taskname", "org", "begintime", "endtime", "taskstatus",
-                        "bizstatus", "isexception", "materialmtc", "techno", "workhourunit"}) {
+                        "bizstatus", "isexception", "techno", "workhourunit"}) {
                     newPlan.set(key, plan.get(key));
                 }
                 newPlan.set("billno", plan.getString("billno") + "-" + (++n));
@@ -549,7 +553,7 @@ public class DailyPlanHelper {
     }
 
     private static DynamicObject[] loadPlans(Set<Long> planIds) {
-        return BusinessDataServiceHelper.load(DAILY_PLAN, "id", new QFilter[]{new QFilter("id", "in", planIds)});
+        return BusinessDataServiceHelper.load(planIds.toArray(), EntityMetadataCache.getDataEntityType(DAILY_PLAN));
     }
 
     private static boolean hasPlanRow(DynamicObject plan, Date start) {
