@@ -37,7 +37,7 @@ class DailyPlanEditTest extends WorkbenchTestBase {
         assertEquals("surface", grid("coorentryentity", "tasktype"));
         assertEquals("MO001", grid("ohentryentity", "mroorderid"));
         assertEquals("起落架备件已到，请安排更换", grid("infoentryentity", "information"));
-        assertEquals("总控计划节点调整", grid("cardentryentity", "message"));
+        assertEquals("总控计划节点调整,专业未定", grid("cardentryentity", "message"));
         assertEquals("王工", grid("engineersentity", "engrname"));
         assertEquals("[1001]", cell(1, 2).toString());
         assertTrue(calendar("calendarData").getJSONArray("columns").getJSONObject(1).containsKey("milepost"));

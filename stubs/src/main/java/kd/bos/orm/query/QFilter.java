@@ -106,7 +106,7 @@ public class QFilter implements Serializable {
             case "=":
             case "!=":
             case "<>":
-                return Values.compare(v, value) == 0;
+                return same(v, value);
             case ">":
                 return v != null && Values.compare(v, value) > 0;
             case ">=":
@@ -118,7 +118,7 @@ public class QFilter implements Serializable {
             case "in":
             case "not in":
                 for (Object each : values()) {
-                    if (Values.compare(v, each) == 0) {
+                    if (same(v, each)) {
                         return true;
                     }
                 }
@@ -146,6 +146,11 @@ public class QFilter implements Serializable {
             default:
                 throw new IllegalArgumentException("operator not supported by the stand-in: " + cp);
         }
+    }
+
+    /** Equal as stored: an empty reference (null) is stored as 0. */
+    private static boolean same(Object v, Object x) {
+        return Values.compare(v == null && x instanceof Number ? 0L : v, x) == 0;
     }
 
     private static boolean empty(Object v) {
