@@ -21,8 +21,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 public final class Operations {
-    private static final List<String> EXECUTED = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete");
-    private static final List<String> KNOWN = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete",
+    private static final List<String> EXECUTED = Arrays.asList("save", "draft", "submit", "unsubmit", "audit", "unaudit", "delete");
+    private static final List<String> KNOWN = Arrays.asList("save", "draft", "submit", "unsubmit", "audit", "unaudit", "delete",
         "refresh", "new", "copy", "close");
 
     private Operations() {
@@ -197,9 +197,9 @@ public final class Operations {
     }
 
     /**
-     * The platform's part of an operation on bills: save stores them; submit A->B, audit B->C, unsubmit B->A,
+     * The platform's part of an operation on bills: save and draft store them as they are; submit A->B, audit B->C, unsubmit B->A,
      * unaudit C->A (each then stored); delete removes bills in status A. A bill in the wrong status fails.
-     * Every other type does nothing. Save, submit, audit, unaudit and delete then run the bills' write-back.
+     * Every other type does nothing. Save, draft, submit, audit, unaudit and delete then run the bills' write-back.
      */
     public static OperationResult execute(String type, String entity, DynamicObject[] bills, OperateOption option) {
         OperationResult r = new OperationResult();
@@ -223,7 +223,7 @@ public final class Operations {
             if ("delete".equals(type)) {
                 Store.delete(entity, bill.getPkValue());
             } else {
-                if (hasStatus && !"save".equals(type)) {
+                if (hasStatus && !"save".equals(type) && !"draft".equals(type)) {
                     bill.set("billstatus", "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "A");
                 }
                 Store.save(bill);

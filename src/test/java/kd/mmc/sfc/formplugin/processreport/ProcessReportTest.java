@@ -137,6 +137,14 @@ class ProcessReportTest {
     }
 
     @Test
+    void draftStoresTheReportAsItIsAndWritesBackAsSaveDoes() {
+        run("set remarks x 0\nop draft");
+        assertEquals("x", row("sfc_processreportbill", 901, "sumentry", 0).getString("remarks"));
+        eq("10", row("sfc_manftech", 701, "oprentryentity", 0).getBigDecimal("pushreportbaseqty"));
+        eq("1", row("pom_mftorder", 801, "treeentryentity", 1).getBigDecimal("rptqty"));
+    }
+
+    @Test
     void auditStartsAndFinishesTheOperationsAndUnauditTakesItBack() {
         String out = run("op submit\nop audit");
         assertTrue(out.contains("service op: donothing_start sfc_manftech [701]") && out.contains("\"operateOption\":\"[711]\"} ok"));
