@@ -64,13 +64,15 @@ class MroRoutingTest {
     @Test
     void displayEditsReachTheSourceRowAndTheHeaderHours() {
         // 8 hours on the header, rows of 5 and 3: 5 -> 7 makes 10; clearing the 3 makes 7
-        String out = run(OPEN + "set oprworkhours4 7 0\nset oprworkhours4 0 1\nset oprassignor4 4 0\nset oprprocessgroup4 4602 0");
+        String out = run(OPEN + "set oprworkhours4 7 0\nset oprworkhours4 0 1\nset oprassignor4 4 0\nset oprprocessgroup4 4602 0\n"
+            + "set oprmulreceiver4 [3,4] 1");
         assertTrue(out.contains("actualhours=10 "), "the header holds the sum of the rows");
         assertTrue(out.contains("actualhours=7 "));
         assertTrue(out.contains("#0 id=42011 oprstatus=B oprno=0010 oprprocessgroup=G1#4601 oprworkhours=7 oprprofessiona=T1#4701 oprmulreceiver=[u3#3] "
             + "oprswsentryid=45011 oprassignor=u4#4"));
         assertTrue(out.contains("tip[sfc_mromanuftech]: 工序组装配已完工，不能再加入工序。"));
         assertTrue(out.contains("~   #0 id=42011 oprstatus=B oprno=0010 oprworkhours=7 "));
+        assertTrue(out.contains("~   #1 id=42012 oprno=0020 oprprocessgroup=G2#4602 oprprofessiona=T2#4702 oprmulreceiver=[u3#3, u4#4]\n"));
     }
 
     @Test

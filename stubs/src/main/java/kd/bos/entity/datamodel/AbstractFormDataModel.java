@@ -186,7 +186,7 @@ public class AbstractFormDataModel implements IDataModel {
         rows.clear();
         for (Object item : items) {
             DynamicObject row = rows.addNew();
-            if (item instanceof DynamicObject && ((DynamicObject) item).getDataEntityType() == rows.getDynamicObjectType()) {
+            if (item instanceof DynamicObject && ((DynamicObject) item).getDataEntityType().getProperty("fbasedataid") != null) {
                 row.set("fbasedataid", ((DynamicObject) item).get("fbasedataid"));
             } else {
                 row.set("fbasedataid", item);
