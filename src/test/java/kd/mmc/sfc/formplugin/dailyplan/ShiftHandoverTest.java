@@ -66,7 +66,7 @@ class ShiftHandoverTest {
     @Test
     void pickedPrecautionsFillTheNoticeRowsOfTheirType() {
         String out = run(1, NEW + "addrow spntcentry\nset spntcentrytype A 0\nclick spntcentrycontent\nrow 81 82\nreturn\nset spntcentrytype B 1");
-        assertTrue(out.contains("filter [type = 'A' and (professiona.id = 31) and (org = 100 or (ctrlstrategy = '5')), org = 100]"));
+        assertTrue(out.contains("filter [type = 'A' and (professiona.id = 31) and (org = 100 or (ctrlstrategy = '5'))]\n  | row id=81 number=N81 name=\n  | row id=82"));
         assertTrue(out.contains("|   #0 spntcentrytype=A spntcentrycontent=Mind the step\n  |   #1 spntcentrytype=A spntcentrycontent=Wear gloves\n"));
         assertTrue(out.endsWith("~   #1 spntcentrytype=B\n"));
     }

@@ -70,7 +70,7 @@ public class ListView extends FormView implements IListView {
         controlFilters.getFilters().forEach((path, values) -> given.add(values.size() == 1
             ? new QFilter(path, "=", values.get(0)) : new QFilter(path, "in", values)));
         SetFilterEvent sfe = new SetFilterEvent(this, given);
-        if (Meta.entity(getBillFormId()).getProperty("org") != null) {
+        if (!"basedata".equals(meta.getString("kind")) && Meta.entity(getBillFormId()).getProperty("org") != null) {
             sfe.setMainOrgQFilter(new QFilter("org", "=", RequestContext.get().getOrgId()));
         }
         list(p -> p.setFilter(sfe));
