@@ -36,6 +36,7 @@ public class BusinessDataServiceHelper {
                 found.add(o);
             }
         }
+        DynamicObject.shareReferences(found);
         return found.toArray(new DynamicObject[0]);
     }
 

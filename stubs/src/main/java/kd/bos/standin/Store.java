@@ -72,6 +72,7 @@ public final class Store {
         for (Map<String, Object> snap : table(entity).values()) {
             list.add(restore(t, snap));
         }
+        DynamicObject.shareReferences(list);
         return list;
     }
 

@@ -55,11 +55,11 @@ class ShiftHandoverTest {
 
     @Test
     void pickedPlansOfTheDayFillTheContentAndProjectLists() {
-        String out = run(1, NEW + "addrow contentry\nrow contentry 0\nclick contentrycontent\nrow 61\nreturn");
-        assertTrue(out.contains("list sfc_dailyplan multi filter [id in [64, 65, 61] and (id not in []) and (planentryentity.allocsubentryentity.userincharge.id in [12])]"));
+        String out = run(1, NEW + "addrow persentry\nset persentryperson 11 1\naddrow contentry\nrow contentry 0\nclick contentrycontent\nrow 61 65\nreturn");
+        assertTrue(out.contains("list sfc_dailyplan multi filter [id in [64, 65, 61] and (id not in []) and (planentryentity.allocsubentryentity.userincharge.id in [11, 12])]"));
         assertTrue(out.contains("| row id=61 billno=DP61"));
-        assertTrue(out.contains("| contentry: 1 rows\n  |   #0 contentrycontent=Fit panel contentrytaskno=T61 contentrytaskstatus=B contentrydp=DP61#61\n"));
-        // The plan's two projects, in no set order.
+        assertTrue(out.contains("| contentry: 2 rows\n  |   #0 contentrycontent=Fit panel contentrytaskno=T61 contentrytaskstatus=B contentrydp=DP61#61\n"));
+        // The plans' two projects (41 is on both), in no set order.
         assertTrue(out.contains("| projentry: 2 rows\n") && out.contains("projentryproj=PJ41#41\n") && out.contains("projentryproj=PJ42#42\n"));
     }
 

@@ -17,7 +17,7 @@ public class DynamicObject implements IDataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
-    /** On the root of a loaded graph: the referenced objects by entity and pk, so one reference is one object. */
+    /** On the roots loaded together: the referenced objects by entity and pk, so one reference is one object. */
     private Map<String, DynamicObject> references;
 
     public DynamicObject() {
@@ -120,6 +120,12 @@ public class DynamicObject implements IDataEntityBase {
             }
         }
         return v;
+    }
+
+    /** Objects loaded together share their referenced objects: one object per (entity, pk) across the rows. */
+    public static void shareReferences(Iterable<DynamicObject> loaded) {
+        Map<String, DynamicObject> shared = new java.util.HashMap<>();
+        loaded.forEach(o -> o.references = shared);
     }
 
     /** The raw value, without loading a reference that is held by its id. */
