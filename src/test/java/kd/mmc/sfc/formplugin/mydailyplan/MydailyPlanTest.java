@@ -42,7 +42,7 @@ class MydailyPlanTest {
     @Test
     void workbenchOpensEachTabsListAfterTheResourceStatusIsRefreshed() {
         String out = new Runner().run("user 11 1\ndata mydailyplan/data.json\nopen sfc_mydailyplan\ndump sfc_dailyplan 701\n"
-            + "tab tab_view tab_classgroup\nopen sfc_mydailyplan apptype=mcenter param1=702\ntab tab_view tab_profession");
+            + "tab tab_view tab_classgroup\nopen sfc_mydailyplan apptype=mcenter param1=702");
         has(out, "show[sfc_mydailyplan]: list sfc_dailyplan_user InContainer", "id=701|resstatus=A",
             "show[sfc_mydailyplan]: list sfc_dailyplan_classgroup InContainer", "| tab_view: tab_profession",
             "list sfc_dailyplan_profession filter [id = 702] InContainer");

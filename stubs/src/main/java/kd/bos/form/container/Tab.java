@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Control {
@@ -34,6 +35,8 @@ public class Tab extends Control {
     /** Shows the page (the platform then tells the listeners, as when the person selects it). */
     public void activeTab(String tabKey) {
         currentTab = tabKey;
+        TabSelectEvent e = new TabSelectEvent(this, tabKey);
+        new ArrayList<>(tabSelectListeners).forEach(l -> l.tabSelected(e));
     }
 
     public void selectTab(String tabKey) {
