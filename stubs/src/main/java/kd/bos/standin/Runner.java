@@ -304,6 +304,11 @@ public class Runner {
                 if (w.size() > 1) {
                     top.returnDataToParent(value(w.get(1)));
                 } else if (top instanceof ListView && ((ListShowParameter) top.getFormShowParameter()).isLookUp()) {
+                    if (((ListView) top).getSelectedRows().isEmpty()) {
+                        // a picker returns only a selection: it stays open
+                        session.event(top, "failed", "no row is selected");
+                        break;
+                    }
                     top.returnDataToParent(((ListView) top).getSelectedRows());
                 } else if (top.getMeta().getBooleanValue("returnfields")) {
                     // a dialog whose OK hands its fields back: {field: value} (references as objects)
@@ -420,11 +425,16 @@ public class Runner {
         throw new IllegalArgumentException("answer yes, no, ok or cancel");
     }
 
-    /** row: in a list, select bills by pk (pk/entryPk: an entry row); in a form, "row <entry> i [j..]" selects entry rows (entryRowClick). */
+    /** row: in a list, select shown bills by pk (pk/entryPk: an entry row); in a form, "row <entry> i [j..]" selects entry rows (entryRowClick). */
     private void row(FormView top, List<String> w) {
         if (top instanceof ListView) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (String pk : w.subList(1, w.size())) {
+                // only a shown row can be selected
+                if (((ListView) top).getRows().stream().noneMatch(x -> Values.toLong(x.get("id")) == Long.parseLong(pk.split("/")[0]))) {
+                    session.event(top, "failed", "row " + pk + " is not in the list");
+                    continue;
+                }
                 // "pk/entryPk" selects an entry row of the bill (as a list showing entry rows does)
                 ListSelectedRow r = new ListSelectedRow(Long.parseLong(pk.split("/")[0]));
                 if (pk.contains("/")) {

@@ -65,7 +65,9 @@ class ShiftHandoverTest {
 
     @Test
     void pickedPrecautionsFillTheNoticeRowsOfTheirType() {
-        String out = run(1, NEW + "addrow spntcentry\nset spntcentrytype A 0\nclick spntcentrycontent\nrow 81 82\nreturn\nset spntcentrytype B 1");
+        String out = run(1, NEW + "addrow spntcentry\nset spntcentrytype A 0\nclick spntcentrycontent\nrow 83\nreturn\nrow 81 82\nreturn\n"
+            + "set spntcentrytype B 1");
+        assertTrue(out.contains("failed[sfc_precautions]: row 83 is not in the list\n> return\n  failed[sfc_precautions]: no row is selected\n"));
         assertTrue(out.contains("filter [type = 'A' and (professiona.id = 31) and (org = 100 or (ctrlstrategy = '5'))]\n  | row id=81 number=N81 name=\n  | row id=82"));
         assertTrue(out.contains("|   #0 spntcentrytype=A spntcentrycontent=Mind the step\n  |   #1 spntcentrytype=A spntcentrycontent=Wear gloves\n"));
         assertTrue(out.endsWith("~   #1 spntcentrytype=B\n"));

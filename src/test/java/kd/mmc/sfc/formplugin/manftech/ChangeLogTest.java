@@ -52,7 +52,9 @@ class ChangeLogTest {
     void logListShowsTheDetailOfTheFocusedLog() {
         String out = run("list sfc_xmanftechlog\nrow 32 31\nop changedetail");
         assertTrue(out.contains("| markdownap: # log 21"));
-        assertTrue(run("list sfc_xmanftechlog\nrow 99\nop changedetail").contains("tip[sfc_xmanftechlog]: 无变更日志可查看。"));
+        // a log deleted from another list page while this one still shows it
+        assertTrue(run("list sfc_xmanftechlog\nlist sfc_xmanftechlog\nrow 32\nop delete\nclose\nrow 32\nop changedetail")
+            .contains("tip[sfc_xmanftechlog]: 无变更日志可查看。"));
     }
 
     @Test

@@ -16,7 +16,7 @@ class RoutingTest {
     @Test
     void backflushPickingOpensForTheBillOrTheSelectedBillsOfOneOrg() {
         assertTrue(run("open sfc_manftech 4101\nop beginworkbfop").contains("| billentry: 1 rows\n  |   #0 srcbillno=MT-001"));
-        String out = run("list sfc_manftech\nrow 4101 4102\nop beginworkbfop\nclose\nrow 4101 4103\nop beginworkbfop");
+        String out = run("list sfc_manftech\nrow 4101 4102\nop beginworkbfop\nclose\nfilter org.id [100,200]\nrow 4101 4103\nop beginworkbfop");
         assertTrue(out.contains("im_mdc_mftbackflushbill MainNewTabPage ADDNEW {\"botp_pushpage\""));
         assertTrue(out.contains("\"billnos\":[\"MT-001\",\"MT-002\"],\"org\":100}"));
         assertTrue(out.contains("tip[sfc_manftech]: 生产组织不同时，不支持批量执行倒冲领料。"));

@@ -45,7 +45,7 @@ class ProtransferTest {
     @Test
     void listKeepsTransferTypeElevenAndBackflushesOneOrgOnly() {
         assertTrue(run("list sfc_protransferbill billtype=protransfer").contains("filter [outentryentity.transfertype = '11', org = 100]"));
-        String out = r.run("list sfc_protransferbill\nrow 1001/1011 1001/1012 1002\nop unbackflush\nop backflushout\nclose\nrow 1001 1003\nop backflushout");
+        String out = r.run("list sfc_protransferbill\nrow 1001/1011 1001/1012 1002\nop unbackflush\nop backflushout\nclose\nfilter org.id [100,110]\nrow 1001 1003\nop backflushout");
         assertTrue(out.contains("{\"unBackFlushEntryPks\":\"[1011,1012]\"} ok"));
         assertTrue(out.contains("\"billnos\":[\"PT1\",\"PT2\"],\"org\":100}"));
         assertTrue(out.endsWith("tip[sfc_protransferbill]: 生产组织不同时，不支持批量执行倒冲领料。\n  op[sfc_protransferbill]: backflushout cancelled\n"));

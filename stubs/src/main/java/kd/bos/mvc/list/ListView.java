@@ -70,7 +70,9 @@ public class ListView extends FormView implements IListView {
         controlFilters.getFilters().forEach((path, values) -> given.add(values.size() == 1
             ? new QFilter(path, "=", values.get(0)) : new QFilter(path, "in", values)));
         SetFilterEvent sfe = new SetFilterEvent(this, given);
-        if (!"basedata".equals(meta.getString("kind")) && Meta.entity(getBillFormId()).getProperty("org") != null) {
+        // a bill list's main org: the login org, unless the person chose orgs in the filter panel
+        if (!"basedata".equals(meta.getString("kind")) && Meta.entity(getBillFormId()).getProperty("org") != null
+            && !controlFilters.getFilters().containsKey("org.id")) {
             sfe.setMainOrgQFilter(new QFilter("org", "=", RequestContext.get().getOrgId()));
         }
         list(p -> p.setFilter(sfe));
