@@ -81,7 +81,7 @@ class DailyPublicizeTest {
     @Test
     void pickedContentGoesToTheBillAndItsPageWithOneIdAndPickerMatchesTheBill() {
         String out = run("open sfc_dailypublicize 402\nop newmcentry\nrow meetingcontent 1 2\nop ok\nfocus page2");
-        has(out, "\"MRTypeID\":\"81\",\"ProjectID\":\"71\"", "#1 project=PJ1#71 content=A项目安全交底\n  |   #2 mrtype=T1#81 content=CFM机型须知\n  |   #3 content=通用安全须知\n> ",
+        has(out, "\"MRTypeID\":\"81\",\"ProjectID\":\"71\"", "#1 ovhlbillno=MO7 number=C1 project=PJ1#71 expiredate=2024-06-30 content=A项目安全交底\n  |   #2 mrtype=T1#81 content=CFM机型须知\n  |   #3 content=通用安全须知\n> ",
             "#1 mcentrymmc=MC1#201 mcentrycontent=A项目安全交底 mcentryid=1000016\n  |   #2 mcentrymmc=MC1#201 mcentrycontent=CFM机型须知 mcentryid=1000017\n  | persentry",
             "| [sfc_dailypublicize_mc] page2", "#2 mcentrymmc=MC1#201 mcentrycontent=CFM机型须知 mcentryid=1000017\n  | visible");
     }

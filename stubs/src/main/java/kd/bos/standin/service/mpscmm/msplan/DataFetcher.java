@@ -13,8 +13,12 @@ import kd.bos.standin.Store;
 
 public class DataFetcher {
     private static final String[] IDS = {"department", "project", "trade", "materalregistnum", "mratype"};
+    private static final String[] STORED = {"number", "mroorderno", "expdate"};
 
-    /** Per known data source id, its rows: content and the non-zero ids of department, project, trade, materalregistnum, mratype. */
+    /**
+     * Per known data source id, its rows: content, the stored number, mroorderno and expdate, and the non-zero ids of
+     * department, project, trade, materalregistnum, mratype.
+     */
     public Map<Long, JSONArray> getDataMap(Set<Long> dataSourceIds) {
         Map<Long, JSONArray> data = new HashMap<>();
         for (Long id : dataSourceIds) {
@@ -26,6 +30,11 @@ public class DataFetcher {
             for (DynamicObject row : source.getDynamicObjectCollection("entryentity")) {
                 JSONObject json = new JSONObject();
                 json.put("content", row.getString("content"));
+                for (String key : STORED) {
+                    if (row.get(key) != null && !"".equals(row.get(key))) {
+                        json.put(key, row.get(key));
+                    }
+                }
                 for (String key : IDS) {
                     if (row.getLong(key) != 0L) {
                         json.put(key, row.getLong(key));
