@@ -94,6 +94,7 @@ public class BusinessDataServiceHelper {
                 found.add(o);
             }
         }
+        DynamicObject.shareReferences(found);
         return found.toArray(new DynamicObject[0]);
     }
 

@@ -55,18 +55,20 @@ class ShiftHandoverTest {
 
     @Test
     void pickedPlansOfTheDayFillTheContentAndProjectLists() {
-        String out = run(1, NEW + "addrow contentry\nrow contentry 0\nclick contentrycontent\nrow 61\nreturn");
-        assertTrue(out.contains("list sfc_dailyplan multi filter [id in [64, 65, 61] and (id not in []) and (planentryentity.allocsubentryentity.userincharge.id in [12])]"));
+        String out = run(1, NEW + "addrow persentry\nset persentryperson 11 1\naddrow contentry\nrow contentry 0\nclick contentrycontent\nrow 61 65\nreturn");
+        assertTrue(out.contains("list sfc_dailyplan multi filter [id in [64, 65, 61] and (id not in []) and (planentryentity.allocsubentryentity.userincharge.id in [11, 12])]"));
         assertTrue(out.contains("| row id=61 billno=DP61"));
-        assertTrue(out.contains("| contentry: 1 rows\n  |   #0 contentrycontent=Fit panel contentrytaskno=T61 contentrytaskstatus=B contentrydp=DP61#61\n"));
-        // The plan's two projects, in no set order.
+        assertTrue(out.contains("| contentry: 2 rows\n  |   #0 contentrycontent=Fit panel contentrytaskno=T61 contentrytaskstatus=B contentrydp=DP61#61\n"));
+        // The plans' two projects (41 is on both), in no set order.
         assertTrue(out.contains("| projentry: 2 rows\n") && out.contains("projentryproj=PJ41#41\n") && out.contains("projentryproj=PJ42#42\n"));
     }
 
     @Test
     void pickedPrecautionsFillTheNoticeRowsOfTheirType() {
-        String out = run(1, NEW + "addrow spntcentry\nset spntcentrytype A 0\nclick spntcentrycontent\nrow 81 82\nreturn\nset spntcentrytype B 1");
-        assertTrue(out.contains("filter [type = 'A' and (professiona.id = 31) and (org = 100 or (ctrlstrategy = '5')), org = 100]"));
+        String out = run(1, NEW + "addrow spntcentry\nset spntcentrytype A 0\nclick spntcentrycontent\nrow 83\nreturn\nrow 81 82\nreturn\n"
+            + "set spntcentrytype B 1");
+        assertTrue(out.contains("failed[sfc_precautions]: row 83 is not in the list\n> return\n  failed[sfc_precautions]: no row is selected\n"));
+        assertTrue(out.contains("filter [type = 'A' and (professiona.id = 31) and (org = 100 or (ctrlstrategy = '5'))]\n  | row id=81 number=N81 name=\n  | row id=82"));
         assertTrue(out.contains("|   #0 spntcentrytype=A spntcentrycontent=Mind the step\n  |   #1 spntcentrytype=A spntcentrycontent=Wear gloves\n"));
         assertTrue(out.endsWith("~   #1 spntcentrytype=B\n"));
     }
