@@ -236,11 +236,16 @@ public class Runner {
             case "item": {
                 Toolbar bar = top.getControl(w.get(1));
                 String opKey = w.size() > 3 ? w.get(3) : top.itemOperation(w.get(1), w.get(2));
+                if (opKey == null) {
+                    // only an item the toolbar holds can be clicked
+                    session.event(top, "failed", "no item " + w.get(2) + " on " + w.get(1));
+                    break;
+                }
                 ItemClickEvent e = new ItemClickEvent(bar, w.get(2), opKey);
                 for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
                     l.itemClick(e);
                 }
-                if (opKey != null) {
+                if (!opKey.isEmpty()) {
                     top.invokeOperation(opKey);
                 }
                 break;
