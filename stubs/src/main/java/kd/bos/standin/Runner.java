@@ -435,13 +435,14 @@ public class Runner {
         if (top instanceof ListView) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (String pk : w.subList(1, w.size())) {
+                long billPk = Long.parseLong(pk.split("/")[0]);
                 // only a shown row can be selected
-                if (((ListView) top).getRows().stream().noneMatch(x -> Values.toLong(x.get("id")) == Long.parseLong(pk.split("/")[0]))) {
+                if (((ListView) top).getRows().stream().noneMatch(x -> Values.toLong(x.get("id")) == billPk)) {
                     session.event(top, "failed", "row " + pk + " is not in the list");
                     continue;
                 }
                 // "pk/entryPk" selects an entry row of the bill (as a list showing entry rows does)
-                ListSelectedRow r = new ListSelectedRow(Long.parseLong(pk.split("/")[0]));
+                ListSelectedRow r = new ListSelectedRow(billPk);
                 if (pk.contains("/")) {
                     r.setEntryPrimaryKeyValue(Long.parseLong(pk.split("/")[1]));
                 }
