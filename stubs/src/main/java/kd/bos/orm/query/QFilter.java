@@ -93,11 +93,11 @@ public class QFilter implements Serializable {
         }
         boolean negative = "not in".equals(cp) || "!=".equals(cp) || "<>".equals(cp) || "is not null".equals(cp);
         for (Object v : found) {
-            if (holds(v)) {
-                return !negative;
+            if (holds(v) != negative) {
+                return true;
             }
         }
-        return negative;
+        return false;
     }
 
     /** For a negative operator this answers the positive question (is it equal, is it in, is it null). */
