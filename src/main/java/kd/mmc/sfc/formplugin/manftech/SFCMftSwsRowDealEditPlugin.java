@@ -36,8 +36,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class SFCMftSwsRowDealEditPlugin extends AbstractBillPlugIn implements RowClickEventListener {
 
     /**
-     * Instruction headers loaded by queryMroSwsDataBuild and kept between row clicks. Only the
-     * refresh operation resets it to null.
+     * Instruction headers loaded by queryMroSwsDataBuild and kept between row clicks. Each data
+     * bind, row operation and refresh resets it to null.
      */
     private DynamicObject[] pom_mrosws = null;
 
@@ -58,7 +58,8 @@ public class SFCMftSwsRowDealEditPlugin extends AbstractBillPlugIn implements Ro
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         showDetailToolAbandonButton();
-        // Runs after the button state is set, on every data bind.
+        // Runs after the button state is set, on every data bind, with the instructions reloaded.
+        pom_mrosws = null;
         showAllSwsItem();
     }
 
@@ -135,10 +136,10 @@ public class SFCMftSwsRowDealEditPlugin extends AbstractBillPlugIn implements Ro
                         String.format(ResManager.loadKDString("%1$s操作成功。", "SFCMftSwsRowDealEditPlugin_1", "mmc-sfc-formplugin", new Object[0]), sfc_mromanuftech));
             }
         }
-        // Checked separately from the row operations, whatever the operation result.
-        if (StringUtils.equals("refresh", operateKey)) {
-            // Runs for any refresh, successful or not, so the next display reloads the
-            // instructions from the database.
+        // Checked separately from the success tip, whatever the operation result.
+        if (StringUtils.equals("refresh", operateKey) || rowOpKeyAll.contains(operateKey)) {
+            // Runs for any refresh or row operation, successful or not, so the next display
+            // reloads the instructions from the database.
             pom_mrosws = null;
         }
     }
@@ -503,9 +504,8 @@ public class SFCMftSwsRowDealEditPlugin extends AbstractBillPlugIn implements Ro
         techStatus.add("B");
         // Instructions whose entry status is A or B are left out.
         qFilter.and(new QFilter("billentry.entrystatus", "not in", techStatus));
-        // The load runs only while pom_mrosws is null. Later clicks reuse the same array, filtered
-        // by the order id passed on the first load, until the refresh operation clears it in
-        // afterDoOperation.
+        // The load runs only while pom_mrosws is null. Later clicks reuse the same array until a
+        // data bind, a row operation or the refresh operation clears it.
         if (pom_mrosws == null) {
             pom_mrosws = BusinessDataServiceHelper.load("pom_mrosws", "orderno,isexistorder,progroup,professiona,workdesc,doctype,manualcode,manualversion,workhours,enworkhourunit,entryprintformat,recheck,ishelp,helpuser,ishelpmanual,ishelphours,attachment,entrystatus,entrycreator,entrycreatedate,entrymodifier,entrymodifydate,entryauditor,entryauditdate,billentry.seq",
                     qFilter.toArray());
@@ -514,10 +514,14 @@ public class SFCMftSwsRowDealEditPlugin extends AbstractBillPlugIn implements Ro
         for (DynamicObject pom_mrosw : pom_mrosws) {
             DynamicObjectCollection billentry = pom_mrosw.getDynamicObjectCollection("billentry");
             for (DynamicObject entry : billentry) {
+                // The filter selects headers only, so their entries of status A or B are skipped here.
+                if (techStatus.contains(entry.getString("entrystatus"))) {
+                    continue;
+                }
                 Long entryPkValue = (Long) entry.getPkValue();
                 String orderno = entry.getString("orderno");
                 // Only entries with an order number go into the id sets used for the order and
-                // operation status queries. Every entry is still added to workInfoList.
+                // operation status queries. Every entry kept is still added to workInfoList.
                 if (StringUtils.isNotBlank(orderno)) {
                     entryIdSet.add(entryPkValue.toString());
                     entryLongIdSet.add(entryPkValue);

@@ -86,15 +86,19 @@ class MroRoutingTest {
 
     @Test
     void workInstructionsOfTheSelectedOperationsAndTheirRowOperations() {
-        String out = run(OPEN + "row oprentryentity1 1\nop donothing_confirm_sws\nrow entryentity 0\nop donothing_unfinish_sws\n"
-            + "data {\"pom_mrosws\":[{\"id\":4512,\"srcbillid\":4501,\"billentry\":[{\"id\":45021,\"progroup\":4602,\"professiona\":4702,\"workdesc\":\"new\"}]}]}\n"
-            + "op refresh\nrow groentryentity 0\nopen sfc_mromanuftech 4202");
+        String added = "data {\"pom_mrosws\":[{\"id\":4512,\"srcbillid\":4501,\"billentry\":[{\"id\":45021,\"progroup\":4602,\"professiona\":4702,\"workdesc\":\"new\"}]}]}\n";
+        String out = run(OPEN + "row oprentryentity1 1\nop donothing_confirm_sws\nrow entryentity 0\nop donothing_unfinish_sws\n" + added
+            + "row oprentryentity1 1\nop refresh\nrow groentryentity 0\nopen sfc_mromanuftech 4202");
         assertTrue(out.contains("|   #0 orderno=WO-1 orderstatus=下达/已开工/正常/未领料 entrystatus=C progroup=G1#4601 workdesc=拆左舱门 swsentryid=45011 "
             + "professiona=T1#4701 workstatus=B mrosws=4511\n  |   #1 entrystatus=D progroup=G2#4602"));
         assertTrue(out.contains("> row oprentryentity1 1\n  ~ entryentity: 1 rows\n  ~   #0 entrystatus=D progroup=G2#4602"));
         assertTrue(out.contains("tip[sfc_mromanuftech]: 请选择工作内容分录行。"));
         assertTrue(out.contains("{\"selectmroswsentryids\":\"45012\",\"selectmroswsids\":\"4511\"} ok\n  success[sfc_mromanuftech]: 反完工操作成功。"));
         assertTrue(out.contains("~ entryentity: 3 rows") && out.contains("workdesc=new swsentryid=45021"));
+        // instructions stored after a row operation or before a refresh show; an entry of status A does not
+        assertTrue(out.contains("> row oprentryentity1 1\n  ~ entryentity: 2 rows"));
+        assertTrue(run(OPEN + added + "op refresh").contains("~ entryentity: 3 rows"));
+        assertFalse(out.contains("草拟"));
         assertTrue(out.contains("visible {btn_abandon=false, detailtoolabandon=false}") && out.contains("visible {btn_abandon=true, detailtoolabandon=true}"));
     }
 
