@@ -152,11 +152,12 @@ public class ManuftTabHPInfoPlugin extends AbstractBillPlugIn implements TabSele
         	if(checkData == null || checkData.size() == 0) {
         		return ;
         	}else {
-        		// b is overwritten on each pass, so only the last row decides whether the new rows
-        		// are stamped.
+        		// The first row without a changer stops the pass, so the new rows are stamped
+        		// wherever they were added.
         		for(DynamicObject check : checkData) {//判断是否已经存在工序信息，避免重复读取
         			if(check.get("panelchanger")==null && check.getLong("panelchanger") == 0) {
         				b = true;
+        				break;
         			}else {
         				b = false;
         			}

@@ -239,7 +239,7 @@ public class SFCMroTechnicsPcmListPlugin extends AbstractListPlugin {
             // together, so both agree.
             if (StringUtils.equals("oprstatus", listFieldKey) && !userListColumnsVisible) {
                 billList.getView().setVisible(false, new String[] {"oprstatus"});
-                map.put("visible", 11);
+                map.put("visible", 10);
             } else if (StringUtils.equals("oprstatus", listFieldKey) && userListColumnsVisible) {
                 billList.getView().setVisible(true, new String[] {"oprstatus"});
                 map.put("visible", 13);
