@@ -19,7 +19,7 @@ public class RouteSyncDialogFormPlugin extends AbstractFormPlugin {
 	 * Formats the expand time into the string passed to the parent view, for example "2020-01-31
 	 * 08:00:00".
 	 */
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
+	private static final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	
 	private static final String SYNC_PROCESSROUTE = "donothing_synchronization";
 	
@@ -68,7 +68,7 @@ public class RouteSyncDialogFormPlugin extends AbstractFormPlugin {
 				if(parentView != null) {
 					Date expendBomTime = (Date)this.getModel().getDataEntity().get(EXPEND_TIME);
 					parentView.getFormShowParameter().setCustomParam(EXPEND_TIME, expendBomTime != null?
-							sdf.format(expendBomTime):null);
+							sdf.get().format(expendBomTime):null);
 					parentView.invokeOperation(SYNC_PROCESSROUTE);
 					this.getView().sendFormAction(parentView);
 				}
