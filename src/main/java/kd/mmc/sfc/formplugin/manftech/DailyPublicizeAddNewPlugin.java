@@ -471,7 +471,7 @@ public class DailyPublicizeAddNewPlugin extends AbstractFormPlugin implements Tr
             // template bill (dailymodid). Clearing the field leaves the tree as it is.
             if ("meetingtype".equalsIgnoreCase(idepName)) {
                 String lMMJSONString = pc.get("TreeViewNodes");
-                lMM = SerializationUtils.fromJsonStringToList(lMMJSONString, TreeNode.class);
+                lMM = StringUtils.isEmpty(lMMJSONString) ? new ArrayList(0) : SerializationUtils.fromJsonStringToList(lMMJSONString, TreeNode.class);
                 TreeView tvMM = this.getControl("tv_mm");
                 if (doNewValue != null) {
                     Long lMeetingTypeID = SFCUtils.getDynamicObjectLongPK(doNewValue);

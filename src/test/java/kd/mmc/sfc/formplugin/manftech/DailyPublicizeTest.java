@@ -35,6 +35,10 @@ class DailyPublicizeTest {
         String preview = run("open sfc_dailypublicize_addnew\ntree tv_mm check 202\nop preview\nset meetinglocation x\nclose");
         has(preview, "sfc_dailypublicize MainNewTabPage ADDNEW \"预览-日常宣贯单\"", "bar_save=false", "bar_pers=false",
             "> close\n  closed[sfc_dailypublicize]");
+        // with no module configured, choosing the type leaves the empty tree alone
+        String noModule = run("list sfc_meetmodconfig\nrow 201 202 204\nop delete\nopen sfc_dailypublicize_addnew\nset meetingtype 302");
+        has(noModule, "> set meetingtype 302\n  ~ meetingtype=MT2#302");
+        assertFalse(noModule.contains("failed"));
     }
 
     @Test
