@@ -386,7 +386,7 @@ public class DailyPublicizeAddNewPlugin extends AbstractFormPlugin implements Tr
                     // A hit is accepted only when no previous hit is pending. For example, after
                     // hit A, nodes up to and including A are passed over, then the next match is
                     // taken.
-                    if (tnMMName.indexOf(searchText) >= 0 && StringUtils.isEmpty(searchTNID)) {
+                    if (tnMMName != null && tnMMName.indexOf(searchText) >= 0 && StringUtils.isEmpty(searchTNID)) {
                         tnFocus = tnMM;
                         pc.put("SearchTreeNodeID", tnMMID);
                         break;
