@@ -28,13 +28,11 @@ public class DailyPublicizeCountList extends AbstractListPlugin {
 
     @Override
     public void setFilter(SetFilterEvent sfe) {
-        // Custom filters, the special data permission filter and the main org filter are all
-        // dropped. The list therefore shows every record with istemplate "0", regardless of org.
+        // Custom filters are dropped for istemplate "0". The special data permission filter and
+        // the main org filter stay in force, so only records of the orgs the user may query show.
         List<QFilter> list = sfe.getCustomQFilters();
-        sfe.setSpecialDataPermQFilter(null);
         list.clear();
         list.add(new QFilter("istemplate", "=", "0"));
-        sfe.setMainOrgQFilter(null);
         sfe.setCustomQFilters(list);
     }
 }
