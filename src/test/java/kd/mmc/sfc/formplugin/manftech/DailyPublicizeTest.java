@@ -9,7 +9,8 @@ import kd.bos.standin.Runner;
 
 /**
  * The daily publicize meeting jobs, driven as a person would. Data: config 201 (meeting content, items 2011/2012,
- * matches project and model two), 202 (other content), template bill 401 of type 302, audited bill 402 of user 11.
+ * matches project and model two), 202 (other content), template bill 401 of type 302, audited bill 402 of user 11,
+ * bill 403 of org 200.
  */
 class DailyPublicizeTest {
     private static String run(String script) {
@@ -35,6 +36,17 @@ class DailyPublicizeTest {
         String preview = run("open sfc_dailypublicize_addnew\ntree tv_mm check 202\nop preview\nset meetinglocation x\nclose");
         has(preview, "sfc_dailypublicize MainNewTabPage ADDNEW \"预览-日常宣贯单\"", "bar_save=false", "bar_pers=false",
             "> close\n  closed[sfc_dailypublicize]");
+        // with no module configured, choosing the type leaves the empty tree alone
+        String noModule = run("list sfc_meetmodconfig\nrow 201 202 204\nop delete\nopen sfc_dailypublicize_addnew\nset meetingtype 302");
+        has(noModule, "> set meetingtype 302\n  ~ meetingtype=MT2#302");
+        assertFalse(noModule.contains("failed"));
+    }
+
+    @Test
+    void listShowsOnlyTheBillsOfTheLoginOrg() {
+        String out = run("list sfc_dailypublicize isExistData=\"false\" filterOrg=一厂");
+        has(out, "| row id=402 billno=DP402");
+        assertFalse(out.contains("DP403"));
     }
 
     @Test
