@@ -86,14 +86,13 @@ public class ManFtechToOutApplyBotpPlugIn extends AbstractConvertPlugIn {
         QFilter qFilter = new QFilter("proentryentity.processseq", "in", workProplanSet);
         qFilter.and(new QFilter("id", "in", manftechIds));
         //获取工艺路线中对应工序的ID、工序序号
-        DynamicObjectCollection sfcManftech = QueryServiceHelper.query("sfc_manftech", "proentryentity.id, proentryentity.processseq",
+        DynamicObjectCollection sfcManftech = QueryServiceHelper.query("sfc_manftech", "id, proentryentity.id, proentryentity.processseq",
                 new QFilter[]{qFilter});
         for (DynamicObject manftech : sfcManftech) {
             Object id = manftech.get("proentryentity.id");
             Object processSeq = manftech.get("proentryentity.processseq");
-            // The map is keyed by the sequence value alone. A later row with the same sequence
-            // replaces the earlier one.
-            resMap.put(processSeq, id);
+            // The map is keyed by the plan id and the sequence, as plans share sequence numbers.
+            resMap.put(manftech.getLong("id") + "_" + processSeq, id);
         }
         for (DynamicObject dataEntity : dataEntitys) {
             // 分录
@@ -102,7 +101,7 @@ public class ManFtechToOutApplyBotpPlugIn extends AbstractConvertPlugIn {
                 // An entry whose sequence matched no returned row gets null in workproplanseqid.
                 String workProPlanSeq = billentry.getString("workproplanseq");
                 //将工序ID赋值到作业计划序号ID中
-                billentry.set("workproplanseqid", resMap.get(workProPlanSeq));
+                billentry.set("workproplanseqid", resMap.get(billentry.getLong("workproplanid") + "_" + workProPlanSeq));
             }
         }
         return dataEntitys;

@@ -15,4 +15,13 @@ class ManFtechToOutApplyTest {
         assertTrue(out.contains("#0 workproplanseqid=721 workproplanid=701 unit=box#2 workproplanseq=1"));
         assertTrue(out.contains("#1 workproplanseqid=722 workproplanid=701 unit=box#2 workproplanseq=2"));
     }
+
+    @Test
+    void eachPlanGetsItsOwnProcessOfASharedSequence() {
+        String out = new Runner().run("user 1 100\ndata processreport/p.json\ndata {\"sfc_manftech\":[{\"id\":702,\"org\":100,"
+            + "\"oprentryentity\":[{\"id\":731,\"oprprocessseq\":\"1\"}],\"proentryentity\":[{\"id\":741,\"processseq\":\"1\"}]}]}\n"
+            + "list sfc_manftech\nrow 701/711 702/731\npush pm_outapplybill\nclose");
+        assertTrue(out.contains("#0 workproplanseqid=741 workproplanid=702"), out);
+        assertTrue(out.contains("#0 workproplanseqid=721 workproplanid=701"), out);
+    }
 }
