@@ -207,7 +207,7 @@ public class FinishworkEdit extends AbstractFormPlugin {
 		// recheckfinish on the sibling rows of the same order as well.
 		if ("recheckfinish".equals(key) && (boolean) e.getChangeSet()[0].getNewValue()) {
 			DynamicObject currentUser = MydailyPlanUtils.getCurrentUser();
-			DynamicObject checkworkuser = (DynamicObject) this.getModel().getValue("checkworkuser");
+			DynamicObject checkworkuser = (DynamicObject) this.getModel().getValue("checkworkuser", changeIndex);
 			if (checkworkuser == null
 					|| currentUser.getPkValue().toString().equals(checkworkuser.getPkValue().toString())) {
 				this.getView().showTipNotification(ResManager.loadKDString("复检人与检验人不能为同一人。",

@@ -85,6 +85,15 @@ class MydailyPlanTest {
     }
 
     @Test
+    void aRecheckIsJudgedByTheCheckerOfItsOwnRow() {
+        String out = run("13", "data {\"sfc_dailyplan\":[{\"id\":703,\"org\":1,\"tasksrctype\":\"A\",\"taskstatus\":\"B\",\"oprentryentity\":["
+            + "{\"id\":731,\"orderno\":\"WO3\",\"stage\":401,\"status\":\"H\",\"checkworkuser\":102},"
+            + "{\"id\":732,\"orderno\":\"WO4\",\"stage\":401,\"status\":\"H\",\"checkworkuser\":103}]}]}\n"
+            + "op refresh\nrow 703/731 703/732\nop finishwork\nrow billentry 1\nset recheckfinish true 0");
+        has(out, "#0 |recheckfinish=true|checkworkuser=P2#102");
+    }
+
+    @Test
     void onlyInspectorsCheckAndAFinishedStateStays() {
         String out = run("11", "row 701/721\nop beginwork\nop finishwork\nset checkfinish true 0\nset finish true 0\n"
             + "set attachment [951] 0\nop btnok\nop finishwork\nset finish false 0");
