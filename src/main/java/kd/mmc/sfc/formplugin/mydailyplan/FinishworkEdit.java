@@ -246,12 +246,15 @@ public class FinishworkEdit extends AbstractFormPlugin {
 			// 获取分录值
 			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("billentry");
 			if (!entryEntity.isEmpty()) {
-				// The parent view is cast to IListView; only the first row's billid is used for
-				// the permission check.
+				// The parent view is cast to IListView; every selected row's billid is
+				// permission-checked.
 				String entityId = ((IListView) this.getView().getParentView()).getBillFormId();
-				long billid = ((DynamicObject) entryEntity.get(0)).getLong("billid");
-				// 检查用户是否有工序汇报权限
-				MydailyPlanUtils.checkPermission("finishwork", entityId, billid);
+				for (DynamicObject billentry : entryEntity) {
+					// 检查用户是否有工序汇报权限
+					if (billentry.getBoolean("isselect")) {
+						MydailyPlanUtils.checkPermission("finishwork", entityId, billentry.getLong("billid"));
+					}
+				}
 			}
 
 			// 推送汇报的错误信息

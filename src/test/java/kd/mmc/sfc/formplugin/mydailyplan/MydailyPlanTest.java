@@ -94,6 +94,15 @@ class MydailyPlanTest {
     }
 
     @Test
+    void finishWorkIsRefusedWhenAnySelectedPlanLacksThePermission() {
+        String out = run("11", "data {\"bos_org\":[{\"id\":2}],\"bos_permdeny\":[{\"id\":1,\"user\":11,\"entity\":\"sfc_dailyplan_user\","
+            + "\"org\":2}],\"sfc_dailyplan\":[{\"id\":704,\"taskname\":\"清洗\",\"org\":2,\"tasksrctype\":\"A\",\"taskstatus\":\"B\","
+            + "\"oprentryentity\":[{\"id\":741,\"orderno\":\"WO5\",\"status\":\"B\"}]}]}\n"
+            + "filter org.id [1,2]\nrow 701/721 704/741\nop finishwork\nset isselect true 1\nop btnok");
+        has(out, "KDBizException: 当前用户没有任务“清洗”的“finishwork”权限。");
+    }
+
+    @Test
     void onlyInspectorsCheckAndAFinishedStateStays() {
         String out = run("11", "row 701/721\nop beginwork\nop finishwork\nset checkfinish true 0\nset finish true 0\n"
             + "set attachment [951] 0\nop btnok\nop finishwork\nset finish false 0");
