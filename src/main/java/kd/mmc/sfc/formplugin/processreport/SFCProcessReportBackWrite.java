@@ -272,7 +272,9 @@ public class SFCProcessReportBackWrite extends AbstractWriteBackPlugIn {
                 if (obj.getDynamicObject("manufactureentryid") != null) {
                     orderEntryIds.add(obj.getDynamicObject("manufactureentryid").getLong("id"));
                 }
-                oprEntryIds.add(Long.valueOf(obj.getString("oprentryid")));
+                if (StringUtils.isNotBlank(obj.getString("oprentryid"))) {
+                    oprEntryIds.add(Long.valueOf(obj.getString("oprentryid")));
+                }
                 if (obj.getDynamicObject("mroorderentryid") != null) {
                     mroOrderEntryIds.add(obj.getDynamicObject("mroorderentryid").getLong("id"));
                 }
@@ -346,7 +348,7 @@ public class SFCProcessReportBackWrite extends AbstractWriteBackPlugIn {
 
                 }
                 //获取分录工序主键 oprentryid
-                Long entryPkvalue = Long.valueOf(obj.getString("oprentryid"));
+                Long entryPkvalue = StringUtils.isNotBlank(obj.getString("oprentryid")) ? Long.valueOf(obj.getString("oprentryid")) : null;
                 if (entryPkvalue != null) {
                     for (DynamicObject object : manftechs) {
                         DynamicObjectCollection manftechEntrys = object.getDynamicObjectCollection("oprentryentity");

@@ -607,6 +607,7 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                         // Each missing lot number gets its own notification.
                         if (subentry.getDynamicObject("material3") != null && subentry.getDynamicObject("material3").getDynamicObject("masterid").getBoolean("enablelot") && subentry.get("batchno3") == null) {
                             this.getView().showErrorNotification(String.format(ResManager.loadKDString("工序汇报单（编号：%1$s）汇总明细第%2$s行的完工入库列表第%3$s行，请填写“批号”。", "SFCProcessReportBillEdit_1", "mmc-sfc-formplugin", new Object[0]), this.getModel().getValue("billno").toString(), sumentry.getString("seq"), subentry.getString("seq")));
+                            args.setCancel(true);
                         }
                     }
                 }

@@ -116,7 +116,7 @@ class ProcessReportTest {
 
     @Test
     void saveAsksForTheLotAndAuditPassesItsFlag() {
-        assertTrue(run("op save").contains("error[sfc_processreportbill]: 工序汇报单（编号：PR1）汇总明细第1行的完工入库列表第1行，请填写“批号”。"));
+        assertTrue(run("op save").contains("error[sfc_processreportbill]: 工序汇报单（编号：PR1）汇总明细第1行的完工入库列表第1行，请填写“批号”。\n  op[sfc_processreportbill]: save cancelled"));
         String out = r.run("set batchno3 1301 0\nop save\nop submit\nop audit\nset remarks x 0\nclose");
         assertFalse(out.contains("error["));
         assertTrue(out.contains("op[sfc_processreportbill]: audit {\"processreportaudit\":\"true\"} ok [901]"));
@@ -125,7 +125,7 @@ class ProcessReportTest {
 
     @Test
     void saveAndDeleteWriteTheReportedQuantitiesBack() {
-        run("op save");
+        run("set batchno3 1301 0\nop save");
         eq("10", row("sfc_manftech", 701, "oprentryentity", 0).getBigDecimal("pushreportbaseqty"));
         eq("5", row("sfc_manftech", 701, "oprentryentity", 1).getBigDecimal("pushreportbaseqty"));
         eq("1", row("pom_mftorder", 801, "treeentryentity", 0).getBigDecimal("rptqty"));
@@ -134,6 +134,14 @@ class ProcessReportTest {
         eq("0", row("sfc_manftech", 701, "oprentryentity", 0).getBigDecimal("pushreportbaseqty"));
         eq("0", row("pom_mftorder", 801, "treeentryentity", 0).getBigDecimal("rptqty"));
         eq("0", row("pom_mftorder", 801, "treeentryentity", 1).getBigDecimal("rptqty"));
+    }
+
+    @Test
+    void aSummaryRowWithoutOperationIsLeftOutOfTheOperationWriteBack() {
+        r.run("user 1 100\ndata processreport/p.json\nopen sfc_processreportbill 5901\nop save");
+        eq("5", row("sfc_manftech", 701, "oprentryentity", 1).getBigDecimal("pushreportbaseqty"));
+        r.run("op submit\nop audit");
+        eq("3", row("pom_mroorder", 851, "treeentryentity", 0).getBigDecimal("actualhours"));
     }
 
     @Test
