@@ -36,6 +36,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.UnitConvertHelper;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -64,15 +65,15 @@ public class ProtransferBillEdit extends AbstractBillPlugIn implements RowClickE
     }
 
     /**
-     * A click on an in-entry row selects and shows the linked out-entry row. With a negative index
-     * the out row is -1.
+     * A click on an in-entry row selects and shows the linked out-entry row. With a negative index,
+     * or when no out-entry row matches, the out row is -1.
      */
     private void selectOutEntryRow(int index) {
         Integer outrow = -1;
         EntryGrid outentry = getView().getControl("outentryentity");
 
         if(index >= 0) {
-            outrow = getOutEntryRow(index);
+            outrow = ObjectUtils.defaultIfNull(getOutEntryRow(index), -1);
         }
         outentry.selectRows(outrow.intValue());
         DynamicObject entryentity = (DynamicObject) getModel().getEntryRowEntity("outentryentity",outrow);
@@ -145,6 +146,7 @@ public class ProtransferBillEdit extends AbstractBillPlugIn implements RowClickE
                     new String[]{"inspectiontype1", "qualityorg1", "pushinspectionbaseqty1", "inspectionbaseqty1"});
             this.getView().setVisible(Boolean.FALSE,new String[]{"tabpageap3"});
         }
+        isIgnoreChangeListener = Boolean.FALSE;
     }
 
     /**

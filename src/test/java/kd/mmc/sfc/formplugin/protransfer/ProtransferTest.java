@@ -1,6 +1,8 @@
 package kd.mmc.sfc.formplugin.protransfer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -40,6 +42,20 @@ class ProtransferTest {
         assertTrue(out.contains("unbackflush (donothing) {\"unBackFlushEntryPks\":\"[1011,1012]\"} ok"));
         assertTrue(out.contains("show[sfc_protransferbill]: im_mdc_mftbackflushbill") && out.contains("\"billnos\":[\"PT1\"],\"org\":100}"));
         assertTrue(out.contains("audit ok [1001]\n  op[sfc_protransferbill]: refresh ok"));
+    }
+
+    @Test
+    void anInRowWhoseOutRowIsDeletedClearsTheHeader() {
+        String out = run("open sfc_protransferbill 1001\ndelrow outentryentity 1\nrow inentryentity 0");
+        assertFalse(out.contains("failed"));
+        assertNull(r.top().getModel().getValue("qualityorg1"));
+    }
+
+    @Test
+    void aNewBillConvertsTheQuantitiesOfItsFirstOutRow() {
+        run("open sfc_protransferbill\naddrow outentryentity\nset outprocessplan 701 0\nset outprocessid 711 0\nset transferqty 2 0\nset transferqty1 2");
+        eq("20", "transferbaseqty", 0);
+        eq("20", "transferbaseqty1", -1);
     }
 
     @Test
