@@ -661,10 +661,10 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 		Long oldProfession=Long.valueOf(getPageCache().get("oldprofession"));
 		String oldMulProStr=getPageCache().get("oldmulproject");
 		// The cached value is the toString of a List, such as "[101, 102]"; stripping the
-		// brackets, splitting on commas and trimming gives 101 and 102. The cached list must hold
-		// at least one id, because "[]" strips to an empty string, which does not parse as a Long.
+		// brackets, splitting on commas and trimming gives 101 and 102. "[]" strips to an empty
+		// string, whose one blank element is skipped, giving no ids.
 		String oldMulProjects=StringUtils.strip(oldMulProStr, "[]");
-		List<Long> oldMulProjectIds=Arrays.stream(oldMulProjects.split(",")).map(s->Long.parseLong(s.trim())).collect(Collectors.toList());
+		List<Long> oldMulProjectIds=Arrays.stream(oldMulProjects.split(",")).filter(StringUtils::isNotBlank).map(s->Long.parseLong(s.trim())).collect(Collectors.toList());
 		
 		Set<QFilter> filters = new HashSet<>(8);
 		filters.add(new QFilter("planentryentity.timeslotproid", "=", Long.valueOf(slotId)));
@@ -679,7 +679,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 		String newMulProjectIdsStr=getPageCache().get("newmulproject");
 		if(StringUtils.isNotBlank(newMulProjectIdsStr)){
 			String newMulProjects=StringUtils.strip(newMulProjectIdsStr, "[]");
-			newMulProjectIds=Arrays.stream(newMulProjects.split(",")).map(s->Long.parseLong(s.trim())).collect(Collectors.toList());
+			newMulProjectIds=Arrays.stream(newMulProjects.split(",")).filter(StringUtils::isNotBlank).map(s->Long.parseLong(s.trim())).collect(Collectors.toList());
 		}
 		
 		historyDailyPlanFilter(newProfession, filters, newMulProjectIds);
@@ -699,10 +699,10 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 	//新旧项目无交集且有历史数据时按最早时间绑定，否则以今天初始化历史日历
 	private void setChangeTaskShowScheme(List<Long> newMulProjectIds,List<Long> oldMulProjectIds,DailyPlanBean[] queryData,String slotId) {
 		// The calendar binds by earliest time only when both project lists exist, share no id and
-		// the query returned rows. A null new list, any shared id, or no rows starts the history
-		// calendar at today.
+		// the query returned rows with a begin time. A null new list, any shared id, or no such
+		// rows starts the history calendar at today.
 		if(newMulProjectIds != null && oldMulProjectIds != null && Collections.disjoint(newMulProjectIds, oldMulProjectIds)){
-			if(queryData.length>0){
+			if(Arrays.stream(queryData).anyMatch(o -> o.getBeginTime() != null)){
 				bindDataByEariTime(queryData,slotId);
 			}else{
 				Date today = DateUtils.getShortDate(TimeServiceHelper.now());
@@ -798,13 +798,19 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 			String selectProperties = "user,id,profession,mulproject";
 			DynamicObject dpFilter = BusinessDataServiceHelper.loadSingleFromCache("sfc_dailyplan_filter",selectProperties,
 					filter.toArray());
-			DynamicObject profession = (DynamicObject) dpFilter.get("profession");
-			DynamicObjectCollection mulProjects = (DynamicObjectCollection) dpFilter.get("mulproject");
-			List<DynamicObject> mulProObj = mulProjects.stream().map(s->(DynamicObject) s.get("fbasedataid")).collect(Collectors.toList());
-			List<Long> mulProIds = mulProObj.stream()
-					.map(s -> (Long) s.get("id"))
-					.collect(Collectors.toList());
-			Long professionId = (Long) profession.get("id");
+			// Without a saved filter (or its profession) the dialog opens with profession 0 and no
+			// projects.
+			Long professionId = 0L;
+			List<Long> mulProIds = new ArrayList<>();
+			if (dpFilter != null) {
+				DynamicObject profession = (DynamicObject) dpFilter.get("profession");
+				DynamicObjectCollection mulProjects = (DynamicObjectCollection) dpFilter.get("mulproject");
+				List<DynamicObject> mulProObj = mulProjects.stream().map(s->(DynamicObject) s.get("fbasedataid")).collect(Collectors.toList());
+				mulProIds = mulProObj.stream()
+						.map(s -> (Long) s.get("id"))
+						.collect(Collectors.toList());
+				professionId = profession == null ? 0L : (Long) profession.get("id");
+			}
 			FormShowParameter showParameter = new FormShowParameter();
 			showParameter.setFormId("sfc_dailyhispop");
 			showParameter.setCaption(ResManager.loadKDString("日计划", "DailyPlanEdit_37", "mmc-sfc-formplugin", new Object[0]));
@@ -829,7 +835,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 			// nothing.
 			if(StringUtils.isNotEmpty(newMulProject)){
 				String newMulProjects=StringUtils.strip(newMulProject, "[]");
-				List<Long> newMulProjectIds=Arrays.stream(newMulProjects.split(",")).map(s->Long.parseLong(s.trim())).collect(Collectors.toList());
+				List<Long> newMulProjectIds=Arrays.stream(newMulProjects.split(",")).filter(StringUtils::isNotBlank).map(s->Long.parseLong(s.trim())).collect(Collectors.toList());
 				
 				showParameter.setCustomParam("profession",Long.parseLong(newProfession));
 				showParameter.setCustomParam("mulproject",newMulProjectIds);
@@ -871,7 +877,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 			Long oldProfession=Long.valueOf(getPageCache().get("oldprofession"));
 			String oldMulProStr=getPageCache().get("oldmulproject");
 			String oldMulProjects=StringUtils.strip(oldMulProStr, "[]");
-			List<Long> oldMulProjectIds=Arrays.stream(oldMulProjects.split(",")).map(s->Long.parseLong(s.trim())).collect(Collectors.toList());
+			List<Long> oldMulProjectIds=Arrays.stream(oldMulProjects.split(",")).filter(StringUtils::isNotBlank).map(s->Long.parseLong(s.trim())).collect(Collectors.toList());
 			
 			DailyPlanHelper helper=new DailyPlanHelper();
 			Set<QFilter> filters = new HashSet<>(8);
@@ -1101,7 +1107,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 		
 	private void setTaskShowScheme(List<Long> newMulProjectIds, List<Long> oldMulProjectIds, DailyPlanBean[] queryData){
 		// Overlapping old and new project ids anchor the history calendar on today. Otherwise the
-		// earliest planned start is used, and when there are no plans it falls back to today.
+		// earliest planned start is used, and when no plan has a begin time it falls back to today.
 		// proFlag records which case applied: "1" means today, "0" means earliest time.
 		if(!Collections.disjoint(newMulProjectIds, oldMulProjectIds)){
 				// 新旧项目有交集时按当天初始化历史日历
@@ -1111,7 +1117,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 				setHistoryStartDate(today); // 设置历史日历组件焦点日期
 				setCustomHistoryCalendar(queryData);
 		}else{
-			if(queryData.length > 0){
+			if(Arrays.stream(queryData).anyMatch(o -> o.getBeginTime() != null)){
 				// 按最早开始时间初始化历史日历
 				getPageCache().put("proFlag", "0");
 				bindDataByEariTime(queryData);
@@ -2596,10 +2602,9 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
                 Long professionFilter = Long.valueOf(newProfession);
                 String newMulProject = this.getPageCache().get("newmulproject");
                 String newMulProjects = StringUtils.strip(newMulProject, "[]");
-                // This turns the cached list text into ids, so "[1, 2]" gives 1 and 2. The text
-                // must hold at least one id, since "[]" leaves one empty element that cannot be
-                // parsed.
-                List<Long> mulProjectFilter = Arrays.stream(newMulProjects.split(",")).map(id -> Long.parseLong(id.trim())).collect(Collectors.toList());
+                // This turns the cached list text into ids, so "[1, 2]" gives 1 and 2. "[]" leaves
+                // one empty element, which is skipped, so no project filter is added.
+                List<Long> mulProjectFilter = Arrays.stream(newMulProjects.split(",")).filter(StringUtils::isNotBlank).map(id -> Long.parseLong(id.trim())).collect(Collectors.toList());
                 // The slot id must be numeric here.
                 filters.add(new QFilter("planentryentity.timeslotproid", "=", Long.valueOf(slotId)));
                 historyDailyPlanFilter(professionFilter, filters, mulProjectFilter);

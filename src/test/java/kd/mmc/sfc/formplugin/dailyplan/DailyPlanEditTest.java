@@ -81,6 +81,19 @@ class DailyPlanEditTest extends WorkbenchTestBase {
     }
 
     @Test
+    void historyOpensWithoutASavedFilterOrProjectsAndShowsUndatedPlansFromToday() {
+        assertTrue(run("user 101 1\nop showhistoryfilter").contains("callback=dailyplanhistoryfilter {\"profession\":0,\"mulproject\":[]}"));
+        run("data {\"sfc_dailyplan_filter\": [{\"id\": 401, \"user\": 100, \"profession\": 201}]}\nop query\nop showhistoryfilter\nset profession 201\nset mulproject [302]\nreturn");
+        assertTrue(calendar("calendarHistoryData").toJSONString().contains("\"taskId\":\"1002\""));
+        r.run("op showhistoryfilter\nset profession 201\nset mulproject []\nreturn\ncustom calendarcontrolap1 nextDay x");
+        assertEquals("第6天", calendar("calendarHistoryData").getJSONArray("columns").getJSONObject(0).getString("title"));
+        run("data {\"sfc_dailyplan\": [{\"id\": 1002, \"billtype\": 601, \"org\": 1, \"oprentryentity\": [{\"id\": 1012, \"profession\": 201, \"project\": 302}], "
+                + "\"planentryentity\": [{\"id\": 1023, \"planstarttime\": \"2030-01-07 08:00:00\", \"timeslotproid\": 501}]}]}\n"
+                + "op query\nop showhistoryfilter\nset profession 201\nset mulproject [302]\nreturn");
+        assertTrue(calendar("calendarHistoryData").toJSONString().contains("\"taskId\":\"1002\""));
+    }
+
+    @Test
     void historySwitchRebindsTheHistoryCalendarNotTheMainOne() {
         run("op query\nop showhistoryfilter\nset profession 201\nset mulproject [302]\nreturn");
         r.run("custom calendarcontrolap1 changemySwitch true");
