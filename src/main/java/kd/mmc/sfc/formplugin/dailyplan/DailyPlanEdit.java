@@ -268,12 +268,13 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
                 if (Long.parseLong(data[row].get("dailyentryid").toString()) == Long.parseLong(((DynamicObject) billEntry.get(i)).get("id").toString())) {
                     // Flips the stored state. A row showing prostatus true writes handlestatus 0,
                     // and any other row writes 1, so each click toggles the flag on the bill entry
-                    // whose id equals dailyentryid.
+                    // whose id equals dailyentryid and on the row.
                     if (Boolean.parseBoolean(data[row].get("prostatus").toString())) {
                         ((DynamicObject) billEntry.get(i)).set("handlestatus",0);
                     } else {
                         ((DynamicObject) billEntry.get(i)).set("handlestatus",1);
                     }
+                    this.getModel().setValue("prostatus", !Boolean.parseBoolean(data[row].get("prostatus").toString()), row);
                 }
             }
             // The bill is saved even when no entry id matched, in which case nothing in it

@@ -1,6 +1,7 @@
 package kd.mmc.sfc.formplugin.dailyplan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -65,6 +66,8 @@ class DailyPlanEditActionsTest extends WorkbenchTestBase {
         assertTrue(out.contains("#1 senderpro=JX#201 receiverpro=[DQ#202] projectplaneno=项目二- information=请电气配合 entryidcovered=1002"));
         DynamicObject opr = Store.load("sfc_dailyplan", 1002L).getDynamicObjectCollection("oprentryentity").get(0);
         assertEquals("请电气配合 100 true", opr.getString("informcontext") + " " + opr.getLong("informer") + " " + opr.getBoolean("handlestatus"));
+        r.run("cell prostatus 1");
+        assertFalse(Store.load("sfc_dailyplan", 1002L).getDynamicObjectCollection("oprentryentity").get(0).getBoolean("handlestatus"));
     }
 
     @Test
