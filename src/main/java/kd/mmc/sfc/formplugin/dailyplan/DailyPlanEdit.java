@@ -1388,11 +1388,11 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 	 * @desc: 将查询出来的DynamicObjectCollection转换成Map<String, Object>,然后组装后作为参数传给方法setMROEntryData()
 	 */
 	private void bindAndShowMROData(DynamicObjectCollection mroDynamicObjs){
-		Object dailyExpTypeNumber = null;
-		Object dailyExpTypeName = null;
-		String entryMaterielMTC = "";
-		String projectName = "";
 		for(DynamicObject mroEntry : mroDynamicObjs){
+			Object dailyExpTypeNumber = null;
+			Object dailyExpTypeName = null;
+			String entryMaterielMTC = "";
+			String projectName = "";
 			Map<String, Object> map = new HashMap<>(16);
 			// 获取数据
 			Long id =  (Long)mroEntry.get("id");

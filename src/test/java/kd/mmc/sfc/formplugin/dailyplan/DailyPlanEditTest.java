@@ -32,10 +32,12 @@ class DailyPlanEditTest extends WorkbenchTestBase {
 
     @Test
     void queryMakesPlansFromTheRoutingAndFillsGridsAndCalendar() {
-        String out = run("tab tabap tabpageap2\nop query");
+        String out = run("data {\"pom_mroorder\": [{\"id\": 1102, \"billno\": \"MO002\", \"billstatus\": \"C\", \"dailyexptype\": 1201, "
+                + "\"treeentryentity\": [{\"id\": 1112, \"project\": 301}]}]}\ntab tabap tabpageap2\nop query");
         assertEquals("已下达任务,起落架检修-0010,起落架检修-0020", grid("taskentryentity", "taskname"));
         assertEquals("surface", grid("coorentryentity", "tasktype"));
-        assertEquals("MO001", grid("ohentryentity", "mroorderid"));
+        assertEquals("MO001,MO002", grid("ohentryentity", "mroorderid"));
+        assertEquals("项目一/B-1234,项目一/", grid("ohentryentity", "proandmaterid"));
         assertEquals("起落架备件已到，请安排更换", grid("infoentryentity", "information"));
         assertEquals("项目一-1234", grid("infoentryentity", "projectplaneno"));
         assertEquals(1301L, Store.load("sfc_dailyplan", Long.valueOf(planOf0010())).getDynamicObjectCollection("oprentryentity").get(0).getLong("materialmtc"));
