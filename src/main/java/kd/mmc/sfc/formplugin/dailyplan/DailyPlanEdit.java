@@ -3338,7 +3338,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 							imgUrl.append("icons/pc/state/success_20_20.png");
 							break;
 						case "D":
-							imgUrl.append("icons/pc/state/hr_ refresh_22_22.png");
+							imgUrl.append("icons/pc/state/hr_refresh_22_22.png");
 							break;
 						// Any status other than A to D sets the cell to the bare base URL.
 						default:

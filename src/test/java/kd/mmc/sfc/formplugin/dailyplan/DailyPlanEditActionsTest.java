@@ -108,6 +108,7 @@ class DailyPlanEditActionsTest extends WorkbenchTestBase {
         assertEquals(icons + "success_20_20.png", row.getString("material"));
         assertEquals(icons + "hr_tip_22_22.png", row.getString("equipment"));
         assertEquals(icons + "hr_mistake_22_22.png", row.getString("tool"));
+        assertEquals(icons + "hr_refresh_22_22.png", row.getString("techsupport"));
         assertTrue(out.contains("pom_resready Modal ADDNEW query {projectfilter=301, mroorderfilters=WO001, restypefilter=0, dimenradiogroup=0}"));
         assertTrue(out.contains("pom_resready Modal ADDNEW query {projectfilter=301, restypefilter=1, dimenradiogroup=1}"));
     }
