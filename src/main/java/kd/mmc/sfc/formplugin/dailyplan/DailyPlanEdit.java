@@ -2913,6 +2913,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 				if (!mapTask.containsKey(taskid)) {
 					String taskName = (String) this.getModel().getValue("taskname", rowIndex);
 					JSONObject taskJSON = this.buildTaskJSONObject(dataIndex, taskid, taskName);
+					mapTask.put(taskid, taskJSON.getJSONArray("persons"));
 					tasks.add(taskJSON);
 				}
 			}
@@ -2956,6 +2957,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 				if (!mapTask.containsKey(taskid)) {
 					String taskName = (String) this.getModel().getValue("description", rowIndex);
 					JSONObject taskJSON = this.buildTaskJSONObject(dataIndex, taskid, taskName);
+					mapTask.put(taskid, taskJSON.getJSONArray("persons"));
 					tasks.add(taskJSON);
 				}
 			}
@@ -2999,6 +3001,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 				if (!mapTask.containsKey(taskid)) {
 					String taskName = (String) this.getModel().getValue("tasknameab", rowIndex);
 					JSONObject taskJSON = this.buildTaskJSONObject(dataIndex, taskid, taskName);
+					mapTask.put(taskid, taskJSON.getJSONArray("persons"));
 					tasks.add(taskJSON);
 				}
 			}
