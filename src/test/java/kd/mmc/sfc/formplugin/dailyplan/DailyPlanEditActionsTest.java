@@ -1,6 +1,7 @@
 package kd.mmc.sfc.formplugin.dailyplan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -65,6 +66,8 @@ class DailyPlanEditActionsTest extends WorkbenchTestBase {
         assertTrue(out.contains("#1 senderpro=JX#201 receiverpro=[DQ#202] projectplaneno=项目二- information=请电气配合 entryidcovered=1002"));
         DynamicObject opr = Store.load("sfc_dailyplan", 1002L).getDynamicObjectCollection("oprentryentity").get(0);
         assertEquals("请电气配合 100 true", opr.getString("informcontext") + " " + opr.getLong("informer") + " " + opr.getBoolean("handlestatus"));
+        r.run("cell prostatus 1");
+        assertFalse(Store.load("sfc_dailyplan", 1002L).getDynamicObjectCollection("oprentryentity").get(0).getBoolean("handlestatus"));
     }
 
     @Test
@@ -105,6 +108,7 @@ class DailyPlanEditActionsTest extends WorkbenchTestBase {
         assertEquals(icons + "success_20_20.png", row.getString("material"));
         assertEquals(icons + "hr_tip_22_22.png", row.getString("equipment"));
         assertEquals(icons + "hr_mistake_22_22.png", row.getString("tool"));
+        assertEquals(icons + "hr_refresh_22_22.png", row.getString("techsupport"));
         assertTrue(out.contains("pom_resready Modal ADDNEW query {projectfilter=301, mroorderfilters=WO001, restypefilter=0, dimenradiogroup=0}"));
         assertTrue(out.contains("pom_resready Modal ADDNEW query {projectfilter=301, restypefilter=1, dimenradiogroup=1}"));
     }

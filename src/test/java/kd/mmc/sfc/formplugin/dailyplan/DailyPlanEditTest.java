@@ -32,10 +32,12 @@ class DailyPlanEditTest extends WorkbenchTestBase {
 
     @Test
     void queryMakesPlansFromTheRoutingAndFillsGridsAndCalendar() {
-        String out = run("tab tabap tabpageap2\nop query");
+        String out = run("data {\"pom_mroorder\": [{\"id\": 1102, \"billno\": \"MO002\", \"billstatus\": \"C\", \"dailyexptype\": 1201, "
+                + "\"treeentryentity\": [{\"id\": 1112, \"project\": 301}]}]}\ntab tabap tabpageap2\nop query");
         assertEquals("已下达任务,起落架检修-0010,起落架检修-0020", grid("taskentryentity", "taskname"));
         assertEquals("surface", grid("coorentryentity", "tasktype"));
-        assertEquals("MO001", grid("ohentryentity", "mroorderid"));
+        assertEquals("MO001,MO002", grid("ohentryentity", "mroorderid"));
+        assertEquals("项目一/B-1234,项目一/", grid("ohentryentity", "proandmaterid"));
         assertEquals("起落架备件已到，请安排更换", grid("infoentryentity", "information"));
         assertEquals("项目一-1234", grid("infoentryentity", "projectplaneno"));
         assertEquals(1301L, Store.load("sfc_dailyplan", Long.valueOf(planOf0010())).getDynamicObjectCollection("oprentryentity").get(0).getLong("materialmtc"));
@@ -78,6 +80,19 @@ class DailyPlanEditTest extends WorkbenchTestBase {
         assertEquals("第6天", calendar("calendarHistoryData").getJSONArray("columns").getJSONObject(0).getString("title"));
         assertTrue(r.run("custom calendarcontrolap1 changeTimeSlotName 502").contains("tip[sfc_dailyplan_workbench]: 未找到历史任务"));
         assertTrue(r.run("custom calendarcontrolap1 checkInfo {\"taskId\":\"1002\"}").contains("sfc_dailyplandetail Modal ADDNEW callback=showDetail {\"param\":\"{\\\"history\\\":true,\\\"taskId\\\":\\\"1002\\\"}\"}"));
+    }
+
+    @Test
+    void historyOpensWithoutASavedFilterOrProjectsAndShowsUndatedPlansFromToday() {
+        assertTrue(run("user 101 1\nop showhistoryfilter").contains("callback=dailyplanhistoryfilter {\"profession\":0,\"mulproject\":[]}"));
+        run("data {\"sfc_dailyplan_filter\": [{\"id\": 401, \"user\": 100, \"profession\": 201}]}\nop query\nop showhistoryfilter\nset profession 201\nset mulproject [302]\nreturn");
+        assertTrue(calendar("calendarHistoryData").toJSONString().contains("\"taskId\":\"1002\""));
+        r.run("op showhistoryfilter\nset profession 201\nset mulproject []\nreturn\ncustom calendarcontrolap1 nextDay x");
+        assertEquals("第6天", calendar("calendarHistoryData").getJSONArray("columns").getJSONObject(0).getString("title"));
+        run("data {\"sfc_dailyplan\": [{\"id\": 1002, \"billtype\": 601, \"org\": 1, \"oprentryentity\": [{\"id\": 1012, \"profession\": 201, \"project\": 302}], "
+                + "\"planentryentity\": [{\"id\": 1023, \"planstarttime\": \"2030-01-07 08:00:00\", \"timeslotproid\": 501}]}]}\n"
+                + "op query\nop showhistoryfilter\nset profession 201\nset mulproject [302]\nreturn");
+        assertTrue(calendar("calendarHistoryData").toJSONString().contains("\"taskId\":\"1002\""));
     }
 
     @Test
