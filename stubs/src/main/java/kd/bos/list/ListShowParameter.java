@@ -1,4 +1,4 @@
-// Stand-in of the platform's parameters of a list to show (a list or an F7 picker): the entity, filter, selection mode.
+// Stand-in of the platform's parameters of a list to show (a list or an F7 picker): the entity, filter, selection mode, preselected rows.
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -44,6 +44,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
     }
 
     public void setSelectedRows(Object[] selectedRows) {

@@ -232,8 +232,14 @@ public class DailyPlanDetail extends AbstractFormPlugin {
             ListShowParameter personList = ShowFormHelper.createShowListForm("sfc_dailyplanpersons", true);
             personList.getOpenStyle().setShowType(ShowType.Modal);
             personList.setCloseCallBack(new CloseCallBack(this, "add_new"));
-            // Current members are preselected in the picker.
-            personList.setSelectedRows(this.getPersonIds().toArray());
+            // Current members are preselected in the picker, by the picker's own row ids.
+            DynamicObjectCollection memberRows = QueryServiceHelper.query("sfc_dailyplanpersons", "id",
+                    new QFilter[]{new QFilter("person.id", "in", this.getPersonIds())});
+            List<Object> memberRowIds = new ArrayList<>(8);
+            for (DynamicObject memberRow : memberRows) {
+                memberRowIds.add(memberRow.get("id"));
+            }
+            personList.setSelectedRows(memberRowIds.toArray());
             this.getView().showForm(personList);
         } else if (key.equals(OK)) {
             Map<String, Object> param = new LinkedHashMap<>();

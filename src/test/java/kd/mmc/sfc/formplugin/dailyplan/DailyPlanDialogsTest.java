@@ -49,6 +49,8 @@ class DailyPlanDialogsTest {
         Runner r = new Runner();
         String out = r.run("user 1 100\ndata dailyplan/shift.json\n" + String.format(DETAIL, "") + "click addnew\nrow 21 22\nreturn");
         assertTrue(out.contains("list sfc_dailyplanpersons multi Modal ADDNEW callback=add_new"));
+        // member 12 is picker row 22
+        assertTrue(out.contains("| row id=23 number=D23 name=\n  | selected [22]\n"));
         assertTrue(out.contains("| cardentryentity: 2 rows\n  |   #0 userpic=a.png userno=u1 userid=11 username=Ann\n  |   #1 userno=u2 userid=12"));
         FormView detail = r.top();
         out = r.run("delrow cardentryentity 1\nclose");

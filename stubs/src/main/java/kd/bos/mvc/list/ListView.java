@@ -2,6 +2,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 
@@ -10,6 +11,7 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.filter.FilterColumn;
@@ -26,6 +28,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.Meta;
 import kd.bos.standin.Session;
+import kd.bos.standin.Values;
 
 public class ListView extends FormView implements IListView {
     private final ControlFilters controlFilters = new ControlFilters();
@@ -53,6 +56,17 @@ public class ListView extends FormView implements IListView {
     protected void bind() {
         super.bind();
         refresh();
+        // the rows the opener preselected by pk (setSelectedRows) come checked, among the rows shown
+        Object[] pks = ((ListShowParameter) param).getSelectedRows();
+        ListSelectedRowCollection checked = new ListSelectedRowCollection();
+        for (DynamicObject r : rows) {
+            if (pks != null && Arrays.stream(pks).anyMatch(pk -> Values.toLong(pk) == Values.toLong(r.get("id")))) {
+                checked.add(new ListSelectedRow(r.get("id")));
+            }
+        }
+        if (!checked.isEmpty()) {
+            billList().setSelectedRows(checked);
+        }
     }
 
     private void list(java.util.function.Consumer<AbstractListPlugin> event) {
