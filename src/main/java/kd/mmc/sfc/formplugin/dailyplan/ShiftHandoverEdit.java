@@ -175,7 +175,7 @@ public class ShiftHandoverEdit extends AbstractBillPlugIn implements BeforeF7Sel
             int updEntryRowIndex = "contentrynotice".equalsIgnoreCase(actionID) ? dm.getEntryCurrentRowIndex("contentry") : "spntcentrycontent".equalsIgnoreCase(actionID) ?
                     dm.getEntryCurrentRowIndex("spntcentry") : -1;
             if (updEntryRowIndex < 0) return;
-            String spntcentryType = SFCUtils.getDataModelStringValue(dm, "spntcentrytype", updEntryRowIndex);
+            String spntcentryType = SFCUtils.getDataModelStringValue(dm, "spntcentrytype", dm.getEntryCurrentRowIndex("spntcentry"));
 
             //赋值，返回几个赋几行
             Set<Long> sReturnPK = new HashSet<>();
@@ -198,13 +198,13 @@ public class ShiftHandoverEdit extends AbstractBillPlugIn implements BeforeF7Sel
                 String noticeContents = doNotice == null ? null : doNotice.getString("contents");
                 // The first notice is written to the row the picker came from, into the field
                 // named by actionID. Every further notice gets a new special-notice row carrying
-                // the same type, so N notices give N-1 new rows.
+                // the current special-notice row's type, so N notices give N-1 new rows.
                 if (returnCount == 0) {
                     dm.setValue(actionID, noticeContents, updEntryRowIndex);
                 } else {
                     int newNoticeEntryRowIndex = dm.createNewEntryRow("spntcentry");
                     dm.setValue("spntcentrytype", spntcentryType, newNoticeEntryRowIndex);
-                    dm.setValue(actionID, noticeContents, newNoticeEntryRowIndex);
+                    dm.setValue("spntcentrycontent", noticeContents, newNoticeEntryRowIndex);
                 }
                 returnCount++;
             }

@@ -74,6 +74,14 @@ class ShiftHandoverTest {
     }
 
     @Test
+    void furtherWorkContentNoticesBecomeNoticeRowsOfTheCurrentType() {
+        String out = run(1, NEW + "addrow contentry 3\nset contentrynotice Own 1\naddrow spntcentry\nset spntcentrytype A 0\nrow contentry 2\n"
+            + "click contentrynotice\nrow 81 82\nreturn");
+        assertTrue(out.contains("|   #0 spntcentrytype=A\n  |   #1 spntcentrytype=A spntcentrycontent=Wear gloves\n"));
+        assertTrue(out.contains("|   #1 contentrynotice=Own\n  |   #2 contentrynotice=Mind the step\n"));
+    }
+
+    @Test
     void pickedMroOrderSetsTheBillNumberAndClosingWithoutAPickKeepsIt() {
         String out = run(1, NEW + "addrow ovhlentry\nclick ovhlentryovhlbillno\nrow 71\nreturn\nclick ovhlentryovhlbillno\nclose");
         assertTrue(out.contains("list pom_mroorder filter [billstatus = 'C' and (org = 100)]"));
