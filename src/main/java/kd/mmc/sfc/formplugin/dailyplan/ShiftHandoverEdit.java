@@ -650,6 +650,7 @@ public class ShiftHandoverEdit extends AbstractBillPlugIn implements BeforeF7Sel
                     fv.updateView("persentrypersname", rowIndex);
                     fv.showMessage(String.format(ResManager.loadKDString("人员清单第%d行为接收人，不能修改", "ShiftHandoverEdit_8", "mmc-sfc-formplugin",
                             new Object[0]), rowIndex + 1));
+                    continue;
                 }
                 //修改“人员清单-工号”时判断“内容清单”是否为空，若不为空则需要提示并刷新值，上调要做该动作
                 DynamicObjectCollection docContEntry = dm.getEntryEntity("contentry");
