@@ -58,10 +58,11 @@ class ChangeLogTest {
     }
 
     @Test
-    void publicizeCountListTellsOfTheMissingRightAndListsEveryTemplateFreeBill() {
-        String out = run("list sfc_dailypublicize isExistData=\"false\" filterOrg=一厂");
+    void publicizeCountListTellsOfTheMissingRightAndListsTheTemplateFreeBillsOfTheOrgsShown() {
+        String out = run("list sfc_dailypublicize isExistData=\"false\" filterOrg=一厂\nfilter org.id [200]");
         assertTrue(out.contains("error[sfc_dailypublicize]: 无【一厂】下“日常宣贯单”的“查询”权限，请联系管理员。"));
-        assertTrue(out.endsWith("| filter [istemplate = '0']\n  | row id=41 billno=DP1 istemplate= org=200\n"));
+        assertTrue(out.endsWith("| filter [istemplate = '0', org = 100]\n> filter org.id [200]\n  ~ filter [org.id = 200, istemplate = '0']\n"
+            + "  ~ row id=41 billno=DP1 istemplate= org=200\n"));
         assertFalse(run("list sfc_dailypublicize isExistData=true filterOrg=一厂").contains("error["));
     }
 }

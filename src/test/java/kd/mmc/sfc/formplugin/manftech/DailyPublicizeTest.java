@@ -9,8 +9,7 @@ import kd.bos.standin.Runner;
 
 /**
  * The daily publicize meeting jobs, driven as a person would. Data: config 201 (meeting content, items 2011/2012,
- * matches project and model two), 202 (other content), template bill 401 of type 302, audited bill 402 of user 11,
- * bill 403 of org 200.
+ * matches project and model two), 202 (other content), template bill 401 of type 302, audited bill 402 of user 11.
  */
 class DailyPublicizeTest {
     private static String run(String script) {
@@ -40,13 +39,6 @@ class DailyPublicizeTest {
         String noModule = run("list sfc_meetmodconfig\nrow 201 202 204\nop delete\nopen sfc_dailypublicize_addnew\nset meetingtype 302");
         has(noModule, "> set meetingtype 302\n  ~ meetingtype=MT2#302");
         assertFalse(noModule.contains("failed"));
-    }
-
-    @Test
-    void listShowsOnlyTheBillsOfTheLoginOrg() {
-        String out = run("list sfc_dailypublicize isExistData=\"false\" filterOrg=一厂");
-        has(out, "| row id=402 billno=DP402");
-        assertFalse(out.contains("DP403"));
     }
 
     @Test
