@@ -114,7 +114,7 @@ public class ManFtechToOutApplyBotpPlugIn extends AbstractConvertPlugIn {
     private List<DynamicObject> dealManFtechData(List<DynamicObject> dataEntitys) {
         for (DynamicObject dataEntity : dataEntitys) {
             // Currency is the base accounting currency of the company that owns the bill's org.
-            dataEntity.set("currency", BusinessDataServiceHelper.loadSingle(getCurrency((long) dataEntity.getLong("org.id")),
+            dataEntity.set("currency", BusinessDataServiceHelper.loadSingle(getCurrency(dataEntity.getLong("org.id")),
                     "bd_currency"));
             DynamicObjectCollection billentryntry = dataEntity.getDynamicObjectCollection("billentry");
             billentryntry.forEach(
