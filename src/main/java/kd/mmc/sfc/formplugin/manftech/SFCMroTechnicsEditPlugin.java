@@ -131,7 +131,7 @@ public class SFCMroTechnicsEditPlugin extends AbstractBillPlugIn implements RowC
         if (formOperate.getOperateKey().startsWith("group") && entrygrid.getSelectRows().length > 0) {
             List<Object> message = new ArrayList<>(entrygrid.getSelectRows().length);
             for (int i = 0; i < entrygrid.getSelectRows().length; i++) {
-                Object entryPK = ((DynamicObject) this.getModel().getEntryEntity("groentryentity").get(entrygrid.getSelectRows()[i])).getPkValue();
+                Object entryPK = this.getModel().getEntryEntity("groentryentity").get(entrygrid.getSelectRows()[i]).getPkValue();
                 message.add(entryPK);
             }
             String sb = JSON.toJSONString(message);
@@ -438,9 +438,9 @@ public class SFCMroTechnicsEditPlugin extends AbstractBillPlugIn implements RowC
             // Every operation row in those groups is queued for deletion. The loop stops at the
             // first row that has pushed downstream bills.
             for (int i = 0; i < entryEntity.size(); i++) {
-                if (processGroupList.contains(((DynamicObject) (entryEntity.get(i))).getDynamicObject("oprprocessgroup"))) {
+                if (processGroupList.contains(entryEntity.get(i).getDynamicObject("oprprocessgroup"))) {
                     deleteRows.add(i);
-                    final boolean push = BFTrackerServiceHelper.isPush(this.getModel().getDataEntity().getDataEntityType().getName(), "oprentryentity", this.getModel().getDataEntity().getLong("id"), ((DynamicObject) (entryEntity.get(i))).getLong("id"));
+                    final boolean push = BFTrackerServiceHelper.isPush(this.getModel().getDataEntity().getDataEntityType().getName(), "oprentryentity", this.getModel().getDataEntity().getLong("id"), entryEntity.get(i).getLong("id"));
                     if (push) {
                         pushRows.add(i);
                         break;
