@@ -89,7 +89,7 @@ public class SFCMftTechnicsEditPlugin extends TechnicsTplEditPlugin{
 			material.add(Long.valueOf(materialObj.getLong("id")));
 			DynamicObjectCollection oprEntryEntity = model.getEntryEntity("oprentryentity");
 			for(int selectRow:selectRows){
-				DynamicObject oprObj = (DynamicObject)oprEntryEntity.get(selectRow);
+				DynamicObject oprObj = oprEntryEntity.get(selectRow);
 				oprPlanBeginTime = oprObj.get("oprplanbegintime");
 				oprPlanFinishTime = oprObj.get("oprplanfinishtime");
 				// Supplier and operation are optional on a row. When one is absent, its list
@@ -258,11 +258,11 @@ public class SFCMftTechnicsEditPlugin extends TechnicsTplEditPlugin{
 		this.getModel().setValue("oprtotaljunkqty",oprtotaljunkqty1, entryIndex);
 
 		// 计算其它单位数量。
-		DynamicObject manTechicsInfo= (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject manTechicsInfo= this.getModel().getDataEntity();
 
 		// The row is fetched after the writes above, so the conversion data is built from the
 		// updated row together with the bill header.
-		DynamicObject techisInfo = (DynamicObject)this.getModel().getEntryRowEntity("oprentryentity", entryIndex);
+		DynamicObject techisInfo = this.getModel().getEntryRowEntity("oprentryentity", entryIndex);
 
 		Map<String,Object> manftechMap = SfcTechnicsHelper.getManftechMap(manTechicsInfo, techisInfo);
 
@@ -365,7 +365,7 @@ public class SFCMftTechnicsEditPlugin extends TechnicsTplEditPlugin{
 
 
 		// 计算其它单位数量。
-		DynamicObject manTechicsInfo= (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject manTechicsInfo= this.getModel().getDataEntity();
 
 		// Conversion data comes from the bill header and this row, as in calculateQty.
 		Map<String,Object> manftechMap = SfcTechnicsHelper.getManftechMap(manTechicsInfo, entry);
