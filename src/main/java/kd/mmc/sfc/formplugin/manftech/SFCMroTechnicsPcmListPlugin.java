@@ -271,10 +271,10 @@ public class SFCMroTechnicsPcmListPlugin extends AbstractListPlugin {
             Map<String,String> bindCardMap = (Map<String, String>)GanttBigObjectCache.get(this.pageid, "bindCardCache");
             Object bindCardStatus = GanttBigObjectCache.get(this.pageid, "bindCardStatus");
             for (int n = 0; n < colls.size(); n++) {
-                DynamicObject obj = (DynamicObject) colls.get(n);
+                DynamicObject obj = colls.get(n);
                 DataEntityPropertyCollection propcolls = obj.getDataEntityType().getProperties();
                 for (int i = 0; i < propcolls.size(); i++) {
-                    IDataEntityProperty prop = (IDataEntityProperty) propcolls.get(i);
+                    IDataEntityProperty prop = propcolls.get(i);
                     String oprstatus = prop.getName();
                     if ("oprentryentity.oprstatus".equals(oprstatus)) {
                         String entryid = obj.getString("oprentryentity.id");
@@ -363,7 +363,7 @@ public class SFCMroTechnicsPcmListPlugin extends AbstractListPlugin {
             List<Object> cardpk = new ArrayList<>(16);
             if (cards.size() > 0) {
                 for (int i = 0; i < cards.size(); i++) {
-                    cardpk.add(((DynamicObject) cards.get(i)).getLong("id"));
+                    cardpk.add(cards.get(i).getLong("id"));
                 }
             }
             QFilter newFilter = new QFilter("workcard.id", "in", cardpk);
@@ -389,7 +389,7 @@ public class SFCMroTechnicsPcmListPlugin extends AbstractListPlugin {
             List<Object> cardpk = new ArrayList<>(16);
             if (cards.size() > 0) {
                 for (int i = 0; i < cards.size(); i++) {
-                    cardpk.add(((DynamicObject) cards.get(i)).getLong("id"));
+                    cardpk.add(cards.get(i).getLong("id"));
                 }
             }
             QFilter newFilter = new QFilter("workcard.id", "in", cardpk);
@@ -413,7 +413,7 @@ public class SFCMroTechnicsPcmListPlugin extends AbstractListPlugin {
             List<Object> areaspk = new ArrayList<>(16);
             if (areas.size() > 0) {
                 for (int i = 0; i < areas.size(); i++) {
-                    areaspk.add(((DynamicObject) areas.get(i)).getLong("entryentity.mpdmarea.id"));
+                    areaspk.add(areas.get(i).getLong("entryentity.mpdmarea.id"));
                 }
             }
             QFilter newFilter = new QFilter("mftentryseq.area.id", "in", areaspk);
