@@ -16,7 +16,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -59,7 +58,6 @@ public class SFCMftTechnicsEditPlugin extends TechnicsTplEditPlugin{
 					((DynamicObject) this.getModel().getValue("org")).getPkValue());
 			this.getView().showForm(showParameter);
 		}else if ("outpurex".equals(operateKey)){
-			EntryGrid oprEntryEntityGrid = this.getView().getControl("oprentryentity1");
 			// "row10" holds the index of the operation row to use. Without it the report has
 			// nothing to filter by, so the user gets a tip and nothing opens.
 			Object rowNo = this.getModel().getValue("row10");
@@ -76,7 +74,6 @@ public class SFCMftTechnicsEditPlugin extends TechnicsTplEditPlugin{
 			Object oprPlanBeginTime = null;
 			Object oprPlanFinishTime = null;
 			Object oprNo = null;
-			Long purchaseOrg = null;
 			IDataModel model = this.getModel();
 			DynamicObject orgObj = (DynamicObject) model.getValue("org");
 			Long org = orgObj.getLong("id");
@@ -133,7 +130,6 @@ public class SFCMftTechnicsEditPlugin extends TechnicsTplEditPlugin{
 		// Imports are accepted only for bills flagged "isinitbill". Any other bill cancels the
 		// import with a message, and no quantities are recalculated.
 		IDataModel model = this.getModel();
-		String entityKey = model.getDataEntityType().getName();
 		StringBuilder err = new StringBuilder();
 		DynamicObject dataEntity = model.getDataEntity();
 		boolean isinitbill = dataEntity.getBoolean("isinitbill");
