@@ -148,7 +148,7 @@ public class ManuftTabHPInfoPlugin extends AbstractBillPlugIn implements TabSele
         if(e.getEntryProp().getName().equals("mromanfpanelentry")) {
         	DynamicObject data = this.getModel().getDataEntity();
         	DynamicObjectCollection checkData = data.getDynamicObjectCollection("mromanfpanelentry");
-        	boolean b = true;
+        	boolean hasRowWithoutChanger = true;
         	if(checkData == null || checkData.size() == 0) {
         		return ;
         	}else {
@@ -156,13 +156,13 @@ public class ManuftTabHPInfoPlugin extends AbstractBillPlugIn implements TabSele
         		// wherever they were added.
         		for(DynamicObject check : checkData) {//判断是否已经存在工序信息，避免重复读取
         			if(check.get("panelchanger")==null && check.getLong("panelchanger") == 0) {
-        				b = true;
+        				hasRowWithoutChanger = true;
         				break;
         			}else {
-        				b = false;
+        				hasRowWithoutChanger = false;
         			}
         		}
-        		if(b == true) {//当分录没有工序信息才执行
+        		if(hasRowWithoutChanger == true) {//当分录没有工序信息才执行
         			Long userId = UserServiceHelper.getCurrentUserId();//获取当前用户
         			QFilter fil = new QFilter("id","=",userId);
         			DynamicObject user = BusinessDataServiceHelper.loadSingle("bos_user","id",new QFilter[] {fil});
