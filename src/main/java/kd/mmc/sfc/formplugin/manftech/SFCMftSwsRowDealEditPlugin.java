@@ -131,9 +131,9 @@ public class SFCMftSwsRowDealEditPlugin extends AbstractBillPlugIn implements Ro
             // The success tip is shown only for the row operation keys, and only when the
             // operation succeeded.
             if (afterDoOperationEventArgs.getOperationResult().isSuccess()) {
-                String sfc_mromanuftech = QueryNameByEntityUtils.getButtonName(operateKey, "sfc_mromanuftech");
+                String buttonName = QueryNameByEntityUtils.getButtonName(operateKey, "sfc_mromanuftech");
                 this.getView().showSuccessNotification(
-                        String.format(ResManager.loadKDString("%1$s操作成功。", "SFCMftSwsRowDealEditPlugin_1", "mmc-sfc-formplugin", new Object[0]), sfc_mromanuftech));
+                        String.format(ResManager.loadKDString("%1$s操作成功。", "SFCMftSwsRowDealEditPlugin_1", "mmc-sfc-formplugin", new Object[0]), buttonName));
             }
         }
         // Checked separately from the success tip, whatever the operation result.
@@ -346,11 +346,11 @@ public class SFCMftSwsRowDealEditPlugin extends AbstractBillPlugIn implements Ro
         if (length == 0) {
             DynamicObjectCollection oprentryentity = this.getModel().getEntryEntity("oprentryentity");
             for (DynamicObject entry : oprentryentity) {
-                DynamicObject oprprocessgroup4 = entry.getDynamicObject("oprprocessgroup");
-                DynamicObject oprprofessiona4 = entry.getDynamicObject("oprprofessiona");
-                if (null != oprprocessgroup4 && null != oprprofessiona4) {
-                    Long processgroupId = (Long) oprprocessgroup4.getPkValue();
-                    Long professionaId = (Long) oprprofessiona4.getPkValue();
+                DynamicObject oprprocessgroup = entry.getDynamicObject("oprprocessgroup");
+                DynamicObject oprprofessiona = entry.getDynamicObject("oprprofessiona");
+                if (null != oprprocessgroup && null != oprprofessiona) {
+                    Long processgroupId = (Long) oprprocessgroup.getPkValue();
+                    Long professionaId = (Long) oprprofessiona.getPkValue();
                     String uniqueKey = processgroupId.toString() + "-" + professionaId.toString();
                     uniqueKeySet.add(uniqueKey);
                 }
