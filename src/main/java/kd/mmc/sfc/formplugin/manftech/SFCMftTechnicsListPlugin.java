@@ -39,8 +39,8 @@ public class SFCMftTechnicsListPlugin extends TechnicsTplListPlugin{
 		if("beginworkbfop".equals(operateKey)){
 			BillList billList = this.getView().getControl("billlistap");
 			ListSelectedRowCollection selects = billList.getSelectedRows();
-			Object[] entryPrimaryKeyValues = selects.getPrimaryKeyValues();
-			QFilter qFilter = new QFilter("id","in",entryPrimaryKeyValues);
+			Object[] primaryKeyValues = selects.getPrimaryKeyValues();
+			QFilter qFilter = new QFilter("id","in",primaryKeyValues);
 			//核心业务单据编号billno,状态billstatus,生产组织org
 			DataSet dataSet = null;
 			DataSet dataSetTemp = null;
