@@ -415,13 +415,13 @@ public class SFCMroTechnicsEditPlugin extends AbstractBillPlugIn implements RowC
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
         String entityName = e.getEntryProp().getName();
         if ("oprentryentity".equals(entityName)) {
-            int[] rowCounts = e.getRowIndexs();
+            int[] rowIndexes = e.getRowIndexs();
             // Removes the hours of deleted operation rows from actualhours. Example: 20 with rows
             // of 5 and 3 deleted gives 12. A null actualhours stays null, and rows with null hours
             // are skipped.
             BigDecimal actualhours = (BigDecimal) this.getModel().getValue("actualhours");
-            for (int i = 0; i < rowCounts.length; i++) {
-                int row = rowCounts[i];
+            for (int i = 0; i < rowIndexes.length; i++) {
+                int row = rowIndexes[i];
                 BigDecimal oprworkhours = (BigDecimal) this.getModel().getValue("oprworkhours", row);
                 if (null != actualhours && null != oprworkhours) {
                     actualhours = actualhours.subtract(oprworkhours);
@@ -429,9 +429,9 @@ public class SFCMroTechnicsEditPlugin extends AbstractBillPlugIn implements RowC
             }
             this.getModel().setValue("actualhours", actualhours);
         } else if ("groentryentity".equals(entityName)) {
-            int[] rowCounts = e.getRowIndexs();
+            int[] rowIndexes = e.getRowIndexs();
             // Process groups of the group rows being deleted, compared by DynamicObject equality.
-            Set<DynamicObject> processGroupList = Arrays.stream(rowCounts).mapToObj(x -> (DynamicObject) this.getModel().getValue("groprocessgroup", x)).collect(Collectors.toSet());
+            Set<DynamicObject> processGroupList = Arrays.stream(rowIndexes).mapToObj(x -> (DynamicObject) this.getModel().getValue("groprocessgroup", x)).collect(Collectors.toSet());
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("oprentryentity");
             List<Integer> deleteRows = new ArrayList<>(entryEntity.size());
             List<Integer> pushRows = new ArrayList<>(entryEntity.size());
@@ -450,7 +450,7 @@ public class SFCMroTechnicsEditPlugin extends AbstractBillPlugIn implements RowC
             if (CollectionUtils.isNotEmpty(pushRows)) {
                 // Row numbers are shown 1-based. The group number is always the first selected
                 // group row.
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("“工序组”第%1$s行对应“工序”分录第%2$s行存在对应下游单据不允许删除。", "SFCMroTechnicsEditPlugin_5", "mmc-sfc-formplugin"), rowCounts[0] + 1, pushRows.get(0) + 1));
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("“工序组”第%1$s行对应“工序”分录第%2$s行存在对应下游单据不允许删除。", "SFCMroTechnicsEditPlugin_5", "mmc-sfc-formplugin"), rowIndexes[0] + 1, pushRows.get(0) + 1));
                 e.setCancel(true);
                 return;
             }
