@@ -275,8 +275,8 @@ public class SFCMroTechnicsPcmListPlugin extends AbstractListPlugin {
                 DataEntityPropertyCollection propcolls = obj.getDataEntityType().getProperties();
                 for (int i = 0; i < propcolls.size(); i++) {
                     IDataEntityProperty prop = propcolls.get(i);
-                    String oprstatus = prop.getName();
-                    if ("oprentryentity.oprstatus".equals(oprstatus)) {
+                    String propName = prop.getName();
+                    if ("oprentryentity.oprstatus".equals(propName)) {
                         String entryid = obj.getString("oprentryentity.id");
                         String sValue = bindCardMap.get(entryid);
                         // A means no task relation for the operation entry and B means one exists.
