@@ -23,9 +23,9 @@ public class SFCXManftechChangeLogEdit extends AbstractBillPlugIn {
             QFilter[] qf = new QFilter[] {new QFilter("xbillid", "=", xBillId)};
             String selects = "xmdjson_tag";
             // The log is looked up by this bill's primary key in xbillid.
-            DynamicObject xPurOrderBillLog = BusinessDataServiceHelper.loadSingle("sfc_xmanftechlog", selects, qf);
-            if (xPurOrderBillLog != null) {
-                String xMDJson = xPurOrderBillLog.getString("xmdjson_tag");
+            DynamicObject xManftechLog = BusinessDataServiceHelper.loadSingle("sfc_xmanftechlog", selects, qf);
+            if (xManftechLog != null) {
+                String xMDJson = xManftechLog.getString("xmdjson_tag");
                 // A log row with an empty JSON shows nothing and no tip. The tip appears only when
                 // no log row exists.
                 if (!CommonUtils.isNull(xMDJson)) {

@@ -47,11 +47,11 @@ public class SFCXManftechLogList extends AbstractListPlugin {
                 Long xBillID = (Long) lsr.getPrimaryKeyValue();
 
                 //先按缓存加载
-                DynamicObject xPurOrderBillLog = BusinessDataServiceHelper.loadSingleFromCache(xBillID,"sfc_xmanftechlog");
+                DynamicObject xManftechLog = BusinessDataServiceHelper.loadSingleFromCache(xBillID,"sfc_xmanftechlog");
                 // The tip shows only when no log record loads. A record with an empty xmdjson_tag
                 // opens nothing and shows no tip.
-                if (!CommonUtils.isNull(xPurOrderBillLog)){
-                    String xMDJson = xPurOrderBillLog.getString("xmdjson_tag");
+                if (!CommonUtils.isNull(xManftechLog)){
+                    String xMDJson = xManftechLog.getString("xmdjson_tag");
                     if (!CommonUtils.isNull(xMDJson)){
                         FormShowParameter fsp = new FormShowParameter();
                         fsp.setFormId("sfc_mdlogshow");
