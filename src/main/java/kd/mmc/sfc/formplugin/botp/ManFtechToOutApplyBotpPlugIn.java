@@ -35,8 +35,8 @@ public class ManFtechToOutApplyBotpPlugIn extends AbstractConvertPlugIn {
         ExtendedDataEntity[] outApplyBill = targetExtDataEntitySet.FindByEntityKey("pm_outapplybill");
 
         List<DynamicObject> dataEntitys = new ArrayList<>(outApplyBill.length);
-        for (ExtendedDataEntity manFtech : outApplyBill) {
-            DynamicObject dataEntity = manFtech.getDataEntity();
+        for (ExtendedDataEntity outApplyEntity : outApplyBill) {
+            DynamicObject dataEntity = outApplyEntity.getDataEntity();
             dataEntitys.add(dataEntity);
         }
         // Skips the service calls when the conversion produced no bill of this key.
@@ -52,8 +52,8 @@ public class ManFtechToOutApplyBotpPlugIn extends AbstractConvertPlugIn {
         // and workproplanid.
         ExtendedDataEntity[] outApplyBill = targetExtDataEntitySet.FindByEntityKey("pm_outapplybill");
         List<DynamicObject> dataEntitys = new ArrayList<>(outApplyBill.length);
-        for (ExtendedDataEntity manFtech : outApplyBill) {
-            DynamicObject dataEntity = manFtech.getDataEntity();
+        for (ExtendedDataEntity outApplyEntity : outApplyBill) {
+            DynamicObject dataEntity = outApplyEntity.getDataEntity();
             dataEntitys.add(dataEntity);
         }
         if (!dataEntitys.isEmpty())
