@@ -35,8 +35,8 @@ public class ManFtechToOutApplyBotpPlugIn extends AbstractConvertPlugIn {
         ExtendedDataEntity[] outApplyBill = targetExtDataEntitySet.FindByEntityKey("pm_outapplybill");
 
         List<DynamicObject> dataEntitys = new ArrayList<>(outApplyBill.length);
-        for (ExtendedDataEntity manFtech : outApplyBill) {
-            DynamicObject dataEntity = manFtech.getDataEntity();
+        for (ExtendedDataEntity outApplyEntity : outApplyBill) {
+            DynamicObject dataEntity = outApplyEntity.getDataEntity();
             dataEntitys.add(dataEntity);
         }
         // Skips the service calls when the conversion produced no bill of this key.
@@ -52,8 +52,8 @@ public class ManFtechToOutApplyBotpPlugIn extends AbstractConvertPlugIn {
         // and workproplanid.
         ExtendedDataEntity[] outApplyBill = targetExtDataEntitySet.FindByEntityKey("pm_outapplybill");
         List<DynamicObject> dataEntitys = new ArrayList<>(outApplyBill.length);
-        for (ExtendedDataEntity manFtech : outApplyBill) {
-            DynamicObject dataEntity = manFtech.getDataEntity();
+        for (ExtendedDataEntity outApplyEntity : outApplyBill) {
+            DynamicObject dataEntity = outApplyEntity.getDataEntity();
             dataEntitys.add(dataEntity);
         }
         if (!dataEntitys.isEmpty())
@@ -114,7 +114,7 @@ public class ManFtechToOutApplyBotpPlugIn extends AbstractConvertPlugIn {
     private List<DynamicObject> dealManFtechData(List<DynamicObject> dataEntitys) {
         for (DynamicObject dataEntity : dataEntitys) {
             // Currency is the base accounting currency of the company that owns the bill's org.
-            dataEntity.set("currency", BusinessDataServiceHelper.loadSingle(getCurrency((long) dataEntity.getLong("org.id")),
+            dataEntity.set("currency", BusinessDataServiceHelper.loadSingle(getCurrency(dataEntity.getLong("org.id")),
                     "bd_currency"));
             DynamicObjectCollection billentryntry = dataEntity.getDynamicObjectCollection("billentry");
             billentryntry.forEach(

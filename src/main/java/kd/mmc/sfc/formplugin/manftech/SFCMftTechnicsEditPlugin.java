@@ -16,7 +16,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -59,7 +58,6 @@ public class SFCMftTechnicsEditPlugin extends TechnicsTplEditPlugin{
 					((DynamicObject) this.getModel().getValue("org")).getPkValue());
 			this.getView().showForm(showParameter);
 		}else if ("outpurex".equals(operateKey)){
-			EntryGrid oprEntryEntityGrid = this.getView().getControl("oprentryentity1");
 			// "row10" holds the index of the operation row to use. Without it the report has
 			// nothing to filter by, so the user gets a tip and nothing opens.
 			Object rowNo = this.getModel().getValue("row10");
@@ -76,7 +74,6 @@ public class SFCMftTechnicsEditPlugin extends TechnicsTplEditPlugin{
 			Object oprPlanBeginTime = null;
 			Object oprPlanFinishTime = null;
 			Object oprNo = null;
-			Long purchaseOrg = null;
 			IDataModel model = this.getModel();
 			DynamicObject orgObj = (DynamicObject) model.getValue("org");
 			Long org = orgObj.getLong("id");
@@ -89,7 +86,7 @@ public class SFCMftTechnicsEditPlugin extends TechnicsTplEditPlugin{
 			material.add(Long.valueOf(materialObj.getLong("id")));
 			DynamicObjectCollection oprEntryEntity = model.getEntryEntity("oprentryentity");
 			for(int selectRow:selectRows){
-				DynamicObject oprObj = (DynamicObject)oprEntryEntity.get(selectRow);
+				DynamicObject oprObj = oprEntryEntity.get(selectRow);
 				oprPlanBeginTime = oprObj.get("oprplanbegintime");
 				oprPlanFinishTime = oprObj.get("oprplanfinishtime");
 				// Supplier and operation are optional on a row. When one is absent, its list
@@ -133,7 +130,6 @@ public class SFCMftTechnicsEditPlugin extends TechnicsTplEditPlugin{
 		// Imports are accepted only for bills flagged "isinitbill". Any other bill cancels the
 		// import with a message, and no quantities are recalculated.
 		IDataModel model = this.getModel();
-		String entityKey = model.getDataEntityType().getName();
 		StringBuilder err = new StringBuilder();
 		DynamicObject dataEntity = model.getDataEntity();
 		boolean isinitbill = dataEntity.getBoolean("isinitbill");
@@ -258,11 +254,11 @@ public class SFCMftTechnicsEditPlugin extends TechnicsTplEditPlugin{
 		this.getModel().setValue("oprtotaljunkqty",oprtotaljunkqty1, entryIndex);
 
 		// 计算其它单位数量。
-		DynamicObject manTechicsInfo= (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject manTechicsInfo= this.getModel().getDataEntity();
 
 		// The row is fetched after the writes above, so the conversion data is built from the
 		// updated row together with the bill header.
-		DynamicObject techisInfo = (DynamicObject)this.getModel().getEntryRowEntity("oprentryentity", entryIndex);
+		DynamicObject techisInfo = this.getModel().getEntryRowEntity("oprentryentity", entryIndex);
 
 		Map<String,Object> manftechMap = SfcTechnicsHelper.getManftechMap(manTechicsInfo, techisInfo);
 
@@ -365,7 +361,7 @@ public class SFCMftTechnicsEditPlugin extends TechnicsTplEditPlugin{
 
 
 		// 计算其它单位数量。
-		DynamicObject manTechicsInfo= (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject manTechicsInfo= this.getModel().getDataEntity();
 
 		// Conversion data comes from the bill header and this row, as in calculateQty.
 		Map<String,Object> manftechMap = SfcTechnicsHelper.getManftechMap(manTechicsInfo, entry);
