@@ -265,14 +265,14 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
             DynamicObject dynBill = BusinessDataServiceHelper.loadSingle(infoDailyId, "sfc_dailyplan");
             DynamicObjectCollection billEntry = dynBill.getDynamicObjectCollection("oprentryentity");
             for (int i = 0; i < billEntry.size(); i++) {
-                if (Long.parseLong(data[row].get("dailyentryid").toString()) == Long.parseLong(((DynamicObject) billEntry.get(i)).get("id").toString())) {
+                if (Long.parseLong(data[row].get("dailyentryid").toString()) == Long.parseLong(billEntry.get(i).get("id").toString())) {
                     // Flips the stored state. A row showing prostatus true writes handlestatus 0,
                     // and any other row writes 1, so each click toggles the flag on the bill entry
                     // whose id equals dailyentryid and on the row.
                     if (Boolean.parseBoolean(data[row].get("prostatus").toString())) {
-                        ((DynamicObject) billEntry.get(i)).set("handlestatus",0);
+                        billEntry.get(i).set("handlestatus",0);
                     } else {
-                        ((DynamicObject) billEntry.get(i)).set("handlestatus",1);
+                        billEntry.get(i).set("handlestatus",1);
                     }
                     this.getModel().setValue("prostatus", !Boolean.parseBoolean(data[row].get("prostatus").toString()), row);
                 }
@@ -951,14 +951,14 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 				// Every plan row gets the dialog's start time, status "A" and the slot id cached
 				// for the clicked cell.
 				for (int i = 0; i < planEntryEntity.size(); i++) {
-					DynamicObject plan = (DynamicObject) planEntryEntity.get(i);
+					DynamicObject plan = planEntryEntity.get(i);
 					plan.set("planstarttime", planStartTime);
 					plan.set("planbizstatus", "A");
 					plan.set("timeslotproid", Long.valueOf(slotId));
 				}
 				DynamicObjectCollection oprEntryEntity = dailyPlan.getDynamicObjectCollection("oprentryentity");
 				for (int i = 0; i < oprEntryEntity.size(); i++) {
-					DynamicObject plan = (DynamicObject) oprEntryEntity.get(i);
+					DynamicObject plan = oprEntryEntity.get(i);
 					plan.set("profession", profession);
 				}
 				SaveServiceHelper.save(new DynamicObject[] { dailyPlan });
@@ -3077,7 +3077,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 		Set<String> personSet = new HashSet<>(8);
 		// Selected grid row indexes are used directly as indexes into the entry collection.
 		for (int i : engrGrid.getSelectRows()) {
-			DynamicObject engrRow = (DynamicObject) engrEntity.get(i);
+			DynamicObject engrRow = engrEntity.get(i);
 			JSONObject person = new JSONObject();
 			// A row with a null engrid or memberid throws at toString.
 			person.put("personId", engrRow.get("engrid").toString());
@@ -3088,7 +3088,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 		EntryGrid teamGrid = this.getView().getControl("teamsentity");
 		DynamicObjectCollection teamEntity = this.getModel().getEntryEntity("teamsentity");
 		for (int i : teamGrid.getSelectRows()) {
-			DynamicObject teamRow = (DynamicObject) teamEntity.get(i);
+			DynamicObject teamRow = teamEntity.get(i);
 			JSONObject person = new JSONObject();
 			person.put("personId", teamRow.get("memberid").toString());
 			person.put("name", teamRow.get("membername"));
@@ -3117,7 +3117,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 		DynamicObjectCollection engrEntity = this.getModel().getEntryEntity("engineersentity");
 		Set<String> personSet = new HashSet<>(8);
 		for (int i : engrGrid.getSelectRows()) {
-			DynamicObject engrRow = (DynamicObject) engrEntity.get(i);
+			DynamicObject engrRow = engrEntity.get(i);
 			JSONObject person = new JSONObject();
 			person.put("personId", engrRow.get("engrid").toString());
 			person.put("name", engrRow.get("engrname"));
@@ -3127,7 +3127,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 		EntryGrid teamGrid = this.getView().getControl("teamsentity");
 		DynamicObjectCollection teamEntity = this.getModel().getEntryEntity("teamsentity");
 		for (int i : teamGrid.getSelectRows()) {
-			DynamicObject teamRow = (DynamicObject) teamEntity.get(i);
+			DynamicObject teamRow = teamEntity.get(i);
 			JSONObject person = new JSONObject();
 			person.put("personId", teamRow.get("memberid").toString());
 			person.put("name", teamRow.get("membername"));
@@ -3892,7 +3892,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 
                 return;
             } else if (projects != null && projects.size() == 1) {
-                DynamicObject project = (DynamicObject) projects.get(0);
+                DynamicObject project = projects.get(0);
                 DynamicObject projectDObj = projects.get(0) == null ? null : (DynamicObject) project.get("FBasedataId");
                 if (projectDObj != null) {
                     getPageCache().put("project", SFCUtils.DynamicObjectToJSON(projectDObj));
@@ -4110,7 +4110,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
         DynamicObjectCollection multiplyProject = dBean.getMulProjects();
         long[] projectIds = new long[multiplyProject.size()];
         for (int i = 0; i < multiplyProject.size(); i++) {
-            projectIds[i] = (Long) ((DynamicObject) multiplyProject.get(i))
+            projectIds[i] = (Long) multiplyProject.get(i)
                     .get("fbasedataid_id");
         }
         // Keeps notifications for the chosen projects whose profession is 0 (not set) or is the
