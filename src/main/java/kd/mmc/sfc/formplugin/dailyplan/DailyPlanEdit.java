@@ -2329,10 +2329,6 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
         // taskTime must be present, given in epoch milliseconds.
         Long time = req.getLong("taskTime");
         Date date = new Date(time);
-        SimpleDateFormat sdate = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat stime = new SimpleDateFormat("HH:mm:ss");
-        String newdate = sdate.format(date);
-        String newTime = stime.format(date);
         ConvertOperationResult appointResult = ConvertServiceHelper.push(pushAppoint);
         if (appointResult.isSuccess() && !appointResult.getCachePageIds().isEmpty()) {
             MainEntityType swsTargetMainType = EntityMetadataCache.getDataEntityType("pmtm_workappointment");
@@ -2778,7 +2774,6 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
             String workNumber = (String) this.getModel().getValue("worknumber");
             EntryGrid mroEntry = this.getView().getControl("ohentryentity");
             int[] selectRows = mroEntry.getSelectRows();
-            int entryRowCount = this.getModel().getEntryRowCount("ohentryentity");
             // The dialog opens only when at least one ohentryentity row is selected. Otherwise the
             // click does nothing.
             if (selectRows != null && selectRows.length > 0) {
