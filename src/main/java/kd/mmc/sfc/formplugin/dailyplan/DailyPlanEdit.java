@@ -2237,7 +2237,6 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
             case "mronrcapply":
                 DailyPlanHelper nrcHelper = new DailyPlanHelper();
                 Long nrcTaskId = nrcHelper.getTaskId(eventArgs);
-                nrcHelper.nrcBillApply(nrcTaskId);
                 PushArgs pushNrc = nrcHelper.nrcBillApply(nrcTaskId);
                 nrcPush(pushNrc);
                 break;
