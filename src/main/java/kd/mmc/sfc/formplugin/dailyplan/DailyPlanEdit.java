@@ -1846,15 +1846,15 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
         if (selectRows.length > 0) {
 
             // 选中工序汇报
-            Set<Long> dailyPlanIDs = new HashSet<>(8);
+            Set<Long> oprEntryIds = new HashSet<>(8);
 
             for (int i : selectRows) {
 
-                Long dailyplanid = (Long) this.getModel().getValue("oprentryid", i);
-                dailyPlanIDs.add(dailyplanid);
+                Long oprEntryId = (Long) this.getModel().getValue("oprentryid", i);
+                oprEntryIds.add(oprEntryId);
             }
 
-            helper.splitDailyPlan(dailyPlanIDs);
+            helper.splitDailyPlan(oprEntryIds);
 
             getView().invokeOperation("refresh");
         }
