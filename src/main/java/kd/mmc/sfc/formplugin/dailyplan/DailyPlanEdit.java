@@ -2330,9 +2330,9 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
         Date date = new Date(time);
         ConvertOperationResult appointResult = ConvertServiceHelper.push(pushAppoint);
         if (appointResult.isSuccess() && !appointResult.getCachePageIds().isEmpty()) {
-            MainEntityType swsTargetMainType = EntityMetadataCache.getDataEntityType("pmtm_workappointment");
+            MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("pmtm_workappointment");
             List<DynamicObject> objs = appointResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
-                    swsTargetMainType);
+                    targetMainType);
             // 若要设置日期传入
             List<String> strs = appointResult.getCachePageIds();
             // Cached page ids are paired with loaded targets by index, so both lists must have the
@@ -2362,10 +2362,10 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
     private void otherPush(PushArgs pushOther) {
         ConvertOperationResult otherResult = ConvertServiceHelper.push(pushOther);
         if (otherResult.isSuccess() && !otherResult.getCachePageIds().isEmpty()) {
-            MainEntityType swsTargetMainType = EntityMetadataCache.getDataEntityType("msplan_otherneedplan");
-            List<DynamicObject> swsTargetBillObjs = otherResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
-                    swsTargetMainType);
-            if (swsTargetBillObjs.size() > 1) {
+            MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("msplan_otherneedplan");
+            List<DynamicObject> targetBillObjs = otherResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
+                    targetMainType);
+            if (targetBillObjs.size() > 1) {
                 Push.showMultiTargetBills(getView(), pushOther, otherResult, false);
             } else {
                 Push.showTargetBill(getView(), pushOther, otherResult, false);
@@ -2378,10 +2378,10 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
     private void staffPush(PushArgs pushStaff) {
         ConvertOperationResult staffResult = ConvertServiceHelper.push(pushStaff);
         if (staffResult.isSuccess() && !staffResult.getCachePageIds().isEmpty()) {
-            MainEntityType swsTargetMainType = EntityMetadataCache.getDataEntityType("sfc_staffneeds");
-            List<DynamicObject> swsTargetBillObjs = staffResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
-                    swsTargetMainType);
-            if (swsTargetBillObjs.size() > 1) {
+            MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("sfc_staffneeds");
+            List<DynamicObject> targetBillObjs = staffResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
+                    targetMainType);
+            if (targetBillObjs.size() > 1) {
                 Push.showMultiTargetBills(getView(), pushStaff, staffResult, false);
             } else {
                 Push.showTargetBill(getView(), pushStaff, staffResult, false);
@@ -2394,10 +2394,10 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
     private void coorPush(PushArgs pushCoor) {
         ConvertOperationResult coorResult = ConvertServiceHelper.push(pushCoor);
         if (coorResult.isSuccess() && !coorResult.getCachePageIds().isEmpty()) {
-            MainEntityType swsTargetMainType = EntityMetadataCache.getDataEntityType("pom_coordination");
-            List<DynamicObject> swsTargetBillObjs = coorResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
-                    swsTargetMainType);
-            if (swsTargetBillObjs.size() > 1) {
+            MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("pom_coordination");
+            List<DynamicObject> targetBillObjs = coorResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
+                    targetMainType);
+            if (targetBillObjs.size() > 1) {
                 Push.showMultiTargetBills(getView(), pushCoor, coorResult, false);
             } else {
                 Push.showTargetBill(getView(), pushCoor, coorResult, false);
@@ -2408,18 +2408,18 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
     }
 
     private void nrcPush(PushArgs pushNrc) {
-        ConvertOperationResult swsResult = ConvertServiceHelper.push(pushNrc);
-        if (swsResult.isSuccess() && !swsResult.getCachePageIds().isEmpty()) {
-            MainEntityType swsTargetMainType = EntityMetadataCache.getDataEntityType("pom_mronrc");
-            List<DynamicObject> swsTargetBillObjs = swsResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
-                    swsTargetMainType);
-            if (swsTargetBillObjs.size() > 1) {
-                Push.showMultiTargetBills(getView(), pushNrc, swsResult, false);
+        ConvertOperationResult nrcResult = ConvertServiceHelper.push(pushNrc);
+        if (nrcResult.isSuccess() && !nrcResult.getCachePageIds().isEmpty()) {
+            MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("pom_mronrc");
+            List<DynamicObject> targetBillObjs = nrcResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
+                    targetMainType);
+            if (targetBillObjs.size() > 1) {
+                Push.showMultiTargetBills(getView(), pushNrc, nrcResult, false);
             } else {
-                Push.showTargetBill(getView(), pushNrc, swsResult, false);
+                Push.showTargetBill(getView(), pushNrc, nrcResult, false);
             }
         } else {
-            Push.showReport(getView(), pushNrc, swsResult);
+            Push.showReport(getView(), pushNrc, nrcResult);
         }
     }
 
