@@ -265,14 +265,14 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
             DynamicObject dynBill = BusinessDataServiceHelper.loadSingle(infoDailyId, "sfc_dailyplan");
             DynamicObjectCollection billEntry = dynBill.getDynamicObjectCollection("oprentryentity");
             for (int i = 0; i < billEntry.size(); i++) {
-                if (Long.parseLong(data[row].get("dailyentryid").toString()) == Long.parseLong(((DynamicObject) billEntry.get(i)).get("id").toString())) {
+                if (Long.parseLong(data[row].get("dailyentryid").toString()) == Long.parseLong(billEntry.get(i).get("id").toString())) {
                     // Flips the stored state. A row showing prostatus true writes handlestatus 0,
                     // and any other row writes 1, so each click toggles the flag on the bill entry
                     // whose id equals dailyentryid and on the row.
                     if (Boolean.parseBoolean(data[row].get("prostatus").toString())) {
-                        ((DynamicObject) billEntry.get(i)).set("handlestatus",0);
+                        billEntry.get(i).set("handlestatus",0);
                     } else {
-                        ((DynamicObject) billEntry.get(i)).set("handlestatus",1);
+                        billEntry.get(i).set("handlestatus",1);
                     }
                     this.getModel().setValue("prostatus", !Boolean.parseBoolean(data[row].get("prostatus").toString()), row);
                 }
@@ -951,14 +951,14 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 				// Every plan row gets the dialog's start time, status "A" and the slot id cached
 				// for the clicked cell.
 				for (int i = 0; i < planEntryEntity.size(); i++) {
-					DynamicObject plan = (DynamicObject) planEntryEntity.get(i);
+					DynamicObject plan = planEntryEntity.get(i);
 					plan.set("planstarttime", planStartTime);
 					plan.set("planbizstatus", "A");
 					plan.set("timeslotproid", Long.valueOf(slotId));
 				}
 				DynamicObjectCollection oprEntryEntity = dailyPlan.getDynamicObjectCollection("oprentryentity");
 				for (int i = 0; i < oprEntryEntity.size(); i++) {
-					DynamicObject plan = (DynamicObject) oprEntryEntity.get(i);
+					DynamicObject plan = oprEntryEntity.get(i);
 					plan.set("profession", profession);
 				}
 				SaveServiceHelper.save(new DynamicObject[] { dailyPlan });
@@ -1846,15 +1846,15 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
         if (selectRows.length > 0) {
 
             // 选中工序汇报
-            Set<Long> dailyPlanIDs = new HashSet<>(8);
+            Set<Long> oprEntryIds = new HashSet<>(8);
 
             for (int i : selectRows) {
 
-                Long dailyplanid = (Long) this.getModel().getValue("oprentryid", i);
-                dailyPlanIDs.add(dailyplanid);
+                Long oprEntryId = (Long) this.getModel().getValue("oprentryid", i);
+                oprEntryIds.add(oprEntryId);
             }
 
-            helper.splitDailyPlan(dailyPlanIDs);
+            helper.splitDailyPlan(oprEntryIds);
 
             getView().invokeOperation("refresh");
         }
@@ -2237,7 +2237,6 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
             case "mronrcapply":
                 DailyPlanHelper nrcHelper = new DailyPlanHelper();
                 Long nrcTaskId = nrcHelper.getTaskId(eventArgs);
-                nrcHelper.nrcBillApply(nrcTaskId);
                 PushArgs pushNrc = nrcHelper.nrcBillApply(nrcTaskId);
                 nrcPush(pushNrc);
                 break;
@@ -2329,15 +2328,11 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
         // taskTime must be present, given in epoch milliseconds.
         Long time = req.getLong("taskTime");
         Date date = new Date(time);
-        SimpleDateFormat sdate = new SimpleDateFormat("yyyy-MM-dd");
-        SimpleDateFormat stime = new SimpleDateFormat("HH:mm:ss");
-        String newdate = sdate.format(date);
-        String newTime = stime.format(date);
         ConvertOperationResult appointResult = ConvertServiceHelper.push(pushAppoint);
         if (appointResult.isSuccess() && !appointResult.getCachePageIds().isEmpty()) {
-            MainEntityType swsTargetMainType = EntityMetadataCache.getDataEntityType("pmtm_workappointment");
+            MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("pmtm_workappointment");
             List<DynamicObject> objs = appointResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
-                    swsTargetMainType);
+                    targetMainType);
             // 若要设置日期传入
             List<String> strs = appointResult.getCachePageIds();
             // Cached page ids are paired with loaded targets by index, so both lists must have the
@@ -2367,10 +2362,10 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
     private void otherPush(PushArgs pushOther) {
         ConvertOperationResult otherResult = ConvertServiceHelper.push(pushOther);
         if (otherResult.isSuccess() && !otherResult.getCachePageIds().isEmpty()) {
-            MainEntityType swsTargetMainType = EntityMetadataCache.getDataEntityType("msplan_otherneedplan");
-            List<DynamicObject> swsTargetBillObjs = otherResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
-                    swsTargetMainType);
-            if (swsTargetBillObjs.size() > 1) {
+            MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("msplan_otherneedplan");
+            List<DynamicObject> targetBillObjs = otherResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
+                    targetMainType);
+            if (targetBillObjs.size() > 1) {
                 Push.showMultiTargetBills(getView(), pushOther, otherResult, false);
             } else {
                 Push.showTargetBill(getView(), pushOther, otherResult, false);
@@ -2383,10 +2378,10 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
     private void staffPush(PushArgs pushStaff) {
         ConvertOperationResult staffResult = ConvertServiceHelper.push(pushStaff);
         if (staffResult.isSuccess() && !staffResult.getCachePageIds().isEmpty()) {
-            MainEntityType swsTargetMainType = EntityMetadataCache.getDataEntityType("sfc_staffneeds");
-            List<DynamicObject> swsTargetBillObjs = staffResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
-                    swsTargetMainType);
-            if (swsTargetBillObjs.size() > 1) {
+            MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("sfc_staffneeds");
+            List<DynamicObject> targetBillObjs = staffResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
+                    targetMainType);
+            if (targetBillObjs.size() > 1) {
                 Push.showMultiTargetBills(getView(), pushStaff, staffResult, false);
             } else {
                 Push.showTargetBill(getView(), pushStaff, staffResult, false);
@@ -2399,10 +2394,10 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
     private void coorPush(PushArgs pushCoor) {
         ConvertOperationResult coorResult = ConvertServiceHelper.push(pushCoor);
         if (coorResult.isSuccess() && !coorResult.getCachePageIds().isEmpty()) {
-            MainEntityType swsTargetMainType = EntityMetadataCache.getDataEntityType("pom_coordination");
-            List<DynamicObject> swsTargetBillObjs = coorResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
-                    swsTargetMainType);
-            if (swsTargetBillObjs.size() > 1) {
+            MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("pom_coordination");
+            List<DynamicObject> targetBillObjs = coorResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
+                    targetMainType);
+            if (targetBillObjs.size() > 1) {
                 Push.showMultiTargetBills(getView(), pushCoor, coorResult, false);
             } else {
                 Push.showTargetBill(getView(), pushCoor, coorResult, false);
@@ -2413,18 +2408,18 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
     }
 
     private void nrcPush(PushArgs pushNrc) {
-        ConvertOperationResult swsResult = ConvertServiceHelper.push(pushNrc);
-        if (swsResult.isSuccess() && !swsResult.getCachePageIds().isEmpty()) {
-            MainEntityType swsTargetMainType = EntityMetadataCache.getDataEntityType("pom_mronrc");
-            List<DynamicObject> swsTargetBillObjs = swsResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
-                    swsTargetMainType);
-            if (swsTargetBillObjs.size() > 1) {
-                Push.showMultiTargetBills(getView(), pushNrc, swsResult, false);
+        ConvertOperationResult nrcResult = ConvertServiceHelper.push(pushNrc);
+        if (nrcResult.isSuccess() && !nrcResult.getCachePageIds().isEmpty()) {
+            MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("pom_mronrc");
+            List<DynamicObject> targetBillObjs = nrcResult.loadTargetDataObjects(BusinessDataReader::loadRefence,
+                    targetMainType);
+            if (targetBillObjs.size() > 1) {
+                Push.showMultiTargetBills(getView(), pushNrc, nrcResult, false);
             } else {
-                Push.showTargetBill(getView(), pushNrc, swsResult, false);
+                Push.showTargetBill(getView(), pushNrc, nrcResult, false);
             }
         } else {
-            Push.showReport(getView(), pushNrc, swsResult);
+            Push.showReport(getView(), pushNrc, nrcResult);
         }
     }
 
@@ -2778,7 +2773,6 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
             String workNumber = (String) this.getModel().getValue("worknumber");
             EntryGrid mroEntry = this.getView().getControl("ohentryentity");
             int[] selectRows = mroEntry.getSelectRows();
-            int entryRowCount = this.getModel().getEntryRowCount("ohentryentity");
             // The dialog opens only when at least one ohentryentity row is selected. Otherwise the
             // click does nothing.
             if (selectRows != null && selectRows.length > 0) {
@@ -3077,7 +3071,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 		Set<String> personSet = new HashSet<>(8);
 		// Selected grid row indexes are used directly as indexes into the entry collection.
 		for (int i : engrGrid.getSelectRows()) {
-			DynamicObject engrRow = (DynamicObject) engrEntity.get(i);
+			DynamicObject engrRow = engrEntity.get(i);
 			JSONObject person = new JSONObject();
 			// A row with a null engrid or memberid throws at toString.
 			person.put("personId", engrRow.get("engrid").toString());
@@ -3088,7 +3082,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 		EntryGrid teamGrid = this.getView().getControl("teamsentity");
 		DynamicObjectCollection teamEntity = this.getModel().getEntryEntity("teamsentity");
 		for (int i : teamGrid.getSelectRows()) {
-			DynamicObject teamRow = (DynamicObject) teamEntity.get(i);
+			DynamicObject teamRow = teamEntity.get(i);
 			JSONObject person = new JSONObject();
 			person.put("personId", teamRow.get("memberid").toString());
 			person.put("name", teamRow.get("membername"));
@@ -3117,7 +3111,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 		DynamicObjectCollection engrEntity = this.getModel().getEntryEntity("engineersentity");
 		Set<String> personSet = new HashSet<>(8);
 		for (int i : engrGrid.getSelectRows()) {
-			DynamicObject engrRow = (DynamicObject) engrEntity.get(i);
+			DynamicObject engrRow = engrEntity.get(i);
 			JSONObject person = new JSONObject();
 			person.put("personId", engrRow.get("engrid").toString());
 			person.put("name", engrRow.get("engrname"));
@@ -3127,7 +3121,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 		EntryGrid teamGrid = this.getView().getControl("teamsentity");
 		DynamicObjectCollection teamEntity = this.getModel().getEntryEntity("teamsentity");
 		for (int i : teamGrid.getSelectRows()) {
-			DynamicObject teamRow = (DynamicObject) teamEntity.get(i);
+			DynamicObject teamRow = teamEntity.get(i);
 			JSONObject person = new JSONObject();
 			person.put("personId", teamRow.get("memberid").toString());
 			person.put("name", teamRow.get("membername"));
@@ -3892,7 +3886,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
 
                 return;
             } else if (projects != null && projects.size() == 1) {
-                DynamicObject project = (DynamicObject) projects.get(0);
+                DynamicObject project = projects.get(0);
                 DynamicObject projectDObj = projects.get(0) == null ? null : (DynamicObject) project.get("FBasedataId");
                 if (projectDObj != null) {
                     getPageCache().put("project", SFCUtils.DynamicObjectToJSON(projectDObj));
@@ -4110,7 +4104,7 @@ public class DailyPlanEdit extends AbstractFormPlugin implements HyperLinkClickL
         DynamicObjectCollection multiplyProject = dBean.getMulProjects();
         long[] projectIds = new long[multiplyProject.size()];
         for (int i = 0; i < multiplyProject.size(); i++) {
-            projectIds[i] = (Long) ((DynamicObject) multiplyProject.get(i))
+            projectIds[i] = (Long) multiplyProject.get(i)
                     .get("fbasedataid_id");
         }
         // Keeps notifications for the chosen projects whose profession is 0 (not set) or is the
