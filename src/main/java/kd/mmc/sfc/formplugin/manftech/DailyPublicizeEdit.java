@@ -506,8 +506,8 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         // 页面缓存中直接获取 行业分录数据临时存储数据包
         String mcEntryTabPageIDJSON = pc.get("MCEntryTabPageIDMap");
         String mocEntryTabPageIDJSON = pc.get("MOCEntryTabPageIDMap");
-        Map mMCEntryTabPageID = (StringUtils.isEmpty(mcEntryTabPageIDJSON) ? new HashMap() : (Map)SerializationUtils.fromJsonString(mcEntryTabPageIDJSON, Map.class));
-        Map mMOCEntryTabPageID = (StringUtils.isEmpty(mocEntryTabPageIDJSON) ? new HashMap() : (Map)SerializationUtils.fromJsonString(mocEntryTabPageIDJSON, Map.class));
+        Map mMCEntryTabPageID = (StringUtils.isEmpty(mcEntryTabPageIDJSON) ? new HashMap() : SerializationUtils.fromJsonString(mcEntryTabPageIDJSON, Map.class));
+        Map mMOCEntryTabPageID = (StringUtils.isEmpty(mocEntryTabPageIDJSON) ? new HashMap() : SerializationUtils.fromJsonString(mocEntryTabPageIDJSON, Map.class));
         Map mEntryTabPageID = new HashMap();
         mEntryTabPageID.putAll(mMCEntryTabPageID);
         mEntryTabPageID.putAll(mMOCEntryTabPageID);
@@ -515,7 +515,7 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         
         // Closing the view on the server does not remove the tab in the browser. The closeWindow
         // action does that, so both steps are needed.
-        IClientViewProxy icvpFV = (IClientViewProxy)fv.getService(IClientViewProxy.class);
+        IClientViewProxy icvpFV = fv.getService(IClientViewProxy.class);
         
         // 关闭已有子页面
         for (Map.Entry eEntryTabPageID : sEntryTabPageID)
@@ -719,8 +719,8 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
                 String curMOCEntryTabPageID = tabMOCEntry.getCurrentTab();
                 String mcEntryTabPageIDJSON = pc.get("MCEntryTabPageIDMap");
                 String mocEntryTabPageIDJSON = pc.get("MOCEntryTabPageIDMap");
-                Map mMCEntryTabPageID = (StringUtils.isEmpty(mcEntryTabPageIDJSON) ? new HashMap() : (Map)SerializationUtils.fromJsonString(mcEntryTabPageIDJSON, Map.class));
-                Map mMOCEntryTabPageID = (StringUtils.isEmpty(mocEntryTabPageIDJSON) ? new HashMap() : (Map)SerializationUtils.fromJsonString(mocEntryTabPageIDJSON, Map.class));
+                Map mMCEntryTabPageID = (StringUtils.isEmpty(mcEntryTabPageIDJSON) ? new HashMap() : SerializationUtils.fromJsonString(mcEntryTabPageIDJSON, Map.class));
+                Map mMOCEntryTabPageID = (StringUtils.isEmpty(mocEntryTabPageIDJSON) ? new HashMap() : SerializationUtils.fromJsonString(mocEntryTabPageIDJSON, Map.class));
                 Map mEntryTabPageID = new HashMap();
                 mEntryTabPageID.putAll(mMCEntryTabPageID);
                 mEntryTabPageID.putAll(mMOCEntryTabPageID);
@@ -835,7 +835,7 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
                 mcEntryTabPageIDJSON = SerializationUtils.toJsonString(mMCEntryTabPageID);
                 mocEntryTabPageIDJSON = SerializationUtils.toJsonString(mMOCEntryTabPageID);
                 
-                IClientViewProxy icvpFV = (IClientViewProxy)fv.getService(IClientViewProxy.class);
+                IClientViewProxy icvpFV = fv.getService(IClientViewProxy.class);
                 
                 // 关闭已失去用处的子页面
                 for (String closeEntryTabPageID : sCloseEntryTagPageID)
@@ -1343,8 +1343,8 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
             // Same cached maps as in afterCopyData. When the same key is in both maps, the
             // other-content page wins.
             String mocEntryTabPageIDJSON = pc.get("MOCEntryTabPageIDMap");
-            Map mMCEntryTabPageID = (StringUtils.isEmpty(mcEntryTabPageIDJSON) ? new HashMap() : (Map)SerializationUtils.fromJsonString(mcEntryTabPageIDJSON, Map.class));
-            Map mMOCEntryTabPageID = (StringUtils.isEmpty(mocEntryTabPageIDJSON) ? new HashMap() : (Map)SerializationUtils.fromJsonString(mocEntryTabPageIDJSON, Map.class));
+            Map mMCEntryTabPageID = (StringUtils.isEmpty(mcEntryTabPageIDJSON) ? new HashMap() : SerializationUtils.fromJsonString(mcEntryTabPageIDJSON, Map.class));
+            Map mMOCEntryTabPageID = (StringUtils.isEmpty(mocEntryTabPageIDJSON) ? new HashMap() : SerializationUtils.fromJsonString(mocEntryTabPageIDJSON, Map.class));
             Map mEntryTabPageID = new HashMap();
             mEntryTabPageID.putAll(mMCEntryTabPageID);
             mEntryTabPageID.putAll(mMOCEntryTabPageID);
@@ -1838,8 +1838,8 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         // 页面缓存中直接获取 行业分录数据临时存储数据包
         String mcEntryTabPageIDJSON = pc.get("MCEntryTabPageIDMap");
         String mocEntryTabPageIDJSON = pc.get("MOCEntryTabPageIDMap");
-        Map mMCEntryTabPageID = (StringUtils.isEmpty(mcEntryTabPageIDJSON) ? new HashMap() : (Map)SerializationUtils.fromJsonString(mcEntryTabPageIDJSON, Map.class));
-        Map mMOCEntryTabPageID = (StringUtils.isEmpty(mocEntryTabPageIDJSON) ? new HashMap() : (Map)SerializationUtils.fromJsonString(mocEntryTabPageIDJSON, Map.class));
+        Map mMCEntryTabPageID = (StringUtils.isEmpty(mcEntryTabPageIDJSON) ? new HashMap() : SerializationUtils.fromJsonString(mcEntryTabPageIDJSON, Map.class));
+        Map mMOCEntryTabPageID = (StringUtils.isEmpty(mocEntryTabPageIDJSON) ? new HashMap() : SerializationUtils.fromJsonString(mocEntryTabPageIDJSON, Map.class));
         Map mEntryTabPageID = new HashMap();
         mEntryTabPageID.putAll(mMCEntryTabPageID);
         mEntryTabPageID.putAll(mMOCEntryTabPageID);
