@@ -232,7 +232,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         // to bring over only rows whose config and entry still belong to this meeting type.
         if (sMMC != null)
         {
-            Map<String, String> mEntryTabPageID = new HashMap<String, String>();
             for (Map.Entry<Object, DynamicObject> eMMC : sMMC)
             {
                 Object objMMCKey = eMMC.getKey();
@@ -258,15 +257,12 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         // bill ID greater than 0.
         if (lTemplateDPubID > 0 && !isTemplate)
         {
-            Map<String, String> mEntryTabPageID = new HashMap<String, String>();
-            List<String> lEntryPKTmp = new ArrayList<String>();
             String selProperties = "originator,originatororg,meetinglocation,meetingbegintime,meetingendtime,meetingduration,project,ovhldevice,industry,pers,persentryper,persentryisjoin,persentryjointime,persentryisnewjoin"
                     + ",mcentrycontent,mcentrymmc,mcentrymmcentryid,mcentryid"
                     + ",mocentrycontent,mocentryotherdesc,mocentrymmc,mocentrymmcentryid,mocentryid";
             DynamicObject doTemplateDPub = BusinessDataServiceHelper.loadSingleFromCache(lTemplateDPubID, "sfc_dailypublicize", selProperties);
             if (doTemplateDPub != null)
             {
-                DynamicObjectType dotTemplateDPub = doTemplateDPub.getDynamicObjectType();
                 dm.beginInit();
                 for (String propName : COPYTEMPLATEPROPNAMES)
                 {
@@ -361,7 +357,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         {
             Map<String, String> mMCEntryTabPageID = new HashMap<String, String>();
             Map<String, String> mMOCEntryTabPageID = new HashMap<String, String>();
-            Map<String, List<Map<String, String>>> mEntryData2 = new HashMap<String, List<Map<String, String>>>();
             for (Map.Entry<Object, DynamicObject> eMMC : sMMC)
             {
                 Object objMMCKey = eMMC.getKey();
@@ -376,7 +371,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
                 long lMMCEntryID = SFCUtils.getMapLongValue(mMMCEntryID, String.valueOf(lMMCID));
                 String tabName = SFCUtils.getMapStringValue(mTabName, String.valueOf(lMMCID));
                 boolean isMeetingContent = doMMC.getBoolean("ismeetcontent");
-                String entryName = (isMeetingContent ? "mcentry" : "mocentry");
                 // This is null when the config has no rows yet, which makes IsCreateNew true for
                 // the child page.
                 List<Map<String, String>> lEntryData = SFCUtils.getMapListValue(mEntryData, String.valueOf(lMMCID));
@@ -651,8 +645,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
     public void beforeClosed(BeforeClosedEvent bce)
     {
         super.beforeClosed(bce);
-        
-        Object objSrc = bce.getSource();
         
         // 如果是保存数据为模板或预览 则不比较数据是否更改
         IPageCache pc = this.getPageCache();
@@ -937,7 +929,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
                 
                 if (sMMC != null)
                 {
-                    Map<String, List<Map<String, String>>> mEntryData2 = new HashMap<String, List<Map<String, String>>>();
                     for (Map.Entry<Object, DynamicObject> eMMC : sMMC)
                     {
                         Object objMMCKey = eMMC.getKey();
@@ -954,7 +945,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
                         long lMMCEntryID = SFCUtils.getMapLongValue(mMMCEntryID, objMMCKey.toString());
                         String tabName = SFCUtils.getMapStringValue(mTabName, String.valueOf(lMMCID));
                         boolean isMeetingContent = doMMC.getBoolean("ismeetcontent");
-                        String entryName = (isMeetingContent ? "mcentry" : "mocentry");
                         List<Map<String, String>> lEntryData = SFCUtils.getMapListValue(mEntryData, String.valueOf(lMMCID));
                         String entryPK = String.valueOf(lMMCID) + " " + String.valueOf(lMMCEntryID);
                         
@@ -1328,8 +1318,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         IFormView fv = this.getView();
         IDataModel dm = this.getModel();
         IPageCache pc = this.getPageCache();
-        RequestContext rcCur = RequestContext.get();
-        long curUserID = (rcCur == null ? 0 : rcCur.getCurrUserId());
         
         Object objSrc = bdoea.getSource();
         // opKey is null when the source is not a FormOperate, and then nothing runs.
@@ -1436,7 +1424,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         IDataModel dm = this.getModel();
         RequestContext rc = RequestContext.get();
         long curUserID = rc.getCurrUserId();
-        IPageCache pc = this.getPageCache();
         
         // The beforenew callback opens the chosen new bill in closedCallBack.
         if ("new".equalsIgnoreCase(opKey))
@@ -1686,7 +1673,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
             DynamicObject doOriginator = doBill.getDynamicObject("originator");
             long originatorPK = SFCUtils.getDynamicObjectLongPK(doOriginator);
             DynamicObject doOrg = doBill.getDynamicObject("org");
-            String doOrgNumber = doOrg.getString("number");
             String orgName = doOrg.getString("name");
             long lOrgID = SFCUtils.getDynamicObjectLongPK(doOrg);
             String billStatus = doBill.getString("billstatus");
@@ -2303,7 +2289,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         IDataModel dm = this.getModel();
         
         FormShowParameter fsp = fv.getFormShowParameter();
-        OperationStatus os = fsp.getStatus();
         
         // 获取参数
         Map mCustParam = fsp.getCustomParams();
@@ -2440,10 +2425,8 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         for (DynamicObject doEntry : docEntry)
         {
             Object objMMCID = doEntry.get(entryName + "mmc");
-            Object objMMCEntryID = doEntry.get(entryName + "mmcentryid"); // 会议行业配置分录ID
             // The config field may hold a raw Long ID or a DynamicObject. Both are accepted.
             long lMMCID = (objMMCID instanceof Long ? (Long)objMMCID : 0);
-            long lMMCEntryID = (objMMCEntryID instanceof Long ? (Long)objMMCEntryID : 0);
             long lPK = doEntry.getLong(entryName + "id");
             if (lMMCID <= 0)
             {
@@ -2456,7 +2439,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
                 continue;
             }
             String mmcID = String.valueOf(lMMCID);
-            String mmcEntryID = String.valueOf(lMMCEntryID);
             
             List lEntryData = SFCUtils.getMapListValue(mEntryData, mmcID);
             if (lEntryData == null)
