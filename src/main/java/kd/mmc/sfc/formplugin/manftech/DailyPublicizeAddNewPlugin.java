@@ -105,7 +105,6 @@ public class DailyPublicizeAddNewPlugin extends AbstractFormPlugin implements Tr
                 continue;
             }
             DynamicObjectCollection docMMEntry = doMM.getDynamicObjectCollection("entryentity");
-            boolean hasChildren = !SFCUtils.isEmptyList(docMMEntry);
             String mmNumber = doMM.getString("number");
             ILocaleString lsMMName = doMM.getLocaleString("name");
             // The name is taken in the session language. If it is missing, the text is null and
@@ -360,7 +359,6 @@ public class DailyPublicizeAddNewPlugin extends AbstractFormPlugin implements Tr
         String searchTNText = pc.get("SearchTreeNodeText");
 
         TreeView tvMM = this.getControl("tv_mm");
-        TreeView.TreeState tsMM = tvMM.getTreeState();
         // A changed search text discards the previous hit, so matching starts again from the first
         // node.
         if (!searchText.equalsIgnoreCase(searchTNText)) {
@@ -447,15 +445,12 @@ public class DailyPublicizeAddNewPlugin extends AbstractFormPlugin implements Tr
     @Override
     public void propertyChanged(PropertyChangedArgs pca) {
         super.propertyChanged(pca);
-        IFormView fv = this.getView();
         IPageCache pc = this.getPageCache();
-        IDataModel dm = this.getModel();
         IDataEntityProperty idep = pca.getProperty();
         ChangeData[] cds = pca.getChangeSet();
         ChangeData cd;
         String idepName = idep.getName();
         Object objNewValue;
-        Object objOldValue;
         DynamicObject doNewValue;
         Set<String> sMMCID = new HashSet<>();
         List lMM;
@@ -465,7 +460,6 @@ public class DailyPublicizeAddNewPlugin extends AbstractFormPlugin implements Tr
         for (int i = 0, len = cds.length; i < len; i++) {
             cd = cds[i];
             objNewValue = cd.getNewValue();
-            objOldValue = cd.getOldValue();
             doNewValue = (objNewValue == null) ? null : ((objNewValue instanceof DynamicObject) ? ((DynamicObject) objNewValue) : null);
             // Choosing a meeting type re-applies the module selection saved on that type's
             // template bill (dailymodid). Clearing the field leaves the tree as it is.

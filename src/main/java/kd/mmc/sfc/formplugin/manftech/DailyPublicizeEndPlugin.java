@@ -4,7 +4,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -30,15 +29,12 @@ public class DailyPublicizeEndPlugin extends AbstractFormPlugin {
             IFormView fv = this.getView();
             IDataModel dm = this.getModel();
             FormShowParameter fsp = fv.getFormShowParameter();
-            RequestContext rc = RequestContext.get();
-            long currUserID = rc.getCurrUserId();
             Map mParam = (fsp == null ? null : fsp.getCustomParams());
             if ("ok".equalsIgnoreCase(opKey)) {
                 Date dMeetingEndTime = SFCUtils.getDataModelDateValue(dm, "meetingendtime", -1);
                 // With no end time entered, nothing is returned and the form stays open.
                 if (dMeetingEndTime == null)
                     return;
-                long meetingEndEpochTime = dMeetingEndTime.getTime();
                 // The end time goes back to the parent as a formatted string under
                 // "MeetingEndTime", not as a Date.
                 String meetingEndTime = SFCUtils.dateToFormatDateTimeString(dMeetingEndTime);

@@ -86,7 +86,6 @@ public class DailyPublicizePersPlugin extends AbstractFormPlugin {
 			if (billNo == null) {
 				billNo = "";
 			}
-			String billStatus = doDPub.getString("billstatus");
 			doMeetingType = doDPub.getDynamicObject("meetingtype");
 			String meetingTypeJSON = doMeetingType == null ? "" : SFCUtils.DynamicObjectToJSON(doMeetingType);
 			dMeetingBeginTime = doDPub.getDate("meetingbegintime");
@@ -207,7 +206,6 @@ public class DailyPublicizePersPlugin extends AbstractFormPlugin {
 
 		IFormView fv = this.getView();
 		IDataModel dm = this.getModel();
-		IPageCache pc = this.getPageCache();
 		FormShowParameter fsp = fv.getFormShowParameter();
 		Map<String, Object> mParam = fsp.getCustomParams();
 
