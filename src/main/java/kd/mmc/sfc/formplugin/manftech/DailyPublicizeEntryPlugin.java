@@ -125,7 +125,6 @@ public class DailyPublicizeEntryPlugin extends AbstractFormPlugin {
 
         //获取单据参数
         FormShowParameter showParam = view.getFormShowParameter();
-        showParam.getFormId();
         String parentPageId = showParam.getParentPageId();
 
         //获取分录名称

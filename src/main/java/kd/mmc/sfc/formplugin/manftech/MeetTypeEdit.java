@@ -166,7 +166,6 @@ public class MeetTypeEdit extends AbstractFormPlugin {
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs bdoea) {
 		super.beforeDoOperation(bdoea);
-		this.getView();
 		IDataModel dm = this.getModel();
 		IPageCache pc = this.getPageCache();
 		Object objSrc = bdoea.getSource();
@@ -192,8 +191,6 @@ public class MeetTypeEdit extends AbstractFormPlugin {
 		OperationResult or = adoea.getOperationResult();
 		boolean isSuccess = or == null ? false : or.isSuccess();
 		IFormView fv = this.getView();
-		FormShowParameter fsp = fv.getFormShowParameter();
-		fsp.getStatus();
 		String number = "";
 		IPageCache pc = this.getPageCache();
 		IDataModel dm = this.getModel();
