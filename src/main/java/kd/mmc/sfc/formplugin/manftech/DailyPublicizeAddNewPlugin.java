@@ -454,7 +454,7 @@ public class DailyPublicizeAddNewPlugin extends AbstractFormPlugin implements Tr
         DynamicObject doNewValue;
         Set<String> sMMCID = new HashSet<>();
         List lMM;
-        TreeNode tnMM0;
+        TreeNode tnMM;
         List<TreeNode> lCheckNodes = new ArrayList<>();
         List<String> lUncheckNodes = new ArrayList<>();
         for (int i = 0, len = cds.length; i < len; i++) {
@@ -514,11 +514,11 @@ public class DailyPublicizeAddNewPlugin extends AbstractFormPlugin implements Tr
                     String tnMMID;
                     String tnMMChildID;
                     for (Object objMM : lMM) {
-                        tnMM0 = (TreeNode) objMM;
-                        tnMMID = tnMM0.getId();
-                        lTNMMChildren = tnMM0.getChildren();
+                        tnMM = (TreeNode) objMM;
+                        tnMMID = tnMM.getId();
+                        lTNMMChildren = tnMM.getChildren();
                         if (sMMCID.contains(tnMMID)) {
-                            lCheckNodes.add(tnMM0);
+                            lCheckNodes.add(tnMM);
                         } else {
                             lUncheckNodes.add(tnMMID);
                         }
