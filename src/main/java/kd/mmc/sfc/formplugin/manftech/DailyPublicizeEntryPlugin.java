@@ -296,7 +296,6 @@ public class DailyPublicizeEntryPlugin extends AbstractFormPlugin {
             Object objNewValue = cd.getNewValue();
             // The new value is copied to the parent as text, or as null when it is cleared.
             String newValue = objNewValue == null ? null : objNewValue.toString();
-            Long.valueOf(objNewValue == null ? 0 : objNewValue instanceof Long ? (Long) objNewValue : 0);
             // 修改的是哪一个分录的 主键id 字段
             Long lPk = SFCUtils.getDataModelLongValue(dm, entryName + "id", rowIndex);
 

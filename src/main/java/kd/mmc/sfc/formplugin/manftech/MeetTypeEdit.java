@@ -238,7 +238,6 @@ public class MeetTypeEdit extends AbstractFormPlugin {
 		} else if("save".equalsIgnoreCase(opKey) && isSuccess) {
 			//保存成功后需要将缓存过的日常宣贯单模板数据保存到数据库中，设置billno为主体信息的billno
 			String dPubTemplateJSON = pc.get("DPubTemplateJSON");
-			SFCUtils.getDataModelLongValue(dm, "dailymodid", -1);
 			// Nothing is written when no template JSON is cached.
 			if(StringUtils.isNotEmpty(dPubTemplateJSON)) {
 				Long id = SFCUtils.getDataModelLongValue(dm, "id", -1);
