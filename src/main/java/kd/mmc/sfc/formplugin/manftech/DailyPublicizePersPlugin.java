@@ -82,10 +82,6 @@ public class DailyPublicizePersPlugin extends AbstractFormPlugin {
 			}
 		}
 		if (doDPub != null) {
-			String billNo = doDPub.getString("billno");
-			if (billNo == null) {
-				billNo = "";
-			}
 			doMeetingType = doDPub.getDynamicObject("meetingtype");
 			String meetingTypeJSON = doMeetingType == null ? "" : SFCUtils.DynamicObjectToJSON(doMeetingType);
 			dMeetingBeginTime = doDPub.getDate("meetingbegintime");
