@@ -1058,8 +1058,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
                     }
                     
                     DynamicObject doBill = BusinessDataServiceHelper.loadSingleFromCache(billID, "sfc_dailypublicize", "billno,billstatus,originator,meetingbegintime,meetingendtime,meetingstatus");
-                    String billNo = doBill.getString("billno");
-                    billNo = (billNo == null ? "" : billNo);
                     DynamicObject doOriginator = doBill.getDynamicObject("originator");
                     long originatorPK = SFCUtils.getDynamicObjectLongPK(doOriginator);
                     String billStatus = doBill.getString("billstatus");
