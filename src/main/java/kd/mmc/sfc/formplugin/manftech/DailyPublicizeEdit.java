@@ -1514,8 +1514,8 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
             // 删除子页面中的相关数据
             for (int entryTabPageEntryRowIndex = 0; entryTabPageEntryRowIndex < entryTabPageEntryRowCount && deleteCount < deleteRows.length; entryTabPageEntryRowIndex++)
             {
-                long lParentPK = SFCUtils.getDataModelLongValue(dmTabPage, entryName + "id", entryTabPageEntryRowIndex);
-                if (sPK.contains(lParentPK))
+                long lTabPagePK = SFCUtils.getDataModelLongValue(dmTabPage, entryName + "id", entryTabPageEntryRowIndex);
+                if (sPK.contains(lTabPagePK))
                 {
                     dmTabPage.deleteEntryRow(entryName, entryTabPageEntryRowIndex);
                     entryTabPageEntryRowIndex--;
