@@ -232,7 +232,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         // to bring over only rows whose config and entry still belong to this meeting type.
         if (sMMC != null)
         {
-            Map<String, String> mEntryTabPageID = new HashMap<String, String>();
             for (Map.Entry<Object, DynamicObject> eMMC : sMMC)
             {
                 Object objMMCKey = eMMC.getKey();
@@ -258,15 +257,12 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         // bill ID greater than 0.
         if (lTemplateDPubID > 0 && !isTemplate)
         {
-            Map<String, String> mEntryTabPageID = new HashMap<String, String>();
-            List<String> lEntryPKTmp = new ArrayList<String>();
             String selProperties = "originator,originatororg,meetinglocation,meetingbegintime,meetingendtime,meetingduration,project,ovhldevice,industry,pers,persentryper,persentryisjoin,persentryjointime,persentryisnewjoin"
                     + ",mcentrycontent,mcentrymmc,mcentrymmcentryid,mcentryid"
                     + ",mocentrycontent,mocentryotherdesc,mocentrymmc,mocentrymmcentryid,mocentryid";
             DynamicObject doTemplateDPub = BusinessDataServiceHelper.loadSingleFromCache(lTemplateDPubID, "sfc_dailypublicize", selProperties);
             if (doTemplateDPub != null)
             {
-                DynamicObjectType dotTemplateDPub = doTemplateDPub.getDynamicObjectType();
                 dm.beginInit();
                 for (String propName : COPYTEMPLATEPROPNAMES)
                 {
@@ -361,7 +357,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         {
             Map<String, String> mMCEntryTabPageID = new HashMap<String, String>();
             Map<String, String> mMOCEntryTabPageID = new HashMap<String, String>();
-            Map<String, List<Map<String, String>>> mEntryData2 = new HashMap<String, List<Map<String, String>>>();
             for (Map.Entry<Object, DynamicObject> eMMC : sMMC)
             {
                 Object objMMCKey = eMMC.getKey();
@@ -376,7 +371,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
                 long lMMCEntryID = SFCUtils.getMapLongValue(mMMCEntryID, String.valueOf(lMMCID));
                 String tabName = SFCUtils.getMapStringValue(mTabName, String.valueOf(lMMCID));
                 boolean isMeetingContent = doMMC.getBoolean("ismeetcontent");
-                String entryName = (isMeetingContent ? "mcentry" : "mocentry");
                 // This is null when the config has no rows yet, which makes IsCreateNew true for
                 // the child page.
                 List<Map<String, String>> lEntryData = SFCUtils.getMapListValue(mEntryData, String.valueOf(lMMCID));
@@ -506,8 +500,8 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         // 页面缓存中直接获取 行业分录数据临时存储数据包
         String mcEntryTabPageIDJSON = pc.get("MCEntryTabPageIDMap");
         String mocEntryTabPageIDJSON = pc.get("MOCEntryTabPageIDMap");
-        Map mMCEntryTabPageID = (StringUtils.isEmpty(mcEntryTabPageIDJSON) ? new HashMap() : (Map)SerializationUtils.fromJsonString(mcEntryTabPageIDJSON, Map.class));
-        Map mMOCEntryTabPageID = (StringUtils.isEmpty(mocEntryTabPageIDJSON) ? new HashMap() : (Map)SerializationUtils.fromJsonString(mocEntryTabPageIDJSON, Map.class));
+        Map mMCEntryTabPageID = (StringUtils.isEmpty(mcEntryTabPageIDJSON) ? new HashMap() : SerializationUtils.fromJsonString(mcEntryTabPageIDJSON, Map.class));
+        Map mMOCEntryTabPageID = (StringUtils.isEmpty(mocEntryTabPageIDJSON) ? new HashMap() : SerializationUtils.fromJsonString(mocEntryTabPageIDJSON, Map.class));
         Map mEntryTabPageID = new HashMap();
         mEntryTabPageID.putAll(mMCEntryTabPageID);
         mEntryTabPageID.putAll(mMOCEntryTabPageID);
@@ -515,7 +509,7 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         
         // Closing the view on the server does not remove the tab in the browser. The closeWindow
         // action does that, so both steps are needed.
-        IClientViewProxy icvpFV = (IClientViewProxy)fv.getService(IClientViewProxy.class);
+        IClientViewProxy icvpFV = fv.getService(IClientViewProxy.class);
         
         // 关闭已有子页面
         for (Map.Entry eEntryTabPageID : sEntryTabPageID)
@@ -652,8 +646,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
     {
         super.beforeClosed(bce);
         
-        Object objSrc = bce.getSource();
-        
         // 如果是保存数据为模板或预览 则不比较数据是否更改
         IPageCache pc = this.getPageCache();
         // IsSaveTemplate is written by beforeDoOperation just before it closes the page.
@@ -719,8 +711,8 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
                 String curMOCEntryTabPageID = tabMOCEntry.getCurrentTab();
                 String mcEntryTabPageIDJSON = pc.get("MCEntryTabPageIDMap");
                 String mocEntryTabPageIDJSON = pc.get("MOCEntryTabPageIDMap");
-                Map mMCEntryTabPageID = (StringUtils.isEmpty(mcEntryTabPageIDJSON) ? new HashMap() : (Map)SerializationUtils.fromJsonString(mcEntryTabPageIDJSON, Map.class));
-                Map mMOCEntryTabPageID = (StringUtils.isEmpty(mocEntryTabPageIDJSON) ? new HashMap() : (Map)SerializationUtils.fromJsonString(mocEntryTabPageIDJSON, Map.class));
+                Map mMCEntryTabPageID = (StringUtils.isEmpty(mcEntryTabPageIDJSON) ? new HashMap() : SerializationUtils.fromJsonString(mcEntryTabPageIDJSON, Map.class));
+                Map mMOCEntryTabPageID = (StringUtils.isEmpty(mocEntryTabPageIDJSON) ? new HashMap() : SerializationUtils.fromJsonString(mocEntryTabPageIDJSON, Map.class));
                 Map mEntryTabPageID = new HashMap();
                 mEntryTabPageID.putAll(mMCEntryTabPageID);
                 mEntryTabPageID.putAll(mMOCEntryTabPageID);
@@ -835,7 +827,7 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
                 mcEntryTabPageIDJSON = SerializationUtils.toJsonString(mMCEntryTabPageID);
                 mocEntryTabPageIDJSON = SerializationUtils.toJsonString(mMOCEntryTabPageID);
                 
-                IClientViewProxy icvpFV = (IClientViewProxy)fv.getService(IClientViewProxy.class);
+                IClientViewProxy icvpFV = fv.getService(IClientViewProxy.class);
                 
                 // 关闭已失去用处的子页面
                 for (String closeEntryTabPageID : sCloseEntryTagPageID)
@@ -937,7 +929,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
                 
                 if (sMMC != null)
                 {
-                    Map<String, List<Map<String, String>>> mEntryData2 = new HashMap<String, List<Map<String, String>>>();
                     for (Map.Entry<Object, DynamicObject> eMMC : sMMC)
                     {
                         Object objMMCKey = eMMC.getKey();
@@ -954,7 +945,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
                         long lMMCEntryID = SFCUtils.getMapLongValue(mMMCEntryID, objMMCKey.toString());
                         String tabName = SFCUtils.getMapStringValue(mTabName, String.valueOf(lMMCID));
                         boolean isMeetingContent = doMMC.getBoolean("ismeetcontent");
-                        String entryName = (isMeetingContent ? "mcentry" : "mocentry");
                         List<Map<String, String>> lEntryData = SFCUtils.getMapListValue(mEntryData, String.valueOf(lMMCID));
                         String entryPK = String.valueOf(lMMCID) + " " + String.valueOf(lMMCEntryID);
                         
@@ -1068,8 +1058,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
                     }
                     
                     DynamicObject doBill = BusinessDataServiceHelper.loadSingleFromCache(billID, "sfc_dailypublicize", "billno,billstatus,originator,meetingbegintime,meetingendtime,meetingstatus");
-                    String billNo = doBill.getString("billno");
-                    billNo = (billNo == null ? "" : billNo);
                     DynamicObject doOriginator = doBill.getDynamicObject("originator");
                     long originatorPK = SFCUtils.getDynamicObjectLongPK(doOriginator);
                     String billStatus = doBill.getString("billstatus");
@@ -1328,8 +1316,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         IFormView fv = this.getView();
         IDataModel dm = this.getModel();
         IPageCache pc = this.getPageCache();
-        RequestContext rcCur = RequestContext.get();
-        long curUserID = (rcCur == null ? 0 : rcCur.getCurrUserId());
         
         Object objSrc = bdoea.getSource();
         // opKey is null when the source is not a FormOperate, and then nothing runs.
@@ -1343,8 +1329,8 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
             // Same cached maps as in afterCopyData. When the same key is in both maps, the
             // other-content page wins.
             String mocEntryTabPageIDJSON = pc.get("MOCEntryTabPageIDMap");
-            Map mMCEntryTabPageID = (StringUtils.isEmpty(mcEntryTabPageIDJSON) ? new HashMap() : (Map)SerializationUtils.fromJsonString(mcEntryTabPageIDJSON, Map.class));
-            Map mMOCEntryTabPageID = (StringUtils.isEmpty(mocEntryTabPageIDJSON) ? new HashMap() : (Map)SerializationUtils.fromJsonString(mocEntryTabPageIDJSON, Map.class));
+            Map mMCEntryTabPageID = (StringUtils.isEmpty(mcEntryTabPageIDJSON) ? new HashMap() : SerializationUtils.fromJsonString(mcEntryTabPageIDJSON, Map.class));
+            Map mMOCEntryTabPageID = (StringUtils.isEmpty(mocEntryTabPageIDJSON) ? new HashMap() : SerializationUtils.fromJsonString(mocEntryTabPageIDJSON, Map.class));
             Map mEntryTabPageID = new HashMap();
             mEntryTabPageID.putAll(mMCEntryTabPageID);
             mEntryTabPageID.putAll(mMOCEntryTabPageID);
@@ -1436,7 +1422,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         IDataModel dm = this.getModel();
         RequestContext rc = RequestContext.get();
         long curUserID = rc.getCurrUserId();
-        IPageCache pc = this.getPageCache();
         
         // The beforenew callback opens the chosen new bill in closedCallBack.
         if ("new".equalsIgnoreCase(opKey))
@@ -1529,8 +1514,8 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
             // 删除子页面中的相关数据
             for (int entryTabPageEntryRowIndex = 0; entryTabPageEntryRowIndex < entryTabPageEntryRowCount && deleteCount < deleteRows.length; entryTabPageEntryRowIndex++)
             {
-                long lParentPK = SFCUtils.getDataModelLongValue(dmTabPage, entryName + "id", entryTabPageEntryRowIndex);
-                if (sPK.contains(lParentPK))
+                long lTabPagePK = SFCUtils.getDataModelLongValue(dmTabPage, entryName + "id", entryTabPageEntryRowIndex);
+                if (sPK.contains(lTabPagePK))
                 {
                     dmTabPage.deleteEntryRow(entryName, entryTabPageEntryRowIndex);
                     entryTabPageEntryRowIndex--;
@@ -1686,7 +1671,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
             DynamicObject doOriginator = doBill.getDynamicObject("originator");
             long originatorPK = SFCUtils.getDynamicObjectLongPK(doOriginator);
             DynamicObject doOrg = doBill.getDynamicObject("org");
-            String doOrgNumber = doOrg.getString("number");
             String orgName = doOrg.getString("name");
             long lOrgID = SFCUtils.getDynamicObjectLongPK(doOrg);
             String billStatus = doBill.getString("billstatus");
@@ -1838,8 +1822,8 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         // 页面缓存中直接获取 行业分录数据临时存储数据包
         String mcEntryTabPageIDJSON = pc.get("MCEntryTabPageIDMap");
         String mocEntryTabPageIDJSON = pc.get("MOCEntryTabPageIDMap");
-        Map mMCEntryTabPageID = (StringUtils.isEmpty(mcEntryTabPageIDJSON) ? new HashMap() : (Map)SerializationUtils.fromJsonString(mcEntryTabPageIDJSON, Map.class));
-        Map mMOCEntryTabPageID = (StringUtils.isEmpty(mocEntryTabPageIDJSON) ? new HashMap() : (Map)SerializationUtils.fromJsonString(mocEntryTabPageIDJSON, Map.class));
+        Map mMCEntryTabPageID = (StringUtils.isEmpty(mcEntryTabPageIDJSON) ? new HashMap() : SerializationUtils.fromJsonString(mcEntryTabPageIDJSON, Map.class));
+        Map mMOCEntryTabPageID = (StringUtils.isEmpty(mocEntryTabPageIDJSON) ? new HashMap() : SerializationUtils.fromJsonString(mocEntryTabPageIDJSON, Map.class));
         Map mEntryTabPageID = new HashMap();
         mEntryTabPageID.putAll(mMCEntryTabPageID);
         mEntryTabPageID.putAll(mMOCEntryTabPageID);
@@ -2303,7 +2287,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         IDataModel dm = this.getModel();
         
         FormShowParameter fsp = fv.getFormShowParameter();
-        OperationStatus os = fsp.getStatus();
         
         // 获取参数
         Map mCustParam = fsp.getCustomParams();
@@ -2440,10 +2423,8 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         for (DynamicObject doEntry : docEntry)
         {
             Object objMMCID = doEntry.get(entryName + "mmc");
-            Object objMMCEntryID = doEntry.get(entryName + "mmcentryid"); // 会议行业配置分录ID
             // The config field may hold a raw Long ID or a DynamicObject. Both are accepted.
             long lMMCID = (objMMCID instanceof Long ? (Long)objMMCID : 0);
-            long lMMCEntryID = (objMMCEntryID instanceof Long ? (Long)objMMCEntryID : 0);
             long lPK = doEntry.getLong(entryName + "id");
             if (lMMCID <= 0)
             {
@@ -2456,7 +2437,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
                 continue;
             }
             String mmcID = String.valueOf(lMMCID);
-            String mmcEntryID = String.valueOf(lMMCEntryID);
             
             List lEntryData = SFCUtils.getMapListValue(mEntryData, mmcID);
             if (lEntryData == null)
