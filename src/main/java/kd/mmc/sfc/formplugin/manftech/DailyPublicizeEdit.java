@@ -460,8 +460,6 @@ public class DailyPublicizeEdit extends AbstractBillPlugIn
         }
         
         // 显示选项卡
-        Tab tabMCEntry = (Tab)this.getControl("tab_mcentry");
-        Tab tabMOCEntry = (Tab)this.getControl("tab_mcentry");
         fv.setVisible(isShowMCEntry, new String[]{"advc_mcentry"});
         fv.setVisible(isShowMOCEntry, new String[]{"advc_mocentry"});
         
