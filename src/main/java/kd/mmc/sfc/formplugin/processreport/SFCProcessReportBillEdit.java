@@ -429,7 +429,7 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
         BigDecimal reduce1 = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
         BigDecimal reduce2 = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject repActivity = ((DynamicObject) entryEntity.get(i)).getDynamicObject("repactivity");
+            DynamicObject repActivity = entryEntity.get(i).getDynamicObject("repactivity");
             if (repActivity != null && repActivity.getDynamicObject("unit") != null) {
                 DynamicObject unit = repActivity.getDynamicObject("unit");
                 // The factor is reset for every row, so one row's unit never carries over to the
@@ -601,7 +601,7 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
         switch (key) {
             case "save":
                 // 判断完工入库列表是否输入批号
-                for (DynamicObject sumentry : (DynamicObjectCollection) this.getModel().getEntryEntity("sumentry")) {
+                for (DynamicObject sumentry : this.getModel().getEntryEntity("sumentry")) {
                     for (DynamicObject subentry : sumentry.getDynamicObjectCollection("subentryentity1")) {
                         // Only materials whose master record enables lot control need batchno3.
                         // Each missing lot number gets its own notification.
@@ -805,14 +805,14 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
     private void setEntryEnable() {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        DynamicObjectCollection subentryentity1 = (DynamicObjectCollection) model.getEntryEntity("subentryentity1");
+        DynamicObjectCollection subentryentity1 = model.getEntryEntity("subentryentity1");
         if (subentryentity1 == null) {
             return;
         }
         for (int i = 0; i < subentryentity1.size(); i++) {
-            Object masterid = ((DynamicObject) subentryentity1.get(i)).getDynamicObject("material3") == null ? null : ((DynamicObject) subentryentity1.get(i)).getDynamicObject("material3").getDynamicObject("masterid").getPkValue();
+            Object masterid = subentryentity1.get(i).getDynamicObject("material3") == null ? null : subentryentity1.get(i).getDynamicObject("material3").getDynamicObject("masterid").getPkValue();
             if (masterid != null) {
-                DynamicObject bd_materialinventoryinfo = (DynamicObject) BusinessDataServiceHelper.loadSingle("bd_materialinventoryinfo", "id,enablelot", new QFilter[]{new QFilter("id", "=", masterid)});
+                DynamicObject bd_materialinventoryinfo = BusinessDataServiceHelper.loadSingle("bd_materialinventoryinfo", "id,enablelot", new QFilter[]{new QFilter("id", "=", masterid)});
                 if (bd_materialinventoryinfo != null && bd_materialinventoryinfo.getBoolean("enablelot")) {
                     view.setEnable(Boolean.valueOf(true), i, new String[]{"batchno3"});
                 } else {
