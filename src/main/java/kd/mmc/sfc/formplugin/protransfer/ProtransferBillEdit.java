@@ -54,7 +54,7 @@ public class ProtransferBillEdit extends AbstractBillPlugIn implements RowClickE
     public void entryRowClick(RowClickEvent evt) {
         EntryGrid entryGrid = (EntryGrid) evt.getSource();
         if(StringUtils.equals("outentryentity", entryGrid.getKey())) {
-            DynamicObject entryentity = (DynamicObject) getModel().getEntryRowEntity("outentryentity",evt.getRow());
+            DynamicObject entryentity = getModel().getEntryRowEntity("outentryentity",evt.getRow());
             showEntryDetial(entryentity);
             showPropertyByTransfertype(evt.getRow());
         }
@@ -76,7 +76,7 @@ public class ProtransferBillEdit extends AbstractBillPlugIn implements RowClickE
             outrow = ObjectUtils.defaultIfNull(getOutEntryRow(index), -1);
         }
         outentry.selectRows(outrow.intValue());
-        DynamicObject entryentity = (DynamicObject) getModel().getEntryRowEntity("outentryentity",outrow);
+        DynamicObject entryentity = getModel().getEntryRowEntity("outentryentity",outrow);
         showEntryDetial(entryentity);
         showPropertyByTransfertype(outrow);
     }
@@ -137,7 +137,7 @@ public class ProtransferBillEdit extends AbstractBillPlugIn implements RowClickE
         int rowcount = this.getModel().getEntryRowCount("outentryentity");
         if(entryGrid != null && rowcount > 0) {
             entryGrid.selectRows(0,true);
-            DynamicObject entryentity = (DynamicObject) getModel().getEntryRowEntity("outentryentity",0);
+            DynamicObject entryentity = getModel().getEntryRowEntity("outentryentity",0);
             showEntryDetial(entryentity);
             showPropertyByTransfertype(0);
         }
@@ -384,7 +384,7 @@ public class ProtransferBillEdit extends AbstractBillPlugIn implements RowClickE
         if (entryGrid.getSelectRows().length == 0) {
             return;
         }
-        DynamicObject protransferBill = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject protransferBill = this.getModel().getDataEntity();
         DynamicObject mftOrg = (DynamicObject)protransferBill.get("org");
         if (null == mftOrg) {
             return;
