@@ -416,18 +416,18 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
     //汇总实际耗用小时
     private void calHours(PropertyChangedArgs e) {
         DynamicObjectCollection entity = this.getModel().getEntryEntity("childreportentity");
-        BigDecimal reduce1 = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        BigDecimal reduce2 = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        this.getModel().setValue("totalconsumedhours", reduce1, e.getChangeSet()[0].getParentRowIndex());
-        this.getModel().setValue("totalinspectionhours", reduce2, e.getChangeSet()[0].getParentRowIndex());
+        BigDecimal consumedHours = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal inspectionHours = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        this.getModel().setValue("totalconsumedhours", consumedHours, e.getChangeSet()[0].getParentRowIndex());
+        this.getModel().setValue("totalinspectionhours", inspectionHours, e.getChangeSet()[0].getParentRowIndex());
     }
 
     //计算工时，实际耗费时间
     private void calTime(DynamicObjectCollection entryEntity) {
         BigDecimal decimal = new BigDecimal("1");
         DynamicObjectCollection entity = this.getModel().getEntryEntity("childreportentity");
-        BigDecimal reduce1 = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        BigDecimal reduce2 = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal consumedHours = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal inspectionHours = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
         for (int i = 0; i < entryEntity.size(); i++) {
             DynamicObject repActivity = entryEntity.get(i).getDynamicObject("repactivity");
             if (repActivity != null && repActivity.getDynamicObject("unit") != null) {
@@ -440,8 +440,8 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                 } else if ("second".equals(unit.getString("number"))) {
                     decimal = new BigDecimal("3600");
                 }
-                this.getModel().setValue("actchours", reduce1.multiply(decimal), i);
-                this.getModel().setValue("actihours", reduce2.multiply(decimal), i);
+                this.getModel().setValue("actchours", consumedHours.multiply(decimal), i);
+                this.getModel().setValue("actihours", inspectionHours.multiply(decimal), i);
             }
         }
     }
@@ -582,13 +582,13 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
         } else if ("deleteentryuser".equals(key)) {
             // 删除操作后刷新合计工时可以刷新实际耗费时间
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("childreportentity");
-            BigDecimal reduce1 = entryEntity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            BigDecimal reduce2 = entryEntity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal consumedHours = entryEntity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal inspectionHours = entryEntity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
             // The totals are set directly on the parent row object, bypassing the model.
             // updateView refreshes the grid so the new totals appear.
             DynamicObject parent = (DynamicObject) entryEntity.getParent();
-            parent.set("totalconsumedhours", reduce1);
-            parent.set("totalinspectionhours", reduce2);
+            parent.set("totalconsumedhours", consumedHours);
+            parent.set("totalinspectionhours", inspectionHours);
             calTime(this.getModel().getEntryEntity("repsubentryentity"));
             this.getView().updateView("sumentry");
         }
