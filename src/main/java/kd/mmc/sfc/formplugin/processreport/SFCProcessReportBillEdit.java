@@ -309,19 +309,19 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                 break;
             case "starttime": {
                 // 工时行开始时间
-                DynamicObject repWorkUnit1 = (DynamicObject) this.getModel().getValue("repworkunit", e.getChangeSet()[0].getRowIndex());
+                DynamicObject repWorkUnit = (DynamicObject) this.getModel().getValue("repworkunit", e.getChangeSet()[0].getRowIndex());
                 Date closeTime = (Date) this.getModel().getValue("closetime", e.getChangeSet()[0].getRowIndex());
-                if (closeTime != null && newObj != null && repWorkUnit1 != null) {
-                    this.getModel().setValue("actconsumedhours", calDate((Date) newObj, closeTime, repWorkUnit1), e.getChangeSet()[0].getRowIndex());
+                if (closeTime != null && newObj != null && repWorkUnit != null) {
+                    this.getModel().setValue("actconsumedhours", calDate((Date) newObj, closeTime, repWorkUnit), e.getChangeSet()[0].getRowIndex());
                 }
                 break;
             }
             case "closetime": {
                 // 工时行结束时间
-                DynamicObject repWorkUnit2 = (DynamicObject) this.getModel().getValue("repworkunit", e.getChangeSet()[0].getRowIndex());
+                DynamicObject repWorkUnit = (DynamicObject) this.getModel().getValue("repworkunit", e.getChangeSet()[0].getRowIndex());
                 Date startTime = (Date) this.getModel().getValue("starttime", e.getChangeSet()[0].getRowIndex());
-                if (startTime != null && newObj != null && repWorkUnit2 != null) {
-                    this.getModel().setValue("actconsumedhours", calDate(startTime, (Date) newObj, repWorkUnit2), e.getChangeSet()[0].getRowIndex());
+                if (startTime != null && newObj != null && repWorkUnit != null) {
+                    this.getModel().setValue("actconsumedhours", calDate(startTime, (Date) newObj, repWorkUnit), e.getChangeSet()[0].getRowIndex());
                 }
                 break;
             }
@@ -406,8 +406,8 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
     }
 
     //计算开始时间到结束时间的小时数
-    private BigDecimal calDate(Date startTime1, Date closeTime, DynamicObject repWorkUnit) {
-        Duration between = Duration.between(startTime1.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime(), closeTime.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
+    private BigDecimal calDate(Date startTime, Date closeTime, DynamicObject repWorkUnit) {
+        Duration between = Duration.between(startTime.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime(), closeTime.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
         BigDecimal seconds = new BigDecimal(between.getSeconds() + "");
         BigDecimal hours = seconds.divide(new BigDecimal("3600"), repWorkUnit.getInt("precision"), UnitRateConvertUtil.getUnitPrecisionAccount(repWorkUnit.getString("precisionaccount")));
         return hours;
@@ -663,9 +663,9 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                 }
             }
             case "inwarehouseorg2": {
-                DynamicObject org1 = (DynamicObject) this.getModel().getValue("org");
-                if (org1 != null) {
-                    listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", getInwareOrgFilter((Long) org1.getPkValue())));
+                DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+                if (org != null) {
+                    listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", getInwareOrgFilter((Long) org.getPkValue())));
                 }
                 break;
             }
