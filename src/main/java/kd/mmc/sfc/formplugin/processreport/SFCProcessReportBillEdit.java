@@ -778,12 +778,12 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
      * list adds no filter. The selection is cancelled with a tip when there is no warehouse or it
      * has locations disabled.
      */
-    private void positionFilter(ListShowParameter listShowParameter, DynamicObject warehouse3, BeforeF7SelectEvent event) {
-        if (warehouse3 != null && warehouse3.getBoolean("isopenlocation")) {
-            DynamicObjectCollection entryentity = warehouse3.getDynamicObjectCollection("entryentity");
-            List<Object> id = entryentity.stream().map(x -> x.getDynamicObject("location").getPkValue()).collect(Collectors.toList());
-            if (!id.isEmpty()) {
-                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", id));
+    private void positionFilter(ListShowParameter listShowParameter, DynamicObject warehouse, BeforeF7SelectEvent event) {
+        if (warehouse != null && warehouse.getBoolean("isopenlocation")) {
+            DynamicObjectCollection entryentity = warehouse.getDynamicObjectCollection("entryentity");
+            List<Object> locationIds = entryentity.stream().map(x -> x.getDynamicObject("location").getPkValue()).collect(Collectors.toList());
+            if (!locationIds.isEmpty()) {
+                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", locationIds));
             }
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("仓库为空，或此仓库未启用仓位。", "SFCProcessReportBillEdit_7", "mmc-sfc-formplugin", new Object[0]));
