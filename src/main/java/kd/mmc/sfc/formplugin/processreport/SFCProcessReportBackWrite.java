@@ -67,7 +67,7 @@ public class SFCProcessReportBackWrite extends AbstractWriteBackPlugIn {
      * Report bills gathered during afterCommitAmount, keyed by bill id, and read in
      * afterSaveSourceBill.
      */
-    private Map<String, DynamicObject> ymap = new HashMap<>();
+    private Map<String, DynamicObject> reportBills = new HashMap<>();
 
     @Override
     public LinkSetItemElement getCurrLinkSetItem() {
@@ -187,7 +187,7 @@ public class SFCProcessReportBackWrite extends AbstractWriteBackPlugIn {
                 DynamicObject parent = (DynamicObject) activeRow.getParent();
                 // Keyed by report bill id, so several committed rows of one bill store the bill
                 // only once. afterSaveSourceBill then processes each bill once.
-                ymap.put(parent.getString("id"), parent);
+                reportBills.put(parent.getString("id"), parent);
             }
         } else {
             // On delete the target row is no longer available in memory, so the bill is reloaded
@@ -196,7 +196,7 @@ public class SFCProcessReportBackWrite extends AbstractWriteBackPlugIn {
             Long billId = e.getTargetRowId().getBillId();
             QFilter billqf = new QFilter("id", "in", billId);
             String selectColumn = "id,reportdate,manufactureentryid,mroorderentryid,oprentryid,completbaseqty,ischargeoff,srcorderid2,warehousepoint,srcorderentryid2,completqty2,qualifyqty2,receiveqty2,workwasteqty2,scrapqty2,junkqty2,repairqty2,reworkqty2,repactualbegintime,repactualfinishtime";
-            ymap.put(billId.toString(), BusinessDataServiceHelper.loadSingle("sfc_processreportbill", selectColumn, new QFilter[]{billqf}));
+            reportBills.put(billId.toString(), BusinessDataServiceHelper.loadSingle("sfc_processreportbill", selectColumn, new QFilter[]{billqf}));
         }
     }
 
@@ -266,7 +266,7 @@ public class SFCProcessReportBackWrite extends AbstractWriteBackPlugIn {
         // First pass over the collected bills. The sets gather distinct order, operation and
         // maintenance order entry ids across all bills, so each related bill is loaded only once
         // below.
-        ymap.forEach((k, v) -> {
+        reportBills.forEach((k, v) -> {
             DynamicObjectCollection sumentitys = v.getDynamicObjectCollection("sumentry");
             for (DynamicObject obj : sumentitys) {
                 if (obj.getDynamicObject("manufactureentryid") != null) {
@@ -331,7 +331,7 @@ public class SFCProcessReportBackWrite extends AbstractWriteBackPlugIn {
         // once per action, so a repeated put for the same entry and action overwrites instead of
         // duplicating.
         Table<Long, String, String> param = HashBasedTable.create();
-        ymap.forEach((k, v) -> {
+        reportBills.forEach((k, v) -> {
             DynamicObjectCollection sumentitys = v.getDynamicObjectCollection("sumentry");
             for (DynamicObject obj : sumentitys) {
                 // 存在主产品退库,修改 订单入库数
@@ -455,7 +455,7 @@ public class SFCProcessReportBackWrite extends AbstractWriteBackPlugIn {
         //外协订单服务单
         DynamicObject[] mroOrders = CollectionUtils.isNotEmpty(mroOrderEntryIds) ? BusinessDataServiceHelper.load("pom_mroorder", "planhours,actualhours", new QFilter[]{new QFilter("treeentryentity.id", "in", mroOrderEntryIds)}) : new DynamicObject[0];
         if (mroOrders.length > 0) {
-            ymap.forEach((k, v) -> {
+            reportBills.forEach((k, v) -> {
                 DynamicObjectCollection sumentitys = v.getDynamicObjectCollection("sumentry");
                 for (DynamicObject obj : sumentitys) {
                     DynamicObject mroorderentryid = obj.getDynamicObject("mroorderentryid");
