@@ -330,7 +330,7 @@ public class SFCProcessReportBackWrite extends AbstractWriteBackPlugIn {
         // Rows are operation entry ids and columns are action names. Each entry id appears at most
         // once per action, so a repeated put for the same entry and action overwrites instead of
         // duplicating.
-        Table<Long, String, String> param = HashBasedTable.create();
+        Table<Long, String, String> statusChanges = HashBasedTable.create();
         reportBills.forEach((k, v) -> {
             DynamicObjectCollection sumentitys = v.getDynamicObjectCollection("sumentry");
             for (DynamicObject obj : sumentitys) {
@@ -378,29 +378,29 @@ public class SFCProcessReportBackWrite extends AbstractWriteBackPlugIn {
                                         if (manftechentry.getBigDecimal("floorqty").compareTo(manftechentry.getBigDecimal("oprtotalqualifiedqty").add(manftechentry.getBigDecimal("oprtotalreceiveqty"))) <= 0) {
                                             // 修改状态为完工
                                             if ("E".equals(manftechentry.getString("oprstatus"))) {
-                                                param.put(entryPkvalue, "row_finish", "F");
+                                                statusChanges.put(entryPkvalue, "row_finish", "F");
                                             }
                                             // 修改状态为开工,完工
                                             if ("D".equals(manftechentry.getString("oprstatus"))) {
-                                                param.put(entryPkvalue, "row_start", "E");
-                                                param.put(entryPkvalue, "row_finish", "F");
+                                                statusChanges.put(entryPkvalue, "row_start", "E");
+                                                statusChanges.put(entryPkvalue, "row_finish", "F");
                                             }
                                             // 当开始、当前行状态,是未开工或者未完工,修改开始完工时间
                                             ChangeEntryStartOrCompletionTimeUtil.changeEntryStartOrCompletionTimeToFinish(manftechentry, manuFetchEntryBean.getMin(), manuFetchEntryBean.getMax());
                                         } else {
                                             if ("D".equals(manftechentry.getString("oprstatus"))) {
-                                                param.put(entryPkvalue, "row_start", "E");
+                                                statusChanges.put(entryPkvalue, "row_start", "E");
                                             }
                                             ChangeEntryStartOrCompletionTimeUtil.changeEntryStartOrCompletionTimeToStart(manftechentry, manuFetchEntryBean.getMin());
                                         }
                                     } else if (kd.bos.dataentity.utils.StringUtils.equals("10080", obj.getString("confirmoprstatus"))) {
                                         //修改状态为完工
                                         if ("E".equals(manftechentry.getString("oprstatus"))) {
-                                            param.put(entryPkvalue, "row_finish", "F");
+                                            statusChanges.put(entryPkvalue, "row_finish", "F");
                                         }
                                         // 修改状态为开工
                                         if ("D".equals(manftechentry.getString("oprstatus"))) {
-                                            param.put(entryPkvalue, "row_start", "E");
+                                            statusChanges.put(entryPkvalue, "row_start", "E");
                                         }
                                         //当开始、当前行状态,是未开工或者未完工,修改开始完工时间
                                         ChangeEntryStartOrCompletionTimeUtil.changeEntryStartOrCompletionTimeToFinish(manftechentry, manuFetchEntryBean.getMin(), manuFetchEntryBean.getMax());
@@ -408,7 +408,7 @@ public class SFCProcessReportBackWrite extends AbstractWriteBackPlugIn {
                                     // 反审核，这个工序实际完工数，合格+接收，小于工单主产品下达数量.此工序下工序状态为已完工，反写状态为未完工
                                 } else if ("unaudit".equalsIgnoreCase(option) && manftechentry.getBigDecimal("floorqty").compareTo(manftechentry.getBigDecimal("oprtotalqualifiedqty").add(manftechentry.getBigDecimal("oprtotalreceiveqty"))) > 0 && "F".equals(manftechentry.getString("oprstatus"))) {
                                     // 只修改状态
-                                    param.put(entryPkvalue, "row_unstart", "E");
+                                    statusChanges.put(entryPkvalue, "row_unstart", "E");
                                 }
                             }
                         }
@@ -435,19 +435,19 @@ public class SFCProcessReportBackWrite extends AbstractWriteBackPlugIn {
         // column, as a JSON array. The whole routing array is passed every time. An entry moved
         // from "D" sits in both row_start and row_finish, and the start call runs before the
         // finish call.
-        Map<Long, String> column2 = param.column("row_start");
-        if (CollectionUtils.isNotEmpty(column2.keySet())) {
-            operateOption.setVariableValue("operateOption", JSON.toJSONString(column2.keySet()));
+        Map<Long, String> rowStart = statusChanges.column("row_start");
+        if (CollectionUtils.isNotEmpty(rowStart.keySet())) {
+            operateOption.setVariableValue("operateOption", JSON.toJSONString(rowStart.keySet()));
             OperationServiceHelper.executeOperate("donothing_start", "sfc_manftech", manftechs, operateOption);
         }
-        Map<Long, String> column1 = param.column("row_finish");
-        if (CollectionUtils.isNotEmpty(column1.keySet())) {
-            operateOption.setVariableValue("operateOption", JSON.toJSONString(column1.keySet()));
+        Map<Long, String> rowFinish = statusChanges.column("row_finish");
+        if (CollectionUtils.isNotEmpty(rowFinish.keySet())) {
+            operateOption.setVariableValue("operateOption", JSON.toJSONString(rowFinish.keySet()));
             OperationServiceHelper.executeOperate("donothing_finish", "sfc_manftech", manftechs, operateOption);
         }
-        Map<Long, String> column = param.column("row_unstart");
-        if (CollectionUtils.isNotEmpty(column.keySet())) {
-            operateOption.setVariableValue("operateOption", JSON.toJSONString(column.keySet()));
+        Map<Long, String> rowUnstart = statusChanges.column("row_unstart");
+        if (CollectionUtils.isNotEmpty(rowUnstart.keySet())) {
+            operateOption.setVariableValue("operateOption", JSON.toJSONString(rowUnstart.keySet()));
             OperationServiceHelper.executeOperate("donothing_unstart", "sfc_manftech", manftechs, operateOption);
         }
 
