@@ -250,13 +250,13 @@ public class ProtransferBillEdit extends AbstractBillPlugIn implements RowClickE
             DynamicObject unit = (DynamicObject) getModel().getValue("outproductunit",currentIndex);
             if(null != processplan && null != baseunit && null != unit){
                 long material = (Long) processplan.getDynamicObject("material").get("masterid");
-                long id = baseunit.getLong("id");
+                long baseUnitId = baseunit.getLong("id");
                 long unitId = unit.getLong("id");
                 if ("qualifyqty".equals(key) || "receiveqty".equals(key)){
                     BigDecimal conformitybaseqty = ((BigDecimal)getModel().getValue("outqualifybaseqty",currentIndex)).add((BigDecimal) getModel().getValue("outreceivebaseqty",currentIndex));
                     getModel().setValue("conformitybaseqty",conformitybaseqty,currentIndex);
                     getModel().setValue("conformitybaseqty1",conformitybaseqty);
-                    BigDecimal conformityqty = UnitConvertHelper.calculateNewQty(conformitybaseqty, unitId, id, material, new StringBuilder());
+                    BigDecimal conformityqty = UnitConvertHelper.calculateNewQty(conformitybaseqty, unitId, baseUnitId, material, new StringBuilder());
                     getModel().setValue("conformityqty",conformityqty,currentIndex);
                     getModel().setValue("conformityqty1",conformityqty);
                 }
@@ -266,7 +266,7 @@ public class ProtransferBillEdit extends AbstractBillPlugIn implements RowClickE
                     BigDecimal discardbaseqty = ((BigDecimal)getModel().getValue("outworkwastebaseqty",currentIndex)).add((BigDecimal) getModel().getValue("outscrapbaseqty",currentIndex));
                     getModel().setValue("discardbaseqty",discardbaseqty,currentIndex);
                     getModel().setValue("discardbaseqty1",discardbaseqty);
-                    BigDecimal discardqty = UnitConvertHelper.calculateNewQty(discardbaseqty, unitId, id, material, new StringBuilder());
+                    BigDecimal discardqty = UnitConvertHelper.calculateNewQty(discardbaseqty, unitId, baseUnitId, material, new StringBuilder());
                     getModel().setValue("discardqty",discardqty,currentIndex);
                     getModel().setValue("discardqty1",discardqty);
                 }
@@ -274,7 +274,7 @@ public class ProtransferBillEdit extends AbstractBillPlugIn implements RowClickE
                     BigDecimal badconformitybaseqty = (BigDecimal)getModel().getValue("outreworkbaseqty",currentIndex);
                     getModel().setValue("badconformitybaseqty",badconformitybaseqty,currentIndex);
                     getModel().setValue("badconformitybaseqty1",badconformitybaseqty);
-                    BigDecimal badconformityqty = UnitConvertHelper.calculateNewQty(badconformitybaseqty, unitId, id, material, new StringBuilder());
+                    BigDecimal badconformityqty = UnitConvertHelper.calculateNewQty(badconformitybaseqty, unitId, baseUnitId, material, new StringBuilder());
                     getModel().setValue("badconformityqty",badconformityqty,currentIndex);
                     getModel().setValue("badconformityqty1",badconformityqty);
                 }
