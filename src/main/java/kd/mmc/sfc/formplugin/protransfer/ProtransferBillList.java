@@ -64,8 +64,8 @@ public class ProtransferBillList extends AbstractListPlugin {
             BillList billList = this.getView().getControl("billlistap");
             ListSelectedRowCollection selects = billList.getSelectedRows();
             // The selected bill ids are queried again to get bill numbers and production orgs.
-            Object[] entryPrimaryKeyValues = selects.getPrimaryKeyValues();
-            QFilter qFilter[] = {new QFilter("id", "in", entryPrimaryKeyValues)};
+            Object[] billPrimaryKeyValues = selects.getPrimaryKeyValues();
+            QFilter qFilter[] = {new QFilter("id", "in", billPrimaryKeyValues)};
             String algoKey = "queryProtransfer";
             String select = "billno,billstatus,org";
             List<String> billnos = new ArrayList<>(16);
