@@ -151,22 +151,22 @@ public class ResourcesAdjustEdit extends AbstractBillPlugIn implements TabSelect
      */
     private void checkManftechEntry(BeforeDoOperationEventArgs args){
         //检查工序分录是否有重复的，有则弹出提示并阻断保存或提交操作
-        IDataModel bill = this.getModel();
-        if (bill != null) {
+        IDataModel model = this.getModel();
+        if (model != null) {
             int rowCount = this.getModel().getEntryRowCount("sumentry");
-            List<String> collect = new ArrayList<>(10);
+            List<String> oprEntryIds = new ArrayList<>(10);
             for (int i = 0; i < rowCount; i++) {
-                collect.add((String) this.getModel().getValue("manftechentry", i));
+                oprEntryIds.add((String) this.getModel().getValue("manftechentry", i));
             }
             // Counts each process entry value; empty rows share the null key, so two blank rows
             // also count as a duplicate.
             Map<String, Integer> map = new HashMap<>(16);
-            for (String str : collect) {
-                Integer i = 1;
+            for (String str : oprEntryIds) {
+                Integer count = 1;
                 if (map.get(str) != null) {
-                    i = map.get(str) + 1;
+                    count = map.get(str) + 1;
                 }
-                map.put(str, i);
+                map.put(str, count);
             }
 
             // HashMap order decides which duplicated value is reported when several exist.
