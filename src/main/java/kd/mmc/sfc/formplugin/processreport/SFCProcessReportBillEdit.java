@@ -705,9 +705,9 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                Long[] warehouseId = WarehouseHelper.getAllWarehouseIDs(NumberUtils.toLong(inOrg3.getPkValue().toString()));
+                Long[] warehouseIds = WarehouseHelper.getAllWarehouseIDs(NumberUtils.toLong(inOrg3.getPkValue().toString()));
                 List<Long> idList = new ArrayList<>();
-                for (Long id : warehouseId) {
+                for (Long id : warehouseIds) {
                     if (id == null) {
                         continue;
                     }
