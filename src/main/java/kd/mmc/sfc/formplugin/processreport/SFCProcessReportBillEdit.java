@@ -309,19 +309,19 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                 break;
             case "starttime": {
                 // 工时行开始时间
-                DynamicObject repWorkUnit1 = (DynamicObject) this.getModel().getValue("repworkunit", e.getChangeSet()[0].getRowIndex());
+                DynamicObject repWorkUnit = (DynamicObject) this.getModel().getValue("repworkunit", e.getChangeSet()[0].getRowIndex());
                 Date closeTime = (Date) this.getModel().getValue("closetime", e.getChangeSet()[0].getRowIndex());
-                if (closeTime != null && newObj != null && repWorkUnit1 != null) {
-                    this.getModel().setValue("actconsumedhours", calDate((Date) newObj, closeTime, repWorkUnit1), e.getChangeSet()[0].getRowIndex());
+                if (closeTime != null && newObj != null && repWorkUnit != null) {
+                    this.getModel().setValue("actconsumedhours", calDate((Date) newObj, closeTime, repWorkUnit), e.getChangeSet()[0].getRowIndex());
                 }
                 break;
             }
             case "closetime": {
                 // 工时行结束时间
-                DynamicObject repWorkUnit2 = (DynamicObject) this.getModel().getValue("repworkunit", e.getChangeSet()[0].getRowIndex());
+                DynamicObject repWorkUnit = (DynamicObject) this.getModel().getValue("repworkunit", e.getChangeSet()[0].getRowIndex());
                 Date startTime = (Date) this.getModel().getValue("starttime", e.getChangeSet()[0].getRowIndex());
-                if (startTime != null && newObj != null && repWorkUnit2 != null) {
-                    this.getModel().setValue("actconsumedhours", calDate(startTime, (Date) newObj, repWorkUnit2), e.getChangeSet()[0].getRowIndex());
+                if (startTime != null && newObj != null && repWorkUnit != null) {
+                    this.getModel().setValue("actconsumedhours", calDate(startTime, (Date) newObj, repWorkUnit), e.getChangeSet()[0].getRowIndex());
                 }
                 break;
             }
@@ -406,8 +406,8 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
     }
 
     //计算开始时间到结束时间的小时数
-    private BigDecimal calDate(Date startTime1, Date closeTime, DynamicObject repWorkUnit) {
-        Duration between = Duration.between(startTime1.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime(), closeTime.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
+    private BigDecimal calDate(Date startTime, Date closeTime, DynamicObject repWorkUnit) {
+        Duration between = Duration.between(startTime.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime(), closeTime.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
         BigDecimal seconds = new BigDecimal(between.getSeconds() + "");
         BigDecimal hours = seconds.divide(new BigDecimal("3600"), repWorkUnit.getInt("precision"), UnitRateConvertUtil.getUnitPrecisionAccount(repWorkUnit.getString("precisionaccount")));
         return hours;
@@ -416,20 +416,20 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
     //汇总实际耗用小时
     private void calHours(PropertyChangedArgs e) {
         DynamicObjectCollection entity = this.getModel().getEntryEntity("childreportentity");
-        BigDecimal reduce1 = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        BigDecimal reduce2 = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        this.getModel().setValue("totalconsumedhours", reduce1, e.getChangeSet()[0].getParentRowIndex());
-        this.getModel().setValue("totalinspectionhours", reduce2, e.getChangeSet()[0].getParentRowIndex());
+        BigDecimal consumedHours = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal inspectionHours = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        this.getModel().setValue("totalconsumedhours", consumedHours, e.getChangeSet()[0].getParentRowIndex());
+        this.getModel().setValue("totalinspectionhours", inspectionHours, e.getChangeSet()[0].getParentRowIndex());
     }
 
     //计算工时，实际耗费时间
     private void calTime(DynamicObjectCollection entryEntity) {
         BigDecimal decimal = new BigDecimal("1");
         DynamicObjectCollection entity = this.getModel().getEntryEntity("childreportentity");
-        BigDecimal reduce1 = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        BigDecimal reduce2 = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal consumedHours = entity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal inspectionHours = entity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject repActivity = ((DynamicObject) entryEntity.get(i)).getDynamicObject("repactivity");
+            DynamicObject repActivity = entryEntity.get(i).getDynamicObject("repactivity");
             if (repActivity != null && repActivity.getDynamicObject("unit") != null) {
                 DynamicObject unit = repActivity.getDynamicObject("unit");
                 // The factor is reset for every row, so one row's unit never carries over to the
@@ -440,8 +440,8 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                 } else if ("second".equals(unit.getString("number"))) {
                     decimal = new BigDecimal("3600");
                 }
-                this.getModel().setValue("actchours", reduce1.multiply(decimal), i);
-                this.getModel().setValue("actihours", reduce2.multiply(decimal), i);
+                this.getModel().setValue("actchours", consumedHours.multiply(decimal), i);
+                this.getModel().setValue("actihours", inspectionHours.multiply(decimal), i);
             }
         }
     }
@@ -582,13 +582,13 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
         } else if ("deleteentryuser".equals(key)) {
             // 删除操作后刷新合计工时可以刷新实际耗费时间
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("childreportentity");
-            BigDecimal reduce1 = entryEntity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            BigDecimal reduce2 = entryEntity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal consumedHours = entryEntity.stream().filter(x -> "A".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal inspectionHours = entryEntity.stream().filter(x -> "B".equals(x.getString("opactivity"))).map(x -> x.getBigDecimal("actconsumedhours")).reduce(BigDecimal.ZERO, BigDecimal::add);
             // The totals are set directly on the parent row object, bypassing the model.
             // updateView refreshes the grid so the new totals appear.
             DynamicObject parent = (DynamicObject) entryEntity.getParent();
-            parent.set("totalconsumedhours", reduce1);
-            parent.set("totalinspectionhours", reduce2);
+            parent.set("totalconsumedhours", consumedHours);
+            parent.set("totalinspectionhours", inspectionHours);
             calTime(this.getModel().getEntryEntity("repsubentryentity"));
             this.getView().updateView("sumentry");
         }
@@ -601,7 +601,7 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
         switch (key) {
             case "save":
                 // 判断完工入库列表是否输入批号
-                for (DynamicObject sumentry : (DynamicObjectCollection) this.getModel().getEntryEntity("sumentry")) {
+                for (DynamicObject sumentry : this.getModel().getEntryEntity("sumentry")) {
                     for (DynamicObject subentry : sumentry.getDynamicObjectCollection("subentryentity1")) {
                         // Only materials whose master record enables lot control need batchno3.
                         // Each missing lot number gets its own notification.
@@ -663,9 +663,9 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                 }
             }
             case "inwarehouseorg2": {
-                DynamicObject org1 = (DynamicObject) this.getModel().getValue("org");
-                if (org1 != null) {
-                    listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", getInwareOrgFilter((Long) org1.getPkValue())));
+                DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+                if (org != null) {
+                    listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", getInwareOrgFilter((Long) org.getPkValue())));
                 }
                 break;
             }
@@ -705,9 +705,9 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                Long[] warehouseId = WarehouseHelper.getAllWarehouseIDs(NumberUtils.toLong(inOrg3.getPkValue().toString()));
+                Long[] warehouseIds = WarehouseHelper.getAllWarehouseIDs(NumberUtils.toLong(inOrg3.getPkValue().toString()));
                 List<Long> idList = new ArrayList<>();
-                for (Long id : warehouseId) {
+                for (Long id : warehouseIds) {
                     if (id == null) {
                         continue;
                     }
@@ -778,12 +778,12 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
      * list adds no filter. The selection is cancelled with a tip when there is no warehouse or it
      * has locations disabled.
      */
-    private void positionFilter(ListShowParameter listShowParameter, DynamicObject warehouse3, BeforeF7SelectEvent event) {
-        if (warehouse3 != null && warehouse3.getBoolean("isopenlocation")) {
-            DynamicObjectCollection entryentity = warehouse3.getDynamicObjectCollection("entryentity");
-            List<Object> id = entryentity.stream().map(x -> x.getDynamicObject("location").getPkValue()).collect(Collectors.toList());
-            if (!id.isEmpty()) {
-                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", id));
+    private void positionFilter(ListShowParameter listShowParameter, DynamicObject warehouse, BeforeF7SelectEvent event) {
+        if (warehouse != null && warehouse.getBoolean("isopenlocation")) {
+            DynamicObjectCollection entryentity = warehouse.getDynamicObjectCollection("entryentity");
+            List<Object> locationIds = entryentity.stream().map(x -> x.getDynamicObject("location").getPkValue()).collect(Collectors.toList());
+            if (!locationIds.isEmpty()) {
+                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", locationIds));
             }
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("仓库为空，或此仓库未启用仓位。", "SFCProcessReportBillEdit_7", "mmc-sfc-formplugin", new Object[0]));
@@ -805,14 +805,14 @@ public class SFCProcessReportBillEdit extends AbstractFormPlugin implements RowC
     private void setEntryEnable() {
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        DynamicObjectCollection subentryentity1 = (DynamicObjectCollection) model.getEntryEntity("subentryentity1");
+        DynamicObjectCollection subentryentity1 = model.getEntryEntity("subentryentity1");
         if (subentryentity1 == null) {
             return;
         }
         for (int i = 0; i < subentryentity1.size(); i++) {
-            Object masterid = ((DynamicObject) subentryentity1.get(i)).getDynamicObject("material3") == null ? null : ((DynamicObject) subentryentity1.get(i)).getDynamicObject("material3").getDynamicObject("masterid").getPkValue();
+            Object masterid = subentryentity1.get(i).getDynamicObject("material3") == null ? null : subentryentity1.get(i).getDynamicObject("material3").getDynamicObject("masterid").getPkValue();
             if (masterid != null) {
-                DynamicObject bd_materialinventoryinfo = (DynamicObject) BusinessDataServiceHelper.loadSingle("bd_materialinventoryinfo", "id,enablelot", new QFilter[]{new QFilter("id", "=", masterid)});
+                DynamicObject bd_materialinventoryinfo = BusinessDataServiceHelper.loadSingle("bd_materialinventoryinfo", "id,enablelot", new QFilter[]{new QFilter("id", "=", masterid)});
                 if (bd_materialinventoryinfo != null && bd_materialinventoryinfo.getBoolean("enablelot")) {
                     view.setEnable(Boolean.valueOf(true), i, new String[]{"batchno3"});
                 } else {
