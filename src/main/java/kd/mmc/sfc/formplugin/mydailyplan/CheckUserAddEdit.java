@@ -122,7 +122,7 @@ public class CheckUserAddEdit extends AbstractFormPlugin implements BeforeF7Sele
 
 			// 记录计划Id跟已经选中用户Id
 			Map<Long, Set<Long>> dailyplanCheckuserMap = new HashMap<Long, Set<Long>>(16);
-			DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel()
+			DynamicObjectCollection entryEntity = this.getModel()
 					.getEntryEntity("entryentity");
 
 			Set<Object> dailyPlanIdSet = new HashSet<Object>(16);
@@ -135,7 +135,7 @@ public class CheckUserAddEdit extends AbstractFormPlugin implements BeforeF7Sele
 				Set<Long> checkUserSet = new HashSet<Long>(16);
 				for (DynamicObject user : userCol) {
 					// Each selected user row must hold a non-null fbasedataid.
-					DynamicObject userDym = (DynamicObject) user.getDynamicObject("fbasedataid");
+					DynamicObject userDym = user.getDynamicObject("fbasedataid");
 					checkUserSet.add((Long) userDym.getPkValue());
 				}
 				dailyplanCheckuserMap.put(billid, checkUserSet);

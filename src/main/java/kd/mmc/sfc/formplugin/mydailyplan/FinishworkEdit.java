@@ -418,7 +418,7 @@ public class FinishworkEdit extends AbstractFormPlugin {
 		List<Integer> seqList = new ArrayList<>(16);
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("billentry");
 		for (DynamicObject billentry : entryEntity) {
-			DynamicObject stage = (DynamicObject) billentry.getDynamicObject("stage");
+			DynamicObject stage = billentry.getDynamicObject("stage");
 			DynamicObjectCollection attachment = billentry.getDynamicObjectCollection("attachment");
 			// A row is collected when its stage needs IPI, it has no attachment and it is not yet
 			// checked.

@@ -149,7 +149,7 @@ public class MydailyPlanDistributePlugin extends AbstractFormPlugin implements B
                     Set<DynamicObject> userColl = new HashSet<>(10);
                     // 收集本班组已分派的责任人
                     for(int i=0; i< allocsubentryentity.size(); i++){
-                        aentity = (DynamicObject)allocsubentryentity.get(i);
+                        aentity = allocsubentryentity.get(i);
                         DynamicObject userincharge = aentity.getDynamicObject("userincharge");
                         DynamicObject classgroup = aentity.getDynamicObject("classgroup");
                         if(userincharge != null && classgroup != null){

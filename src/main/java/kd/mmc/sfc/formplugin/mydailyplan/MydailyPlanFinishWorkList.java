@@ -283,7 +283,7 @@ public class MydailyPlanFinishWorkList extends AbstractListPlugin {
 			// Only the first id is checked. toArray(new Long[0]) throws if any id is not a Long.
 			if (!mydailyPlanIdSet.isEmpty()) {
 				MydailyPlanUtils.checkPermission("standardtask", entityId,
-						((Long[]) mydailyPlanIdSet.toArray(new Long[0]))[0]);
+						mydailyPlanIdSet.toArray(new Long[0])[0]);
 			}
 			Map<Object, List<Object>> idEntryIdMap = new HashMap<Object, List<Object>>(16);
 			Set<Object> entrySet = new HashSet<>(16);
