@@ -604,7 +604,6 @@ public class ShiftHandoverEdit extends AbstractBillPlugIn implements BeforeF7Sel
             int rowIndex = cd.getRowIndex();
             DynamicObject doNewValue = objNewValue == null ? null : objNewValue instanceof DynamicObject ? (((DynamicObject) objNewValue)) : null;
             DynamicObject doOldValue = objOldValue == null ? null : objOldValue instanceof DynamicObject ? (((DynamicObject) objOldValue)) : null;
-            SFCUtils.getDynamicObjectLongPK(doNewValue);
             long lOldValueID = SFCUtils.getDynamicObjectLongPK(doOldValue);
 
             // A new handover date cannot keep plans picked for the old one. The old value is
