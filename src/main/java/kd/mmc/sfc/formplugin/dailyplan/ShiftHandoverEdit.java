@@ -433,19 +433,19 @@ public class ShiftHandoverEdit extends AbstractBillPlugIn implements BeforeF7Sel
             Object objIndustryPK = doIndustry == null ? null : doIndustry.getPkValue();
             Long lIndustryPK = objIndustryPK == null ? -1L : (objIndustryPK instanceof Long ? (((Long) objIndustryPK)) : -1L);
 
-            ListShowParameter lspUser = ShowFormHelper.createShowListForm("sfc_precautions", true);
-            ListFilterParameter lfpUser = lspUser.getListFilterParameter();
-            if (lfpUser == null) lfpUser = new ListFilterParameter();
+            ListShowParameter lspNotice = ShowFormHelper.createShowListForm("sfc_precautions", true);
+            ListFilterParameter lfpNotice = lspNotice.getListFilterParameter();
+            if (lfpNotice == null) lfpNotice = new ListFilterParameter();
 
             // Notices must match the current special-notice row's type and the bill's industry,
             // and belong to the bill's org or have control strategy "5". With no industry the
             // filter looks for -1.
             QFilter qfF7 = new QFilter("type", "=", spntcEntryType).and("professiona.id", "=", lIndustryPK).and(new QFilter("org", "=", lOrgPK).or("ctrlstrategy", "=",
                     "5"));
-            lfpUser.setFilter(qfF7);
-            CloseCallBack ccbUser = new CloseCallBack(this, ctrlKey);
-            lspUser.setCloseCallBack(ccbUser);
-            fv.showForm(lspUser);
+            lfpNotice.setFilter(qfF7);
+            CloseCallBack ccbNotice = new CloseCallBack(this, ctrlKey);
+            lspNotice.setCloseCallBack(ccbNotice);
+            fv.showForm(lspNotice);
         } else if ("ovhlentryovhlbillno".equalsIgnoreCase(ctrlKey)) {
             // Single select, limited to MRO orders with status "C" in the bill's org.
             ListShowParameter lspMROOrder = ShowFormHelper.createShowListForm("pom_mroorder", false);
