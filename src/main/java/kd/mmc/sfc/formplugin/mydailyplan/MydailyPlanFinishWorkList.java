@@ -51,19 +51,19 @@ public class MydailyPlanFinishWorkList extends AbstractListPlugin {
 				Map<Object, DynamicObject> queryMydailyPlan = MydailyPlanUtils.getMydailyPlans(this.getView(), true);
 				if (MydailyPlanUtils.valWorkStatus(queryMydailyPlan, this.getView(), ResManager.loadKDString("收",
 						"MydailyPlanFinishWorkList_6", "mmc-sfc-formplugin", new Object[0]))) {
-					// With an empty selection label stays false, so the "not started" error below
+					// With an empty selection hasStartedTask stays false, so the "not started" error below
 					// is raised.
-					boolean label = false;
+					boolean hasStartedTask = false;
 					String tasksrctype = "A";
 					// tasksrctype keeps the value of the last plan visited, so with a mixed
 					// selection the form chosen below follows that one plan.
 					for (DynamicObject queryMydaily : queryMydailyPlan.values()) {
 						tasksrctype = queryMydaily.getString("tasksrctype");
 						if (!"A".equals(queryMydaily.getString("taskstatus"))) {// 只要有一个任务不是A状态即可汇报
-							label = true;
+							hasStartedTask = true;
 						}
 					}
-					if (!label) {
+					if (!hasStartedTask) {
 						throw new KDBizException(ResManager.loadKDString("当前所选任务未开工。",
 								"MydailyPlanFinishWorkList_2", "mmc-sfc-formplugin", new Object[0]));
 					} else {
@@ -118,8 +118,8 @@ public class MydailyPlanFinishWorkList extends AbstractListPlugin {
 				CloseCallBack closeCallBack = new CloseCallBack(this, "unusualinfoclose");
 				MydailyPlanUtils.showForm("sfc_dailyplan_unusual", this.getView(), closeCallBack);
 			} else if ("tobeinspected".equals(operateKey)) {// 待检验汇报
-				boolean isProd = MydailyPlanUtils.isCheckUser();
-				if (isProd) {
+				boolean isCheckUser = MydailyPlanUtils.isCheckUser();
+				if (isCheckUser) {
 					CloseCallBack closeCallBack = new CloseCallBack(this, "inspectedclose");
 					MydailyPlanUtils.showForm("sfc_dailyplan_inspected", this.getView(), closeCallBack);
 				} else {
