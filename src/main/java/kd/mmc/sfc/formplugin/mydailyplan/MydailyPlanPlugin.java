@@ -60,18 +60,18 @@ public class MydailyPlanPlugin extends AbstractFormPlugin implements TabSelectLi
 	private void showBillList(String entityid, String flexKey, String tabKey) {
 		Date now = TimeServiceHelper.now();
 		// 7*24*60*60*1000 is 604,800,000 ms, which still fits in an int. A window over about 24
-		// days would overflow before the long subtraction. endTime is the lower bound of the
+		// days would overflow before the long subtraction. weekAgo is the lower bound of the
 		// window.
-		Date endTime = new Date(now.getTime() - 7 * 24 * 60 * 60 * 1000);
+		Date weekAgo = new Date(now.getTime() - 7 * 24 * 60 * 60 * 1000);
 		// Elapsed times for the log use the local clock, not the server time used in the filter.
 		Long startdate = System.currentTimeMillis();
 		logger.info("工作清单查询最近一周的数据");
-		QFilter qFilter = new QFilter("createtime", ">=", endTime);
+		QFilter qFilter = new QFilter("createtime", ">=", weekAgo);
 		qFilter.and("org", "=", MydailyPlanUtils.getCurrentUserOrgId());
 		DynamicObject[] mydailyPlans = BusinessDataServiceHelper.load("sfc_dailyplan",
 				MydailyPlanUtils.getSelectProRes(), new QFilter[] { qFilter });
-		Long enddate = System.currentTimeMillis() - startdate;
-		logger.info("工作清单查询最近一周的数据,耗时" + enddate);
+		Long elapsed = System.currentTimeMillis() - startdate;
+		logger.info("工作清单查询最近一周的数据,耗时" + elapsed);
 		// This always loads sfc_dailyplan for the user's org, whichever tab entity is being shown,
 		// and only updates resource status when that returns rows.
 		if (mydailyPlans.length > 0) {
@@ -79,8 +79,8 @@ public class MydailyPlanPlugin extends AbstractFormPlugin implements TabSelectLi
 			logger.info("工作清单资源就绪状态查询开始" + mydailyPlans.length);
 
 			MydailyPlanUtils.updateResStatus(mydailyPlans);
-			Long enddate1 = System.currentTimeMillis() - startdate1;
-			logger.info("工作清单资源就绪状态查询结束,耗时" + enddate1);
+			Long elapsed1 = System.currentTimeMillis() - startdate1;
+			logger.info("工作清单资源就绪状态查询结束,耗时" + elapsed1);
 
 		}
 		ListShowParameter showParam = new ListShowParameter();
