@@ -80,8 +80,8 @@ public class MydailyPlanDistributePlugin extends AbstractFormPlugin implements B
         if ("btnok".equals(key)) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             //分录id,删除的人员，新增的人员
-            Map<String,Map<String,Set<Long>>> hashMap = new HashMap<>();
-            Map<String,Set<Long>> sMap;
+            Map<String,Map<String,Set<Long>>> entryOpMap = new HashMap<>();
+            Map<String,Set<Long>> opMap;
             // Each grid row maps to one plan entry. Its rowid is that entry's primary key, which
             // was filled in beforeBindData.
             for(DynamicObject row : entryEntity){
@@ -89,10 +89,10 @@ public class MydailyPlanDistributePlugin extends AbstractFormPlugin implements B
                 DynamicObjectCollection userCol = row.getDynamicObjectCollection("mulhispersion");
                 DynamicObjectCollection userCol1 = row.getDynamicObjectCollection("mulhispersion1");
                 boolean iskeepdown = row.getBoolean("iskeepdown");
-                sMap = getMulHisPersion(userCol, userCol1,iskeepdown);
+                opMap = getMulHisPersion(userCol, userCol1,iskeepdown);
                 // The key is a string to match the parent's String.valueOf(pentity.getPkValue())
                 // lookup.
-                hashMap.put(String.valueOf(rowid), sMap);
+                entryOpMap.put(String.valueOf(rowid), opMap);
             }
             Map<String,Object> resultMap = new HashMap<>(8);
             // pkid comes from the page cache, which beforeBindData fills only when the plan
@@ -109,7 +109,7 @@ public class MydailyPlanDistributePlugin extends AbstractFormPlugin implements B
             resultMap.put("groupid", groupid);
             // The keys pkid, groupid and entryid must match what the parent's closedCallBack
             // reads.
-            resultMap.put("entryid", hashMap);
+            resultMap.put("entryid", entryOpMap);
             this.getView().returnDataToParent(resultMap);
             this.getView().close();
         }
@@ -153,11 +153,11 @@ public class MydailyPlanDistributePlugin extends AbstractFormPlugin implements B
                         DynamicObject userincharge = aentity.getDynamicObject("userincharge");
                         DynamicObject classgroup = aentity.getDynamicObject("classgroup");
                         if(userincharge != null && classgroup != null){
-                            String valueOf = String.valueOf(classgroup.getPkValue());
+                            String classgroupId = String.valueOf(classgroup.getPkValue());
                             // Only allocations from the dialog's group are preselected. The
                             // comparison is on text, so group "0" matches only a primary key
                             // printed as "0".
-                            if(valueOf.equals(groupid)){
+                            if(classgroupId.equals(groupid)){
                                 userColl.add(userincharge);
                             }
                         }
@@ -187,14 +187,14 @@ public class MydailyPlanDistributePlugin extends AbstractFormPlugin implements B
     private void setEntryMulData(Map<Long, Set<DynamicObject>> userMap){
         // 默认勾选本次任务班组所有人
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-        Long long1;
+        Long rowid;
         DynamicObjectCollection userCol;
         DynamicObjectCollection userCol1;
         for(DynamicObject row: entryEntity){
-            long1 = row.getLong("rowid");
+            rowid = row.getLong("rowid");
             userCol =row.getDynamicObjectCollection("mulhispersion");
             userCol1 =row.getDynamicObjectCollection("mulhispersion1");
-            Set<DynamicObject> list = userMap.get(long1);
+            Set<DynamicObject> list = userMap.get(rowid);
             // Rows whose rowid is missing from userMap keep empty user fields.
             if(list != null){
                 DynamicObjectType type = userCol.getDynamicObjectType();
@@ -222,7 +222,7 @@ public class MydailyPlanDistributePlugin extends AbstractFormPlugin implements B
      **/
     private Map<String,Set<Long>> getMulHisPersion(DynamicObjectCollection userCol,DynamicObjectCollection userCol1, boolean iskeepdown){
         //添加，或删除
-        Map<String,Set<Long>> sMap = new HashMap<>(16);
+        Map<String,Set<Long>> opMap = new HashMap<>(16);
         Set<Long> userColSet = new HashSet<>(userCol.size());
         // mulhispersion1 is the starting set and mulhispersion is the edited one. Users only in
         // the start are deleted, and users only in the edit are added.
@@ -267,12 +267,12 @@ public class MydailyPlanDistributePlugin extends AbstractFormPlugin implements B
         // Empty sets are left out, and the parent treats a missing key as no change for that
         // operation.
         if(!deleteSet.isEmpty()){
-            sMap.put("deleteid", deleteSet);
+            opMap.put("deleteid", deleteSet);
         }
         if(!addSet.isEmpty()){
-            sMap.put("addid", addSet);
+            opMap.put("addid", addSet);
         }
-        return sMap;
+        return opMap;
     }
 
 }
