@@ -103,8 +103,8 @@ public class MydailyPlanDisListPlugin extends AbstractListPlugin {
                 String groupid = (String)returnData.get("groupid");
                 // Keys are plan entry row ids as strings. Each inner map may hold "deleteid"
                 // and/or "addid", and a missing key means no change.
-                Map<String,Map<String,Set<Long>>> hashMap = (Map<String,Map<String,Set<Long>>>)returnData.get("entryid");
-                updatePersion(pkid,hashMap,groupid);
+                Map<String,Map<String,Set<Long>>> entryOpMap = (Map<String,Map<String,Set<Long>>>)returnData.get("entryid");
+                updatePersion(pkid,entryOpMap,groupid);
                 // The list is refreshed so it shows the reassigned users.
                 this.getView().invokeOperation("refresh");
             }
@@ -112,7 +112,7 @@ public class MydailyPlanDisListPlugin extends AbstractListPlugin {
         super.closedCallBack(e);
     }
 
-    private void updatePersion(String pkid, Map<String,Map<String,Set<Long>>> hashMap, String groupid){
+    private void updatePersion(String pkid, Map<String,Map<String,Set<Long>>> entryOpMap, String groupid){
         DynamicObject currentUser = MydailyPlanUtils.getCurrentUser();
         //查询主表数据；
         String sql = "planstarttime,planendtime,userincharge,rolenumber,studystatus,classgroup,jobsrctype,issure,handoveruser";
@@ -125,7 +125,7 @@ public class MydailyPlanDisListPlugin extends AbstractListPlugin {
                 // The row id is turned into a string to match the keys the dialog built with
                 // String.valueOf. Rows that are not in the map are left unchanged.
                 String rowid = String.valueOf(pentity.getPkValue());
-                Map<String,Set<Long>> opMap = hashMap.get(rowid);
+                Map<String,Set<Long>> opMap = entryOpMap.get(rowid);
                 if(opMap != null){
                     //删除操作
                     if(opMap.get("deleteid") !=null){
@@ -168,11 +168,11 @@ public class MydailyPlanDisListPlugin extends AbstractListPlugin {
             // assignments.
             SaveServiceHelper.save(new DynamicObject[] { dailyplan });
             //更新计划开始时间，结束时间，责任人
-            DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(dailyplan.getPkValue(),"sfc_dailyplan", MydailyPlanUtils.getSelectPro());
-            MydailyPlanUtils.updatePlanTimeAndUser(loadSingle);
+            DynamicObject reloadedPlan = BusinessDataServiceHelper.loadSingle(dailyplan.getPkValue(),"sfc_dailyplan", MydailyPlanUtils.getSelectPro());
+            MydailyPlanUtils.updatePlanTimeAndUser(reloadedPlan);
             //更新校验人
-            MydailyPlanUtils.updateCheckUser(new DynamicObject[] { loadSingle });
-            SaveServiceHelper.save(new DynamicObject[] { loadSingle });
+            MydailyPlanUtils.updateCheckUser(new DynamicObject[] { reloadedPlan });
+            SaveServiceHelper.save(new DynamicObject[] { reloadedPlan });
         }
     }
 
