@@ -158,13 +158,13 @@ public class CheckUserAddEdit extends AbstractFormPlugin implements BeforeF7Sele
 	 * A null set means the plan had no dialog row, and the plan is left unchanged. Only ids
 	 * returned by getCheckUserSet are added.
 	 */
-	private void updateMulCheckuser(DynamicObject dailyplan, Set<Long> set) {
+	private void updateMulCheckuser(DynamicObject dailyplan, Set<Long> checkUserSet) {
 		DynamicObject currentUser = MydailyPlanUtils.getCurrentUser();
 		DynamicObjectCollection mulcheckuser = dailyplan.getDynamicObjectCollection("mulcheckuser");
-		if (set != null) {
-			Set<Long> checkUserSetNew = MydailyPlanUtils.getCheckUserSet(mulcheckuser, set);
+		if (checkUserSet != null) {
+			Set<Long> checkUserSetNew = MydailyPlanUtils.getCheckUserSet(mulcheckuser, checkUserSet);
 			if (!checkUserSetNew.isEmpty()) {
-				Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache(
+				Map<Object, DynamicObject> checkUserMap = BusinessDataServiceHelper.loadFromCache(
 						checkUserSetNew.toArray(new Long[] {}),
 						"mpdm_manuperson");
 				// New rows are created from the collection's own type so that they fit
@@ -172,7 +172,7 @@ public class CheckUserAddEdit extends AbstractFormPlugin implements BeforeF7Sele
 				DynamicObjectType type = mulcheckuser.getDynamicObjectType();
 				for (Long checkUser : checkUserSetNew) {
 					DynamicObject userIDDy = new DynamicObject(type);
-					userIDDy.set("fbasedataid", loadFromCache.get(checkUser));
+					userIDDy.set("fbasedataid", checkUserMap.get(checkUser));
 					mulcheckuser.add(userIDDy);
 				}
 
@@ -189,7 +189,7 @@ public class CheckUserAddEdit extends AbstractFormPlugin implements BeforeF7Sele
 						addNew.set("issure", "B");
 						// The current user is recorded as the one handing over.
 						addNew.set("handoveruser", currentUser);
-						MydailyPlanUtils.setUserInfo(addNew, loadFromCache.get(checkUser));
+						MydailyPlanUtils.setUserInfo(addNew, checkUserMap.get(checkUser));
 					}
 				}
 			}
