@@ -87,11 +87,11 @@ public class HandOverWorkEdit extends AbstractFormPlugin implements BeforeF7Sele
                     MydailyPlanUtils.updatePlanTimeAndUser(dailyPlan);
                     //收集工单编码及对应的日历计划id
                     DynamicObjectCollection oprentryentity = dailyPlan.getDynamicObjectCollection("oprentryentity");
-                    for(DynamicObject dynamicObject : oprentryentity){
-                        mroorderNoSet.add(dynamicObject.get("orderno"));
+                    for(DynamicObject oprentry : oprentryentity){
+                        mroorderNoSet.add(oprentry.get("orderno"));
                         // If one order number appears in several plans, the last plan processed
                         // wins the mapping.
-                        mappingMap.put(dynamicObject.get("orderno"),dailyPlan.getPkValue());
+                        mappingMap.put(oprentry.get("orderno"),dailyPlan.getPkValue());
                     }
                 }
                 // One timestamp is shared by every handover row created in this click.
