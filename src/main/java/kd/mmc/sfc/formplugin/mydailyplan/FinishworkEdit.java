@@ -52,7 +52,7 @@ public class FinishworkEdit extends AbstractFormPlugin {
 	 * The field order must match the value order of every addRow array in setTableValue, which has
 	 * 15 columns.
 	 */
-	private static String[] strs = new String[] { "isselect", "taskname", "orderno", "workcardtitle", "processgroup",
+	private static String[] fieldKeys = new String[] { "isselect", "taskname", "orderno", "workcardtitle", "processgroup",
 			"profession", "stage", "billid", "billentryid", "unfinish", "finish", "checkfinish", "recheckfinish",
 			"checkworkuser", "finishworkstatus" };
 
@@ -439,7 +439,7 @@ public class FinishworkEdit extends AbstractFormPlugin {
 	private void setTableValue(TableValueSetter vs, Map<Object, DynamicObject> queryMydailyPlan,
 			List<Object> filterOprEntryids, Set<Object> dailyPlanEntryIdSet) {
 		// 表格字段
-		for (String fieldKey : strs) {
+		for (String fieldKey : fieldKeys) {
 			vs.addField(fieldKey);
 		}
 		String entityId = this.getView().getEntityId();
