@@ -42,8 +42,8 @@ public class DailyInfoFilterSetOR extends AbstractFormPlugin implements BeforeF7
             DynamicObjectCollection dyns = QueryServiceHelper.query("mpdm_manuperson",
                     "user.id", new QFilter[]{fils});
             for (DynamicObject data : dyns) {
-                Long num = data.getLong("user.id");
-                manu.add(num);
+                Long userId = data.getLong("user.id");
+                manu.add(userId);
             }
             // If no person qualifies, the list is empty and the picker shows no users.
             QFilter filUser = new QFilter("id", "in", manu);
